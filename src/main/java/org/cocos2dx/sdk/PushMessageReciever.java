@@ -1,0 +1,19 @@
+package org.cocos2dx.sdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+public class PushMessageReciever extends BroadcastReceiver {
+
+    public static String sClientId = "";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Bundle bundle = intent.getExtras();
+        // Bundle.getInt returns 0 when the "action" extra is absent, so 0 also means missing.
+        Log.d("GetuiSdkDemo", "onReceive() action=" + bundle.getInt("action"));
+    }
+}
