@@ -17,7 +17,7 @@ public class RiskChecker {
             System.loadLibrary("check");
             jniLoaded = true;
             System.out.println("===== NDKUtil === is load success === ");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-class QueryUnHandledPurchaseTask(mBillingClient: BillingClient, mListener: BaseBillingUpdateListener) :
+class QueryUnHandledPurchaseTask(mBillingClient: BillingClient?, mListener: BaseBillingUpdateListener?) :
     BaseTask(mBillingClient, mListener) {
     private val _TAG = "QueryUnHandledPurchase"
 

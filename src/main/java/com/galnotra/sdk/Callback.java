@@ -1,0 +1,10 @@
+package com.galnotra.sdk;
+
+import android.os.Bundle;
+
+/**
+ * Result of a component call (ManagerCenter components).
+ */
+public interface Callback {
+    void onResult(boolean success, int errCode, Bundle data);
+}

@@ -1,0 +1,493 @@
+package com.galnotra.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+
+import com.galnotra.sdk.abroad.activity.UserAgreementActivity;
+import com.galnotra.sdk.account.ValidateAppTokenFailListener;
+import com.galnotra.sdk.account.AccountService;
+import com.galnotra.sdk.account.AccountServiceFactory;
+import com.galnotra.sdk.account.abroad.bean.AbroadAutoLoginParams;
+import com.galnotra.sdk.account.abroad.bean.ThirdAbroadParams;
+import com.galnotra.sdk.account.domestic.params.DomesticAutoLoginParams;
+import com.galnotra.sdk.account.interfaces.bean.ExtraInfo;
+import com.galnotra.sdk.base.autologin.AutoLoginUtil;
+import com.galnotra.sdk.base.spi.ServiceManager;
+import com.galnotra.sdk.base.strategy.login.LoginDependencyManager;
+import com.galnotra.sdk.compliance.ComplianceService;
+import com.galnotra.sdk.core.async.CallResult;
+import com.galnotra.sdk.special.uiless.UILessBindActivity;
+import com.galnotra.sdk.account.base.manager.UserManager;
+import com.galnotra.sdk.base.BaseActivity;
+import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.base.config.SDKConfig;
+import com.galnotra.sdk.base.handler.BaseProtoHandler;
+import com.galnotra.sdk.base.manager.ThreadManager;
+import com.galnotra.sdk.base.model.LLHConfiguration;
+import com.galnotra.sdk.base.model.RoleInfo;
+import com.galnotra.sdk.base.model.User;
+import com.galnotra.sdk.base.network.HttpsEngine;
+import com.galnotra.sdk.base.observer.Observables;
+import com.galnotra.sdk.base.share.ShareManager;
+import com.galnotra.sdk.base.strategy.InitManager;
+import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
+import com.galnotra.sdk.common.callback.ParkInitCallback;
+import com.galnotra.sdk.common.constant.LoginType;
+import com.galnotra.sdk.common.constant.PayType;
+import com.galnotra.sdk.common.util.DeviceUtils;
+import com.galnotra.sdk.common.util.LLog;
+
+import org.json.JSONArray;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The SDK facade the game talks to. One instance per process, created by getInstance(Class)
+ * (the UI-less flavour) or getInstance().
+ */
+public class LilithSDK {
+
+    private static final String TAG = "LilithSDK";
+
+    /** Report endpoints on the SDK host (see stubs/test/java/stubs/server/FacadeRoutes.java). */
+    public static final String PATH_REPORT_EVENT = "/sdk/report/event";
+    public static final String PATH_REPORT_IMMEDIATE = "/sdk/report/immediate";
+
+    private static volatile LilithSDK sInstance;
+
+    private Application mApplication;
+    private ParkInitCallback mParkInitCallback;
+    private WeakReference<Activity> mTopActivity;
+    private WeakReference<Activity> mGameActivity;
+
+    public static LilithSDK getInstance() {
+        if (sInstance == null) {
+            synchronized (LilithSDK.class) {
+                if (sInstance == null) {
+                    sInstance = new LilithSDK();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    public static LilithSDK getInstance(Class<? extends LilithSDK> clazz) {
+        synchronized (LilithSDK.class) {
+            if (sInstance == null || sInstance.getClass() != clazz) {
+                try {
+                    sInstance = clazz.getDeclaredConstructor().newInstance();
+                } catch (Exception e) {
+                    LLog.e(TAG, "cannot create " + clazz, e);
+                    sInstance = new LilithSDK();
+                }
+            }
+            return sInstance;
+        }
+    }
+
+    public void init(Application application) {
+        mApplication = application;
+        SDKConfig.INSTANCE.setContext(application);
+        SDKRuntime.getInstance().init(application);
+        HttpsEngine.getInstance().onCreate();
+        BaseProtoHandler.addProtoResultListener(ValidateAppTokenFailListener.INSTANCE);
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                mTopActivity = new WeakReference<>(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                mTopActivity = new WeakReference<>(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (mTopActivity != null && mTopActivity.get() == activity) {
+                    mTopActivity = null;
+                }
+            }
+        });
+        // warms the cached advertising id off the main thread
+        ThreadManager.getInstance().getShortTaskExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                DeviceUtils.getGoogleAdId(mApplication);
+            }
+        });
+    }
+
+    public void setLocale(Locale locale) {
+        SDKConfig.INSTANCE.setLocale(locale);
+        BaseActivity.setOverrideLocale(locale);
+    }
+
+    public void setOrientation(int orientation) {
+        BaseActivity.setOrientation(orientation);
+    }
+
+    public void initSDKConfig(Activity activity, LLHConfiguration configuration, ParkInitCallback callback) {
+        mParkInitCallback = callback;
+        if (activity != null) {
+            mGameActivity = new WeakReference<>(activity);
+        }
+        SDKConfig.INSTANCE.setEnvId(configuration.getEnvId());
+        if (configuration.getAreaCodeType() != null) {
+            SDKConfig.INSTANCE.setArea(configuration.getAreaCodeType());
+        }
+        if (configuration.getPublisherType() != null) {
+            SDKConfig.INSTANCE.setPublisherType(configuration.getPublisherType());
+        }
+        if (configuration.getLocale() != null) {
+            setLocale(configuration.getLocale());
+        }
+        InitManager.INSTANCE.initParkWayConfigInfo(activity, configuration.getEnvId() == null ? "" : configuration.getEnvId());
+    }
+
+    public ParkInitCallback getParkInitCallback() {
+        return mParkInitCallback;
+    }
+
+    /** The resumed (or last created) activity, or null. */
+    public Activity getActivity() {
+        Activity top = mTopActivity == null ? null : mTopActivity.get();
+        if (top != null && !top.isFinishing()) {
+            return top;
+        }
+        return mGameActivity == null ? null : mGameActivity.get();
+    }
+
+    public Application getApplication() {
+        return mApplication;
+    }
+
+    public void addSDKObserver(SDKObserver observer) {
+        Observables.getPublic().addObserver(observer);
+    }
+
+    // ---- game activity lifecycle: forwarded to SDK components as internal cmd 100, like BaseActivity
+
+    private void notifyLifeCycle(Activity activity, int cmd, Object... msg) {
+        if (activity == null) {
+            return;
+        }
+        mGameActivity = new WeakReference<>(activity);
+        Observables.getInternal().notifyCmd(100, activity.getClass().getName(), activity, cmd, msg);
+    }
+
+    public void reportOnCreate(Activity activity, boolean fromGame) {
+        notifyLifeCycle(activity, BaseActivity.ON_CREATE);
+    }
+
+    public void reportResume(Activity activity) {
+        notifyLifeCycle(activity, BaseActivity.ON_RESUME);
+    }
+
+    public void reportPause(Activity activity) {
+        notifyLifeCycle(activity, BaseActivity.ON_PAUSE);
+    }
+
+    public void reportStop(Activity activity) {
+        notifyLifeCycle(activity, BaseActivity.ON_STOP);
+    }
+
+    public void reportKeyUpEvent(Activity activity, int keyCode, KeyEvent event) {
+        // no SDK component handles game key events
+    }
+
+    public void reportOnNewIntent(Activity activity, Intent intent) {
+        notifyLifeCycle(activity, BaseActivity.ON_NEW_INTENT, intent);
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        notifyLifeCycle(activity, BaseActivity.ON_ACTIVITY_RESULT, requestCode, resultCode, data);
+    }
+
+    // ---- account
+
+    public void startLogin(Activity activity) {
+        // area: account
+        AccountServiceFactory.getInstance().loginOrRegister(activity,
+                SDKConfig.INSTANCE.isForeign() ? new AbroadAutoLoginParams() : new DomesticAutoLoginParams(),
+                result -> notifyLoginResult(result, SDKObserver.CMD_LOGIN_FINISH));
+    }
+
+    /** Tells the game a login result: cmd (login or switch finish) on success, else login failed. */
+    @SuppressWarnings("unchecked")
+    private void notifyLoginResult(CallResult<? extends User, ? extends ExtraInfo> result, int successCmd) {
+        if (result instanceof CallResult.Success) {
+            User user = ((CallResult.Success<User>) result).getValue();
+            if (successCmd == SDKObserver.CMD_LOGIN_FINISH) {
+                Observables.getPublic().notifyCmd(successCmd, user.getAppUid(), user.getAppToken(), user.getLoginType(), null);
+            } else {
+                Observables.getPublic().notifyCmd(successCmd, user.getAppUid(), user.getAppToken(), user.getLoginType());
+            }
+        } else {
+            CallResult.Error<ExtraInfo> error = (CallResult.Error<ExtraInfo>) result;
+            LoginType type = error.getExtra() != null && error.getExtra().getLoginType() != null
+                    ? error.getExtra().getLoginType() : LoginType.TYPE_NONE;
+            Observables.getPublic().notifyCmd(SDKObserver.CMD_LOGIN_FAILED, type, error.getCode());
+        }
+    }
+
+    public User queryCurrentUser() {
+        return UserManager.getInstance().getCurrentUser();
+    }
+
+    public String queryLilithId() {
+        User user = queryCurrentUser();
+        if (user == null || user.userInfo == null || user.userInfo.getLilithId() == null) {
+            return "";
+        }
+        return user.userInfo.getLilithId();
+    }
+
+    public void logout() {
+        // area: account
+        // The remembered account stays for the account list, but is not logged in automatically.
+        UserManager.getInstance().setCurrentUser(null);
+        AutoLoginUtil.INSTANCE.disableAutoLogin();
+        ComplianceService compliance = ServiceManager.getInstance().get(ComplianceService.class);
+        if (compliance != null) {
+            compliance.cancelHeartBeat();
+        }
+    }
+
+    /**
+     * Links Play Games to the current account (ends in onBindFinish). When it is already linked or
+     * the link fails, switches to the Play Games account (onSwitchAccountFinish, or onLoginFailed).
+     */
+    public void switchOrLinkAccount(final Activity activity) {
+        // area: account
+        final User user = queryCurrentUser();
+        final LoginType pgs = LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN;
+        if (user == null || !LoginDependencyManager.getInstance().isLoginValid(pgs)) {
+            Observables.getPublic().notifyCmd(SDKObserver.CMD_BIND_FINISH, false,
+                    user != null ? user.getAppUid() : 0L, user != null ? user.getAppToken() : "", pgs);
+            return;
+        }
+        final AccountService service = AccountServiceFactory.getInstance();
+        final Runnable switchToPgs = () -> service.loginOrRegister(activity, new ThirdAbroadParams(pgs),
+                result -> notifyLoginResult(result, SDKObserver.CMD_SWITCH_ACCOUNT_FINISH));
+        if (user.userInfo.containsLoginType(pgs)) {
+            switchToPgs.run();
+            return;
+        }
+        service.bind(activity, new ThirdAbroadParams(pgs), result -> {
+            if (!(result instanceof CallResult.Success)) {
+                switchToPgs.run();
+            }
+        });
+    }
+
+    public void startBindPhone(Activity activity) {
+        // area: account
+        startBindActivity(activity, UILessBindActivity.TYPE_PHONE);
+    }
+
+    public void startBindEmailUseSDK(Activity activity) {
+        // area: account
+        startBindActivity(activity, UILessBindActivity.TYPE_EMAIL);
+    }
+
+    private void startBindActivity(Activity activity, String type) {
+        User user = queryCurrentUser();
+        if (activity == null || user == null) {
+            Observables.getPublic().notifyCmd(SDKObserver.CMD_BIND_FINISH, false,
+                    user != null ? user.getAppUid() : 0L, user != null ? user.getAppToken() : "",
+                    UILessBindActivity.TYPE_PHONE.equals(type) ? LoginType.TYPE_MOBILE_LOGIN : LoginType.TYPE_LILITH_LOGIN);
+            return;
+        }
+        activity.startActivity(new Intent(activity, UILessBindActivity.class)
+                .putExtra(UILessBindActivity.EXTRA_BIND_TYPE, type));
+    }
+
+    // ---- pay
+
+    public void startPay(Activity activity, String itemId, String context) {
+        // area: pay
+        GooglePayManager.getInstance().startPay(activity, itemId, context, null);
+    }
+
+    public void querySkuItemDetails(String[] itemIds, final SDKRemoteCallback callback) {
+        // area: pay
+        GooglePayManager.getInstance().queryItems(itemIds, callback);
+    }
+
+    // ---- customer service, browser pages
+
+    public void setCustomerServiceDebug(boolean debug) {
+        // area: uiweb
+        sh.lilith.lilithpsp.LilithPSP.getInstance().setCustomerServiceDebug(debug);
+    }
+
+    public void setUpCustomerService(String appId, CustomerServiceInterface.CustomerServiceListener listener) {
+        // area: uiweb
+        sh.lilith.lilithpsp.LilithPSP.getInstance().setUpCustomerService(appId, listener);
+    }
+
+    public void showCustomerServicePage(String param) {
+        // area: uiweb
+        sh.lilith.lilithpsp.LilithPSP.getInstance().showCustomerServicePage(param);
+    }
+
+    public void showPersonalInfo(Activity activity, Bundle extra) {
+        // area: uiweb
+        com.galnotra.sdk.base.web.SDKPages.open(activity, com.galnotra.sdk.base.web.SDKPages.KEY_PERSONAL_INFO_URL, extra);
+    }
+
+    public void showThirdShareInfo(Activity activity) {
+        // area: uiweb
+        com.galnotra.sdk.base.web.SDKPages.open(activity, com.galnotra.sdk.base.web.SDKPages.KEY_THIRD_SHARE_URL, null);
+    }
+
+    public void startFullScreenBrowserActivity(Activity activity, String url, int orientation) {
+        // area: uiweb
+        if (activity == null || TextUtils.isEmpty(url)) {
+            LLog.e(TAG, "startFullScreenBrowserActivity: no activity or url");
+            return;
+        }
+        Intent intent = new Intent(activity, com.galnotra.sdk.base.activity.SDKFullScreenBrowserActivity.class);
+        intent.putExtra(com.galnotra.sdk.base.activity.SDKFullScreenBrowserActivity.EXTRA_URL, url);
+        intent.putExtra(com.galnotra.sdk.base.activity.SDKFullScreenBrowserActivity.EXTRA_ORIENTATION, orientation);
+        activity.startActivity(intent);
+    }
+
+    // ---- share
+
+    public void qqSharePhoto(Activity activity, String path, String appName, int flag, SDKRemoteCallback callback) {
+        // area: infra
+        ShareManager.qqSharePhoto(activity, path, appName, flag, callback);
+    }
+
+    public void wechatSharePhoto(Activity activity, int scene, String path) {
+        // area: infra
+        ShareManager.wechatSharePhoto(activity, scene, path);
+    }
+
+    // ---- agreement
+
+    /** Shows the agreement confirm screen; the answer is stored and sent to userDoInProtocolView. */
+    public void startProtocolViewV2Confirm(Activity activity) {
+        UserAgreementActivity.start(activity, null);
+    }
+
+    // ---- role, reports
+
+    public String getAppId() {
+        try {
+            String appId = SDKConfig.INSTANCE.getConfigParams().getAppId();
+            return appId == null ? "" : appId;
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+
+    public void reportRoleInfo(Activity activity, int step, RoleInfo roleInfo) {
+        UserManager.getInstance().setRoleInfo(roleInfo);
+        Map<String, String> params = new HashMap<>();
+        params.put("step", String.valueOf(step));
+        params.put("role_id", roleInfo.getRoleId());
+        params.put("role_name", roleInfo.getRoleName());
+        params.put("server_id", String.valueOf(roleInfo.getServerId()));
+        sendReport(PATH_REPORT_EVENT, step == 1 ? "sdk_role_create" : "sdk_role_login", params);
+    }
+
+    /** Game analytics event; false when the SDK is not initialised or the event has no name. */
+    public boolean report(String event, String token, String[] params) {
+        if (mApplication == null || TextUtils.isEmpty(event)) {
+            return false;
+        }
+        Map<String, String> map = new HashMap<>();
+        map.put("token", token == null ? "" : token);
+        map.put("params", new JSONArray(java.util.Arrays.asList(params == null ? new String[0] : params)).toString());
+        return sendReport(PATH_REPORT_EVENT, event, map);
+    }
+
+    /** Revenue event; revenue is in currency units. */
+    public boolean reportWithRevenue(String event, String token, String currency, double revenue, String[] params) {
+        if (mApplication == null || TextUtils.isEmpty(event)) {
+            return false;
+        }
+        Map<String, String> map = new HashMap<>();
+        map.put("token", token == null ? "" : token);
+        map.put("currency", currency == null ? "" : currency);
+        map.put("revenue", String.valueOf(revenue));
+        map.put("params", new JSONArray(java.util.Arrays.asList(params == null ? new String[0] : params)).toString());
+        return sendReport(PATH_REPORT_EVENT, event, map);
+    }
+
+    /** Sends a raw JSON event at once; usable before initSDKConfig, never throws. */
+    public void reportJsonToLilithImmediate(String type, String json) {
+        try {
+            Map<String, String> map = new HashMap<>();
+            map.put("content", json == null ? "" : json);
+            sendReport(PATH_REPORT_IMMEDIATE, type, map);
+        } catch (Throwable t) {
+            LLog.e(TAG, "reportJsonToLilithImmediate", t);
+        }
+    }
+
+    private boolean sendReport(final String path, String event, final Map<String, String> params) {
+        params.put("event", event == null ? "" : event);
+        params.put("app_id", getAppId());
+        params.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        try {
+            User user = queryCurrentUser();
+            if (user != null) {
+                params.put("app_uid", String.valueOf(user.getAppUid()));
+            }
+        } catch (Throwable ignored) {
+        }
+        try {
+            ThreadManager.getInstance().getShortTaskExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        HttpsEngine.getInstance().postHttpsRequestAsync(path, params, new HttpsEngine.HttpRequestListener() {
+                            @Override
+                            public void onSuccess(int responseCode, String message, Bundle extra) {
+                                LLog.d(TAG, "report sent " + params.get("event"));
+                            }
+
+                            @Override
+                            public void onFail(int responseCode, Exception exception, Bundle extra) {
+                                LLog.w(TAG, "report failed " + params.get("event") + " code=" + responseCode);
+                            }
+                        });
+                    } catch (Throwable t) {
+                        LLog.e(TAG, "report failed " + params.get("event"), t);
+                    }
+                }
+            });
+            return true;
+        } catch (Throwable t) {
+            LLog.e(TAG, "report not queued", t);
+            return false;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.galnotra.sdk.base.model;
+
+/**
+ * The Lilith-platform identity (lilith id and access token) of a user.
+ */
+public class UserDetail {
+
+    private final User user;
+    private long platformID;
+    private String platformToken;
+
+    public UserDetail(User user) {
+        this.user = user;
+    }
+
+    public User getUser() { return user; }
+    public long getPlatformID() { return platformID; }
+    public void setPlatformID(long platformID) { this.platformID = platformID; }
+    public String getPlatformToken() { return platformToken; }
+    public void setPlatformToken(String platformToken) { this.platformToken = platformToken; }
+}

@@ -1,0 +1,22 @@
+package com.galnotra.sdk.base.strategy.douyin
+
+import android.app.Activity
+
+/**
+ * The DouYin module as DouYinManager drives it. Its implementation
+ * (com.galnotra.sdk.base.strategy.pay.douyin.DouYinProxy) ships only with the DouYin build.
+ */
+interface DouYinBaseProxy {
+    fun onCreate()
+
+    fun init(activity: Activity?, callback: DouYinResultCallback)
+
+    fun setGameActivity(activity: Activity?)
+
+    fun loginByGameAccount(activity: Activity, callback: DouYinResultCallback)
+
+    fun requestPay(
+        activity: Activity, payValue: Int, payName: String?, payDesc: String?, payContext: String?,
+        currency: String?, goodsId: String?, notifyArea: String?
+    )
+}

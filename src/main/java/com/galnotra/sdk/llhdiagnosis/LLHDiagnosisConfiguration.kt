@@ -1,0 +1,3 @@
+package com.galnotra.sdk.llhdiagnosis
+
+class LLHDiagnosisConfiguration(val userInfo: LLHDiagnosisUserInfo?)

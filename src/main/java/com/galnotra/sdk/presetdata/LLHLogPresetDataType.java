@@ -1,0 +1,9 @@
+package com.galnotra.sdk.presetdata;
+
+/**
+ * Modules whose requests carry game-supplied preset parameters.
+ */
+public enum LLHLogPresetDataType {
+    ACCOUNT,
+    PAY
+}

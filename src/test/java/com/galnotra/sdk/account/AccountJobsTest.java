@@ -1,0 +1,277 @@
+package com.galnotra.sdk.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.galnotra.sdk.account.abroad.bean.AbroadAutoLoginParams;
+import com.galnotra.sdk.account.abroad.bean.EmailLoginParams;
+import com.galnotra.sdk.account.abroad.bean.PassParams;
+import com.galnotra.sdk.account.base.helper.AccountHelper;
+import com.galnotra.sdk.account.base.manager.UserManager;
+import com.galnotra.sdk.account.domestic.params.PhoneParams;
+import com.galnotra.sdk.account.interfaces.bean.ExtraInfo;
+import com.galnotra.sdk.base.model.User;
+import com.galnotra.sdk.common.constant.LoginType;
+import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore;
+import com.galnotra.sdk.core.async.CallResult;
+import com.galnotra.sdk.special.uiless.UILessBindActivity;
+import com.tencent.captchasdk.CaptchaDialog;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.platform.LilithPlatform;
+import org.cocos2dx.sdk.DTConfigure;
+import org.cocos2dx.sdk.DTPlatform;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import sh.lilith.dgame.DGameMainActivity;
+import stubs.server.AccountRoutes;
+import stubs.server.StubServer;
+
+/** Login, logout, binding, token guards and the AccountService API, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private StubServer server;
+    private DGameMainActivity game;
+    private DTPlatform platform;
+
+    @Before
+    public void setUp() throws Exception {
+        Field f = LilithPlatform.class.getDeclaredField("isInitialized");
+        f.setAccessible(true);
+        f.set(null, false);
+        Cocos2dxLuaJavaBridge.CALLS.clear();
+        UserManager.getInstance().setCurrentUser(null);
+        System.setProperty("stubs.playgames.signedIn", "false");
+        UserAgreementStateStore.INSTANCE.setUserAccepted("user_agreement", 1, true);
+        server = StubServer.start();
+        game = Robolectric.buildActivity(DGameMainActivity.class).setup().get();
+        platform = DTConfigure.getInstance().getPlatform();
+        platform.doExtra("sdkInit", "");
+        waitFor("SDKInit", () -> lua("SDKInit") != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("stubs.playgames.signedIn");
+        if (StubServer.get() != null) {
+            StubServer.get().shutdown();
+        }
+    }
+
+    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The last value Lua got for fn, or null. */
+    private static String lua(String fn) {
+        String last = null;
+        synchronized (Cocos2dxLuaJavaBridge.CALLS) {
+            for (String[] c : Cocos2dxLuaJavaBridge.CALLS) {
+                if (c[0].equals(fn)) {
+                    last = c[1];
+                }
+            }
+        }
+        return last;
+    }
+
+    /** openLoginCenter; returns the setUserID value Lua got. */
+    private JSONObject login() throws Exception {
+        Cocos2dxLuaJavaBridge.CALLS.clear();
+        platform.openLoginCenter();
+        waitFor("setUserID", () -> lua("setUserID") != null);
+        return new JSONObject(lua("setUserID"));
+    }
+
+    private StubServer.Req lastLoginRequest() {
+        List<StubServer.Req> reqs = server.requests(AccountRoutes.LOGIN);
+        return reqs.get(reqs.size() - 1);
+    }
+
+    private CallResult<?, ?> await(java.util.function.Consumer<AtomicReference<CallResult<?, ?>>> call)
+            throws InterruptedException {
+        AtomicReference<CallResult<?, ?>> ref = new AtomicReference<>();
+        call.accept(ref);
+        waitFor("result", () -> ref.get() != null);
+        return ref.get();
+    }
+
+    private String sendCode(String account) throws InterruptedException {
+        assertTrue(await(r -> AccountServiceFactory.getInstance().sendEmailCode(account, r::set))
+                instanceof CallResult.Success);
+        return AccountRoutes.lastCode(account);
+    }
+
+    @Test
+    public void guestLoginThenAutoLoginOfSameAccountAfterRestart() throws Exception {
+        JSONObject first = login();
+        assertEquals("3", lastLoginRequest().param("type"));
+        assertEquals(AccountRoutes.tokenOf(first.getLong("uid")), first.getString("token"));
+
+        UserManager.getInstance().setCurrentUser(null); // a new process keeps only the stored account
+        JSONObject second = login();
+        assertEquals("2", lastLoginRequest().param("type"));
+        assertEquals(first.getString("uid"), second.getString("uid"));
+        assertEquals(second.getString("token"), platform.getParam("appToken"));
+    }
+
+    @Test
+    public void playGamesLoginThenLogoffAndLoginAgain() throws Exception {
+        System.setProperty("stubs.playgames.signedIn", "true");
+        JSONObject first = login();
+        assertEquals("4", lastLoginRequest().param("type"));
+        assertTrue(UserManager.getInstance().getCurrentUser().userInfo
+                .containsLoginType(LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN));
+
+        platform.logoff();
+        assertNull(UserManager.getInstance().getCurrentUser());
+        JSONObject second = login();
+        assertEquals("4", lastLoginRequest().param("type")); // auto login is off after logoff
+        assertEquals(first.getString("uid"), second.getString("uid"));
+    }
+
+    @Test
+    public void bindEmailEndsInOnSDKBindFinish() throws Exception {
+        login();
+        platform.doExtra("startBindLoginType", "email");
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(UILessBindActivity.class.getName(), intent.getComponent().getClassName());
+        UILessBindActivity screen = Robolectric.buildActivity(UILessBindActivity.class, intent).setup().get();
+        EditText account = screen.getWindow().getDecorView().findViewWithTag("account");
+        account.setText("ann@example.com");
+        screen.getWindow().getDecorView().findViewWithTag("send").performClick();
+        waitFor("code", () -> AccountRoutes.lastCode("ann@example.com") != null);
+        ((EditText) screen.getWindow().getDecorView().findViewWithTag("code"))
+                .setText(AccountRoutes.lastCode("ann@example.com"));
+        screen.getWindow().getDecorView().findViewWithTag("bind").performClick();
+
+        waitFor("onSDKBindFinish", () -> lua("onSDKBindFinish") != null);
+        assertEquals("TYPE_LILITH_LOGIN", lua("onSDKBindFinish"));
+        assertTrue(screen.isFinishing());
+        assertEquals("true", platform.getParam("containsLoginType|email"));
+        assertEquals("ann@example.com", AccountServiceFactory.getInstance().getLilithBindAccount());
+    }
+
+    @Test
+    public void emailLoginOrRegisterWithCode() throws Exception {
+        String code = sendCode("bob@example.com");
+        CallResult<?, ?> result = await(r -> AccountServiceFactory.getInstance()
+                .loginOrRegister(game, new EmailLoginParams("bob@example.com", code, null), r::set));
+        User user = (User) ((CallResult.Success<?>) result).getValue();
+        assertEquals(LoginType.TYPE_LILITH_LOGIN, user.getLoginType());
+        assertTrue(user.userInfo.isNewReg());
+        assertEquals("bob@example.com", user.userInfo.getBindEmail());
+        assertNotNull(user.userInfo.getLilithId());
+        assertEquals(user.userInfo.getLilithId(), platform.getParam("lilithId"));
+    }
+
+    @Test
+    public void tokenInvalidReachesLua() throws Exception {
+        JSONObject session = login();
+        AccountRoutes.expireToken(session.getLong("uid"));
+        CallResult<?, ?> result = await(r -> AccountServiceFactory.getInstance()
+                .bind(game, new EmailLoginParams("cat@example.com", "000000", null), r::set));
+        assertEquals(113, ((CallResult.Error<?>) result).getCode());
+        waitFor("AppTokenInvalid", () -> lua("AppTokenInvalid") != null);
+        assertEquals("true", lua("AppTokenInvalid"));
+        assertNull(UserManager.getInstance().getAutoLoginUser());
+    }
+
+    @Test
+    public void resetLoginRefreshesTokenInLua() throws Exception {
+        login();
+        String code = sendCode("dan@example.com");
+        await(r -> AccountServiceFactory.getInstance().bind(game, new EmailLoginParams("dan@example.com", code, null), r::set));
+        Cocos2dxLuaJavaBridge.CALLS.clear();
+        String again = sendCode("dan@example.com");
+        await(r -> AccountServiceFactory.getInstance().resetLogin(game,
+                new com.galnotra.sdk.account.abroad.bean.AbroadResetAccountParams("dan@example.com", again), r::set));
+        waitFor("setUserID", () -> lua("setUserID") != null);
+        User user = UserManager.getInstance().getCurrentUser();
+        assertEquals(AccountRoutes.tokenOf(user.getAppUid()), new JSONObject(lua("setUserID")).getString("token"));
+    }
+
+    @Test
+    public void captchaAfterFailedPasswordsThenRetry() throws Exception {
+        String code = sendCode("eve@example.com");
+        await(r -> AccountServiceFactory.getInstance().loginOrRegister(game, new EmailLoginParams("eve@example.com", code, null), r::set));
+        String setCode = sendCode("eve@example.com");
+        await(r -> AccountServiceFactory.getInstance().setPwd(game, new PassParams("eve@example.com", setCode, "pw1"), r::set));
+        for (int i = 0; i < 2; i++) {
+            CallResult<?, ?> wrong = await(r -> AccountServiceFactory.getInstance()
+                    .loginOrRegister(game, new EmailLoginParams("eve@example.com", null, "bad"), r::set));
+            assertEquals(11002, ((CallResult.Error<?>) wrong).getCode());
+        }
+        AtomicReference<CallResult<?, ?>> ref = new AtomicReference<>();
+        AccountServiceFactory.getInstance().loginOrRegister(game, new EmailLoginParams("eve@example.com", null, "pw1"), ref::set);
+        waitFor("captcha", () -> ShadowDialog.getLatestDialog() instanceof CaptchaDialog);
+        WebView page = ShadowDialog.getLatestDialog().findViewById(com.tencent.captchasdk.R.id.tcaptcha_indicator_layout);
+        Object bridge = shadowOf(page).getJavascriptInterface("TCaptchaJsBridgeHelper");
+        Method callback = bridge.getClass().getMethod("callback", String.class);
+        callback.invoke(bridge, new JSONObject().put("ret", 0).put("ticket", AccountRoutes.solveCaptcha())
+                .put("randstr", "r").toString());
+        waitFor("login", () -> ref.get() != null);
+        assertTrue(ref.get() instanceof CallResult.Success);
+        assertEquals("r", lastLoginRequest().param("randstr"));
+    }
+
+    @Test
+    public void autoLoginRules() throws Exception {
+        JSONObject guest = login();
+        long uid = guest.getLong("uid");
+        // token no longer valid (113): auto login is turned off and the guest logs in again by device
+        AccountRoutes.expireToken(uid);
+        UserManager.getInstance().setCurrentUser(null);
+        assertEquals(guest.getString("uid"), login().getString("uid"));
+        assertEquals("3", lastLoginRequest().param("type"));
+
+        // pending cancellation (11030): the caller gets its end time and the account is remembered
+        String code = sendCode("13800000000");
+        await(r -> AccountServiceFactory.getInstance().bind(game, new PhoneParams("13800000000", code), r::set));
+        String cancelCode = sendCode("13800000000");
+        await(r -> AccountServiceFactory.getInstance().cancelAccount("13800000000", cancelCode, r::set));
+        UserManager.getInstance().setCurrentUser(null);
+        CallResult<?, ?> cancelling = await(r -> AccountServiceFactory.getInstance()
+                .loginOrRegister(game, new AbroadAutoLoginParams(), r::set));
+        CallResult.Error<?> error = (CallResult.Error<?>) cancelling;
+        assertEquals(11030, error.getCode());
+        assertNotEquals("", ((ExtraInfo) error.getExtra()).getData().get("endTime"));
+        assertEquals(uid, AccountHelper.INSTANCE.getActiveAccountAppUid());
+
+        // banned (137): the login fails with the banned uid on record
+        AccountRoutes.ban(uid);
+        CallResult<?, ?> banned = await(r -> AccountServiceFactory.getInstance()
+                .loginOrRegister(game, new AbroadAutoLoginParams(), r::set));
+        assertEquals(137, ((CallResult.Error<?>) banned).getCode());
+        assertEquals(uid, AccountHelper.INSTANCE.getForbiddenAppUid());
+    }
+}

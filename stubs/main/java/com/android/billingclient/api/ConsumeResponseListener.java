@@ -1,0 +1,6 @@
+// STAND-IN for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,8 @@
+// STAND-IN for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

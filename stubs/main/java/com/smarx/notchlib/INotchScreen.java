@@ -1,0 +1,21 @@
+package com.smarx.notchlib;
+
+import android.graphics.Rect;
+
+import java.util.List;
+
+/**
+ * Stand-in for notchlib's com.smarx.notchlib.INotchScreen (not on Maven Central): the callback and
+ * result types that NotchScreenManager hands back.
+ */
+public interface INotchScreen {
+
+    interface NotchScreenCallback {
+        void onResult(NotchScreenInfo notchScreenInfo);
+    }
+
+    class NotchScreenInfo {
+        public boolean hasNotch;
+        public List<Rect> notchRects;
+    }
+}
