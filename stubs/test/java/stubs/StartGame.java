@@ -1,3 +1,4 @@
+// Stand-in for a device and the game's Lua side: the start harness (test scope).
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -93,9 +94,9 @@ public class StartGame {
     }
 
     private void perform(DTPlatform platform, String call) throws Exception {
-        String[] words = call.split("\\s+", 2);
-        String name = words[0];
-        String rest = words.length > 1 ? words[1] : "";
+        String[] parts = call.split("\\s+", 2);
+        String name = parts[0];
+        String rest = parts.length > 1 ? parts[1] : "";
         if (name.equals("wait")) {
             settle(Long.parseLong(rest.trim()));
             return;
@@ -104,29 +105,40 @@ public class StartGame {
             click(rest.trim());
             return;
         }
+        int words = rest.isEmpty() ? 0 : rest.split("\\s+").length;
+        Method chosen = null;
         for (Class<?> owner : new Class<?>[]{platform.getClass(), DGame.class, DTPlatform.class}) {
             for (Method m : owner.getMethods()) {
-                boolean isStatic = Modifier.isStatic(m.getModifiers());
-                if (!m.getName().equals(name) || (owner != platform.getClass() && !isStatic)) {
+                if (!m.getName().equals(name) || owner != platform.getClass() && !Modifier.isStatic(m.getModifiers())
+                        || !Arrays.asList(String.class, boolean.class, int.class).containsAll(Arrays.asList(m.getParameterTypes()))) {
                     continue;
                 }
-                Class<?>[] types = m.getParameterTypes();
-                String[] args = types.length == 0 ? new String[0] : rest.split("\\s+", types.length);
-                if (args.length != types.length && !(types.length == 1 && rest.isEmpty())) {
-                    continue;
+                int n = m.getParameterCount();
+                if (chosen == null || (n >= words ? chosen.getParameterCount() < words || n < chosen.getParameterCount()
+                        : chosen.getParameterCount() < n)) {
+                    chosen = m;
                 }
-                Object[] values = new Object[types.length];
-                for (int i = 0; i < types.length; i++) {
-                    String arg = i < args.length ? args[i] : "";
-                    values[i] = types[i] == boolean.class ? Boolean.parseBoolean(arg)
-                            : types[i] == int.class ? Integer.parseInt(arg) : arg;
-                }
-                Object result = m.invoke(isStatic ? null : platform, values);
-                if (m.getReturnType() != void.class) {
-                    System.out.println("   => " + result);
-                }
-                return;
             }
+            if (chosen != null) {
+                break;
+            }
+        }
+        if (chosen != null) {
+            // The fewest-argument form that takes every word, else the one taking most; the last
+            // argument takes the rest of the line, missing ones are "".
+            Class<?>[] types = chosen.getParameterTypes();
+            String[] args = types.length == 0 ? new String[0] : rest.split("\\s+", types.length);
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                String arg = i < args.length ? args[i] : "";
+                values[i] = types[i] == boolean.class ? Boolean.parseBoolean(arg)
+                        : types[i] == int.class ? Integer.parseInt(arg) : arg;
+            }
+            Object result = chosen.invoke(Modifier.isStatic(chosen.getModifiers()) ? null : platform, values);
+            if (chosen.getReturnType() != void.class) {
+                System.out.println("   => " + result);
+            }
+            return;
         }
         throw new IllegalArgumentException("no such call: " + name);
     }
@@ -220,9 +232,11 @@ public class StartGame {
         for (View root : roots) {
             ArrayList<View> found = new ArrayList<>();
             root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                found.get(0).performClick();
-                return;
+            for (View view : found) {
+                if (view.isShown() && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+                    view.performClick();
+                    return;
+                }
             }
         }
         throw new IllegalArgumentException("no view shows \"" + text + "\"");

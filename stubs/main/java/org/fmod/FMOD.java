@@ -1,3 +1,4 @@
+// Stand-in for FMOD's Java glue org.fmod.FMOD (not on Maven Central).
 package org.fmod;
 
 import android.content.Context;

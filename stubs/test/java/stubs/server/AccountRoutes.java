@@ -91,6 +91,14 @@ public final class AccountRoutes {
 
     // ---- helpers for tests and the harness
 
+    /** Forgets every account, code and ticket (a fresh server for the next test). */
+    public static synchronized void reset() {
+        ACCOUNTS.clear();
+        CODES.clear();
+        FAILURES.clear();
+        TICKETS.clear();
+    }
+
     /** The last code "sent" to an email address or phone number. */
     public static String lastCode(String account) {
         return CODES.get(account);

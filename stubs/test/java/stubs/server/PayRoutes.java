@@ -16,7 +16,8 @@ import okhttp3.mockwebserver.MockResponse;
  * STAND-IN routes of the payment server (Lilith order ids, purchase confirm 328, out-of-app
  * purchase report 327) and of the purchase-report service (order callbacks; reached through the
  * ".example" host names the hosts file maps to loopback). In memory: orders, used purchase tokens
- * and the paid orders waiting to be reported per app_uid.
+ * and, per app_uid, the paid orders made outside the app (e.g. a web shop, added with
+ * addCallbackOrder) that the client still has to report.
  */
 public final class PayRoutes {
 
@@ -110,8 +111,6 @@ public final class PayRoutes {
                 status = TOKEN_USED;
             } else {
                 status = OK;
-                addCallbackOrder(order.optString("app_uid"), orderId, order.optLong("micro_price") / 1_000_000.0,
-                        order.optString("currency"));
             }
             answers.put(new JSONObject().put("order_id", orderId).put("product_id", productId)
                     .put("product_type", order == null ? type : order.optString("product_type"))

@@ -250,7 +250,7 @@ public final class StubServer {
      * localhost, 127.0.0.1 and every name of the hosts file; written to a trust store that
      * javax.net.ssl.trustStore names.
      */
-    private static HeldCertificate trustedCertificate() throws Exception {
+    static HeldCertificate trustedCertificate() throws Exception {
         if (certificate != null) {
             return certificate;
         }

@@ -189,42 +189,40 @@ public class LilithSDK {
         Observables.getPublic().addObserver(observer);
     }
 
-    // ---- game activity lifecycle: forwarded to SDK components as internal cmd 100, like BaseActivity
+    // ---- game activity lifecycle: the SDK keeps the game activity (getActivity() falls back to it)
 
-    private void notifyLifeCycle(Activity activity, int cmd, Object... msg) {
-        if (activity == null) {
-            return;
+    private void recordGameActivity(Activity activity) {
+        if (activity != null) {
+            mGameActivity = new WeakReference<>(activity);
         }
-        mGameActivity = new WeakReference<>(activity);
-        Observables.getInternal().notifyCmd(100, activity.getClass().getName(), activity, cmd, msg);
     }
 
     public void reportOnCreate(Activity activity, boolean fromGame) {
-        notifyLifeCycle(activity, BaseActivity.ON_CREATE);
+        recordGameActivity(activity);
     }
 
     public void reportResume(Activity activity) {
-        notifyLifeCycle(activity, BaseActivity.ON_RESUME);
+        recordGameActivity(activity);
     }
 
     public void reportPause(Activity activity) {
-        notifyLifeCycle(activity, BaseActivity.ON_PAUSE);
+        recordGameActivity(activity);
     }
 
     public void reportStop(Activity activity) {
-        notifyLifeCycle(activity, BaseActivity.ON_STOP);
+        recordGameActivity(activity);
     }
 
     public void reportKeyUpEvent(Activity activity, int keyCode, KeyEvent event) {
-        // no SDK component handles game key events
+        recordGameActivity(activity);
     }
 
     public void reportOnNewIntent(Activity activity, Intent intent) {
-        notifyLifeCycle(activity, BaseActivity.ON_NEW_INTENT, intent);
+        recordGameActivity(activity);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        notifyLifeCycle(activity, BaseActivity.ON_ACTIVITY_RESULT, requestCode, resultCode, data);
+        recordGameActivity(activity);
     }
 
     // ---- account

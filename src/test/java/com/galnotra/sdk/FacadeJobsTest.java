@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 
 import com.galnotra.sdk.abroad.activity.UserAgreementActivity;
 import com.galnotra.sdk.account.base.manager.UserManager;
@@ -17,6 +19,7 @@ import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.platform.LilithPlatform;
 import org.cocos2dx.sdk.DTConfigure;
@@ -149,6 +152,21 @@ public class FacadeJobsTest {
         screen.findViewById(R.id.btn_agreement_decline).performClick();
         waitFor("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertFalse(luaGot("SDKInit"));
+        assertFalse(UserAgreementStateStore.INSTANCE.didUserAccept("user_agreement", 1));
+    }
+
+    @Test
+    public void privacyPolicyDeclineReachesGame() throws Exception {
+        initWithAcceptedAgreement();
+        Cocos2dxHelper.setIntegerForKey("sdkRightsDisplayWindow", 1);
+        assertEquals("true", platform.getParam("showPrivacyPolicy"));
+        Intent started = shadowOf(game).getNextStartedActivity();
+        UserAgreementActivity screen = Robolectric.buildActivity(UserAgreementActivity.class, started).setup().get();
+        screen.findViewById(R.id.btn_agreement_read).performClick();
+        assertEquals(View.VISIBLE, screen.llWebView.getVisibility());
+        screen.findViewById(R.id.btn_agreement_decline).performClick();
+        SharedPreferences prefs = game.getSharedPreferences(Cocos2dxHelper.PREFS_NAME, 0);
+        waitFor("refusal stored by the game", () -> prefs.getInt("sdkRightsDisplayWindow", -1) == 0);
         assertFalse(UserAgreementStateStore.INSTANCE.didUserAccept("user_agreement", 1));
     }
 

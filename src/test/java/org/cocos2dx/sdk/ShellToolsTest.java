@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.tencent.bugly.agent.GameAgent;
 
 import org.cocos2dx.platform.LilithPlatform;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +27,25 @@ import java.nio.file.Files;
 import sh.lilith.dgame.DGame;
 import sh.lilith.dgame.DGameMainActivity;
 import sh.lilith.dgame.DGameShare;
+import stubs.server.StubServer;
 
 /** Job 18: file log, clipboard, deep-link query and LogToBugly, driven as Lua drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellToolsTest {
     private DGameMainActivity game;
+    private StubServer server;
 
     @Before
-    public void startGame() {
+    public void startGame() throws Exception {
+        server = StubServer.start();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dgame://open?invite=42&src=mail"));
         game = Robolectric.buildActivity(DGameMainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
     }
 
     @Test

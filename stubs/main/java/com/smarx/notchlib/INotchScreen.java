@@ -1,3 +1,4 @@
+// Stand-in for notchlib (not on Maven Central): com.smarx.notchlib.INotchScreen.
 package com.smarx.notchlib;
 
 import android.graphics.Rect;

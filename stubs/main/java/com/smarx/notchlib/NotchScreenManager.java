@@ -1,3 +1,4 @@
+// Stand-in for notchlib (not on Maven Central): com.smarx.notchlib.NotchScreenManager.
 package com.smarx.notchlib;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the Cocos2d-x engine (not available): org.cocos2dx.lib.Cocos2dxGLSurfaceView.
 package org.cocos2dx.lib;
 
 import android.content.Context;

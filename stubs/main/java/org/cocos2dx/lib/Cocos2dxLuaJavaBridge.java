@@ -1,3 +1,4 @@
+// Stand-in for the Cocos2d-x engine and its Lua VM (not available): org.cocos2dx.lib.Cocos2dxLuaJavaBridge.
 package org.cocos2dx.lib;
 
 import java.util.ArrayList;

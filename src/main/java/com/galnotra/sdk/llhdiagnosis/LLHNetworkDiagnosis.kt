@@ -31,6 +31,8 @@ object LLHNetworkDiagnosis {
     private const val MAX_SILENT_HOPS = 5
     private const val ERR_NETWORK = "-2"
     private const val ERR_INPUT = "-3"
+    /** "From 10.0.0.1 icmp_seq=1 ..." or "From gw (10.0.0.1) icmp_seq=1 ...". */
+    private val FROM_HOP = Regex("^From ([^\\s:]+):?(?: \\(([^)]+)\\))?")
 
     @Volatile
     private var appContext: Context? = null
@@ -165,7 +167,7 @@ object LLHNetworkDiagnosis {
             val from = lines.firstOrNull { it.startsWith("From ") }
             val hopIp = when {
                 reached != null -> address
-                from != null -> from.removePrefix("From ").substringBefore(' ').trimEnd(':')
+                from != null -> FROM_HOP.find(from)?.let { m -> m.groupValues[2].ifEmpty { m.groupValues[1] } } ?: "*"
                 else -> "*"
             }
             val hopTime = reached?.let { Regex("time=([0-9.]+)").find(it)?.groupValues?.get(1)?.toDoubleOrNull() }

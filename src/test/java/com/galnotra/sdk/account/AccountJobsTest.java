@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.Button;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,7 +27,12 @@ import com.galnotra.sdk.account.interfaces.bean.ExtraInfo;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore;
+import com.galnotra.sdk.base.activity.LilithScanActivity;
+import com.galnotra.sdk.base.scanlogin.ScanLoginManager;
 import com.galnotra.sdk.core.async.CallResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.galnotra.sdk.special.uiless.UILessBindActivity;
 import com.tencent.captchasdk.CaptchaDialog;
 
@@ -37,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -66,6 +77,7 @@ public class AccountJobsTest {
         System.setProperty("stubs.playgames.signedIn", "false");
         UserAgreementStateStore.INSTANCE.setUserAccepted("user_agreement", 1, true);
         server = StubServer.start();
+        AccountRoutes.reset();
         game = Robolectric.buildActivity(DGameMainActivity.class).setup().get();
         platform = DTConfigure.getInstance().getPlatform();
         platform.doExtra("sdkInit", "");
@@ -75,8 +87,12 @@ public class AccountJobsTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("stubs.playgames.signedIn");
-        if (StubServer.get() != null) {
-            StubServer.get().shutdown();
+        try {
+            if (StubServer.get() != null) {
+                StubServer.get().shutdown();
+            }
+        } catch (java.io.IOException slowConnection) {
+            // the socket is closed; a connection thread still ending does not matter to the next test
         }
     }
 
@@ -273,5 +289,59 @@ public class AccountJobsTest {
                 .loginOrRegister(game, new AbroadAutoLoginParams(), r::set));
         assertEquals(137, ((CallResult.Error<?>) banned).getCode());
         assertEquals(uid, AccountHelper.INSTANCE.getForbiddenAppUid());
+    }
+
+    @Test
+    public void switchAccountLinksPlayGamesThenSwitchesToIt() throws Exception {
+        JSONObject guest = login();
+        System.setProperty("stubs.playgames.signedIn", "true");
+        platform.switchAccount();
+        waitFor("onSDKBindFinish", () -> lua("onSDKBindFinish") != null);
+        assertEquals("TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN", lua("onSDKBindFinish"));
+
+        Cocos2dxLuaJavaBridge.CALLS.clear();
+        platform.switchAccount(); // already linked: logs in with Play Games
+        waitFor("setUserID", () -> lua("setUserID") != null);
+        assertEquals(guest.getString("uid"), new JSONObject(lua("setUserID")).getString("uid"));
+        assertEquals("4", lastLoginRequest().param("type"));
+    }
+
+    @Test
+    public void scanLoginPicksAccountScansQrAndConfirms() throws Exception {
+        login();
+        String code = sendCode("fay@example.com");
+        await(r -> AccountServiceFactory.getInstance().loginOrRegister(game, new EmailLoginParams("fay@example.com", code, null), r::set));
+        long uid = UserManager.getInstance().getCurrentUser().getAppUid();
+
+        ScanLoginManager.INSTANCE.scanLogin(game); // two remembered accounts: the picker opens
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<View> confirm = new java.util.ArrayList<>();
+        picker.findViewsWithText((java.util.ArrayList<View>) confirm, game.getString(com.galnotra.sdk.R.string.lilith_sdk_new_login),
+                View.FIND_VIEWS_WITH_TEXT);
+        confirm.get(0).performClick(); // the most recent account (fay) is selected
+        Intent[] started = new Intent[1];
+        waitFor("scan screen", () -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
+        assertEquals(uid, started[0].getLongExtra("app_uid", 0));
+
+        shadowOf(game.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        LilithScanActivity scan = Robolectric.buildActivity(LilithScanActivity.class, started[0]).setup().get();
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(240, 240);
+        camera.setParameters(parameters);
+        BitMatrix qr = new QRCodeWriter().encode("login-qr-42", BarcodeFormat.QR_CODE, 240, 240);
+        byte[] frame = new byte[240 * 240 * 3 / 2];
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 240; x++) {
+                frame[y * 240 + x] = (byte) (qr.get(x, y) ? 0 : 255);
+            }
+        }
+        scan.onPreviewFrame(frame, camera);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("scan confirmed", scan::isFinishing);
+        StubServer.Req confirmReq = server.requests(AccountRoutes.SCAN_CONFIRM).get(0);
+        assertEquals("login-qr-42", confirmReq.param("qr_code"));
+        assertEquals(String.valueOf(uid), confirmReq.param("app_uid"));
     }
 }

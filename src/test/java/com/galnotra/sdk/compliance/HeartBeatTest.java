@@ -50,6 +50,10 @@ public class HeartBeatTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        // Heartbeats within 500 ms of the previous one are dropped; tests follow each other faster.
+        java.lang.reflect.Field last = HeartBeatManager.class.getDeclaredField("lastTimeMillis");
+        last.setAccessible(true);
+        last.setLong(HeartBeatManager.getInstance(), 0L);
         HeartBeatManager.getInstance().onCreate();
         Observables.getPublic().addObserver(publicObserver);
         HeartBeatManager.getInstance().setHeartBeatCallback(new HeartBeatCallback() {

@@ -1,3 +1,4 @@
+// Stand-in for the Cocos Play client SDK (not available): CocosPlayClient.
 package com.chukong.cocosplay.client;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for Bugly's game agent (not on Maven Central): com.tencent.bugly.agent.GameAgent.
 package com.tencent.bugly.agent;
 
 import android.util.Log;

@@ -150,7 +150,7 @@ public class SDKBrowserActivity extends BaseActivity implements View.OnClickList
         if (requestCode == REQUEST_SELECT_FILE) {
             if (uploadMessages != null) {
                 try {
-                    uploadMessages.onReceiveValue(new Uri[]{data.getData()});
+                    uploadMessages.onReceiveValue(android.webkit.WebChromeClient.FileChooserParams.parseResult(resultCode, data));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -37,7 +37,6 @@ public abstract class BaseProtoHandler {
     public static final int PROTO_CANCEL_ACCOUNT = 8;
     public static final int PROTO_ACCOUNT_INFO = 9;
     public static final int PROTO_SCAN_CONFIRM = 10;
-    public static final int PROTO_REACTIVATE = 11;
     public static final int PROTO_HEART_BEAT = 12;
     public static final int PROTO_IDENTIFY = 14;
 
@@ -54,7 +53,6 @@ public abstract class BaseProtoHandler {
         PATHS.put(PROTO_CANCEL_ACCOUNT, "/api/v1/account/cancel");
         PATHS.put(PROTO_ACCOUNT_INFO, "/api/v1/account/info");
         PATHS.put(PROTO_SCAN_CONFIRM, "/api/v1/account/scan_confirm");
-        PATHS.put(PROTO_REACTIVATE, "/api/v1/account/reactivate");
         PATHS.put(PROTO_HEART_BEAT, "/api/v1/compliance/heartbeat");
         PATHS.put(PROTO_IDENTIFY, "/api/v1/compliance/identify");
     }

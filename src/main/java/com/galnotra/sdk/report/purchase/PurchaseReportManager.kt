@@ -31,7 +31,8 @@ object PurchaseReportManager {
         job = null
         val user = UserManager.getInstance().currentUser ?: return
         // A login is also when purchases paid but never delivered are looked for.
-        GooglePayManager.getInstance().resumeUnfinished()
+        runCatching { GooglePayManager.getInstance().resumeUnfinished() }
+            .onFailure { LLog.re(TAG, "unfinished purchase query not started: $it") }
         val authUser = PurchaseReportApi.AuthUser(
             appId = SDKConfig.getConfigParams().appId ?: "",
             appUid = user.appUid.toString(),

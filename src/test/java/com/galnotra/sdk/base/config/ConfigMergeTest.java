@@ -14,13 +14,13 @@ import com.galnotra.sdk.common.constant.CommonSwitchType;
 import com.galnotra.sdk.common.constant.ServerConstants;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +29,12 @@ public class ConfigMergeTest {
 
     @Before
     public void setUp() {
+        SDKRuntime.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Requests still running from other tests must find the stand-in host again. */
+    @After
+    public void tearDown() {
         SDKRuntime.getInstance().init(RuntimeEnvironment.getApplication());
     }
 
@@ -45,11 +51,11 @@ public class ConfigMergeTest {
     @Test
     public void envConfigOverridesOnlyWhatItNames() throws Exception {
         ConfigParams p = SDKConfig.INSTANCE.getConfigParams();
-        p.merge(new JSONObject("{\"sdk_host_list\":[\"https://a.test/\",\" \",\"https://b.test\"],"
+        p.merge(new JSONObject("{\"sdk_host_list\":[\" \",\"https://b.test/\"],"
                 + "\"switches\":{\"pup_auth\":true,\"show_scan\":true},\"sls_log_level\":4,"
                 + "\"park_way_env_state\":true,\"agreement_version\":3}"));
 
-        assertEquals(Arrays.asList("https://a.test", "https://b.test"), p.getSdkHostList());
+        assertEquals(Collections.singletonList("https://b.test"), p.getSdkHostList());
         assertEquals("100001", p.getAppId());
         assertEquals(4, p.getSlsLogLevel());
         assertTrue(p.isParkWayEnvState());
@@ -60,6 +66,6 @@ public class ConfigMergeTest {
 
         // an empty host list keeps the hosts in use
         p.merge(new JSONObject("{\"sdk_host_list\":[]}"));
-        assertEquals(Arrays.asList("https://a.test", "https://b.test"), p.getSdkHostList());
+        assertEquals(Collections.singletonList("https://b.test"), p.getSdkHostList());
     }
 }

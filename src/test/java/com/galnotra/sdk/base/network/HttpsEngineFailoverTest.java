@@ -57,7 +57,9 @@ public class HttpsEngineFailoverTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        // the engine keeps its host index for the process; later tests start on the first host
+        // the engine keeps its host index for the process: back to the one-host configuration
+        // first, so requests still running cannot move it again, then to the first host
+        SDKRuntime.getInstance().init(RuntimeEnvironment.getApplication());
         resetHostIndex();
     }
 

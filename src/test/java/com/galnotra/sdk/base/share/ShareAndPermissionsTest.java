@@ -99,6 +99,7 @@ public class ShareAndPermissionsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Photos are needed to share", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(124, shadowOf(game).getLastRequestedPermission().requestCode);
 
         platform.doExtra("ShowRequestPermissionsConfirmDialog", "again");

@@ -72,17 +72,13 @@ public class WebPagesTest {
 
     /** Lua calls in order, "function=value", once the main looper and workers are quiet. */
     private List<String> luaCalls(int atLeast) throws InterruptedException {
-        return luaCalls("PSPEvent", atLeast);
-    }
-
-    private List<String> luaCalls(String prefix, int atLeast) throws InterruptedException {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < 100 && out.size() < atLeast; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             out.clear();
             synchronized (Cocos2dxLuaJavaBridge.CALLS) {
                 for (String[] c : Cocos2dxLuaJavaBridge.CALLS) {
-                    if (c[0].startsWith(prefix)) {
+                    if (c[0].startsWith("PSPEvent")) {
                         out.add(c[0] + "=" + c[1]);
                     }
                 }
@@ -136,10 +132,8 @@ public class WebPagesTest {
 
     @Test
     public void vipRedPointCountArrives() throws Exception {
-        platform.doExtra("sdkInit", "");
-        for (int i = 0; i < 200 && luaCalls("SDKInit", 1).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        // The SDK's receiver of its in-app broadcasts, registered by the post-init step.
+        com.galnotra.sdk.SDKBroadcastReceiver.INSTANCE.register(game);
         login(LoginType.TYPE_MOBILE_LOGIN);
         AtomicInteger count = new AtomicInteger(-1);
         LilithVip.INSTANCE.registerVipRedPointCallback(count::set);
@@ -150,5 +144,27 @@ public class WebPagesTest {
         }
         assertEquals(1, count.get());
         assertEquals(1, server.requests("/public/v2/vip/red_point").size());
+    }
+
+    @Test
+    public void personalInfoAndThirdShareListsOpen() {
+        login(LoginType.TYPE_AUTO_LOGIN);
+        assertEquals("true", platform.getParam("openPersonalInfolist"));
+        String url = nextStarted().getStringExtra(SDKBrowserActivity.EXTRA_URL);
+        assertTrue(url, url.startsWith("https://localhost/pages/personal_info?app_id=") && url.contains("app_uid=1001"));
+        assertEquals("true", platform.getParam("openThirdInfolist"));
+        assertTrue(nextStarted().getStringExtra(SDKBrowserActivity.EXTRA_URL).startsWith("https://localhost/pages/third_share?"));
+    }
+
+    @Test
+    public void showVipOpensVipActivity() {
+        assertEquals(-1, LilithVip.INSTANCE.showVip(game)); // not logged in
+        login(LoginType.TYPE_MOBILE_LOGIN);
+        assertEquals(0, LilithVip.INSTANCE.showVip(game));
+        Intent intent = nextStarted();
+        assertEquals(com.galnotra.sdk.base.vip.LilithVipV2Activity.class.getName(), intent.getComponent().getClassName());
+        WebView web = (WebView) ((android.view.ViewGroup) Robolectric.buildActivity(com.galnotra.sdk.base.vip.LilithVipV2Activity.class, intent)
+                .setup().get().findViewById(com.galnotra.sdk.R.id.container_webview)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("vip_id=77001"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
@@ -20,14 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** GooglePayUtils rules and the unfinished-purchase error code. */
+/** GooglePayUtils rules and the unfinished-purchase error code (plain Application: no SDK start-up traffic). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PayRulesTest {
 
     private static BillingClient client(boolean connect) {
