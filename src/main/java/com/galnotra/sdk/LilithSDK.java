@@ -37,7 +37,6 @@ import com.galnotra.sdk.base.strategy.InitManager;
 import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
 import com.galnotra.sdk.common.callback.ParkInitCallback;
 import com.galnotra.sdk.common.constant.LoginType;
-import com.galnotra.sdk.common.constant.PayType;
 import com.galnotra.sdk.common.util.DeviceUtils;
 import com.galnotra.sdk.common.util.LLog;
 
@@ -189,7 +188,8 @@ public class LilithSDK {
         Observables.getPublic().addObserver(observer);
     }
 
-    // ---- game activity lifecycle: the SDK keeps the game activity (getActivity() falls back to it)
+    // ---- game activity lifecycle: the SDK keeps the game activity (getActivity() falls back to it);
+    // create, resume, pause and stop are also reported as app_* events
 
     private void recordGameActivity(Activity activity) {
         if (activity != null) {
@@ -197,20 +197,25 @@ public class LilithSDK {
         }
     }
 
-    public void reportOnCreate(Activity activity, boolean fromGame) {
+    private void reportLifecycle(Activity activity, String event) {
         recordGameActivity(activity);
+        sendReport(PATH_REPORT_EVENT, event, new HashMap<String, String>());
+    }
+
+    public void reportOnCreate(Activity activity, boolean fromGame) {
+        reportLifecycle(activity, "app_create");
     }
 
     public void reportResume(Activity activity) {
-        recordGameActivity(activity);
+        reportLifecycle(activity, "app_resume");
     }
 
     public void reportPause(Activity activity) {
-        recordGameActivity(activity);
+        reportLifecycle(activity, "app_pause");
     }
 
     public void reportStop(Activity activity) {
-        recordGameActivity(activity);
+        reportLifecycle(activity, "app_stop");
     }
 
     public void reportKeyUpEvent(Activity activity, int keyCode, KeyEvent event) {

@@ -125,6 +125,7 @@ public class FacadeJobsTest {
         assertTrue(screen.isFinishing());
         assertTrue(UserAgreementStateStore.INSTANCE.didUserAccept("user_agreement", 1));
         reported(FacadeRoutes.REPORT_EVENT, "session_start");
+        reported(FacadeRoutes.REPORT_EVENT, "app_create");
     }
 
     @Test

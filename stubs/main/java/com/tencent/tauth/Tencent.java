@@ -1,6 +1,6 @@
 /*
  * Stand-in for the QQ open SDK entry (com.tencent.tauth.Tencent, not on Maven Central). It answers
- * like a device without the QQ app: isQQInstalled is false and every share ends in onError
+ * like a device without the QQ app: every share ends in onError
  * (ERROR_QQ_NOT_INSTALLED), posted to the main looper, never inside the caller's stack.
  */
 package com.tencent.tauth;
@@ -15,22 +15,11 @@ public class Tencent {
     /** The error of a share that needs the QQ app. */
     public static final int ERROR_QQ_NOT_INSTALLED = -6;
 
-    private final String appId;
-
-    private Tencent(String appId) {
-        this.appId = appId;
+    private Tencent() {
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public boolean isQQInstalled(Context context) {
-        return false;
+        return new Tencent();
     }
 
     public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {

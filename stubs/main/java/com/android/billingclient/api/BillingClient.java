@@ -1,9 +1,9 @@
 // STAND-IN for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central.
 // Behaviour: connects at once; product details come from the catalog file billing-stub/catalog.json
-// on the classpath; the device owns no purchases; every billing flow ends unpaid (USER_CANCELED
-// through the PurchasesUpdatedListener). Every listener call is posted to the main looper, as the
-// real library does. Tests alone may set purchaseHookForTests to answer a flow with a purchase, or
-// call ownPurchaseForTests.
+// on the classpath; the device owns no purchases (queries find none, consume and acknowledge answer
+// ITEM_NOT_OWNED); every billing flow ends unpaid (USER_CANCELED through the PurchasesUpdatedListener).
+// Every listener call is posted to the main looper, as the real library does. The stand-in has no
+// paid path; the constructor is protected so that a test may subclass it.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BillingClient {
 
@@ -47,28 +46,13 @@ public class BillingClient {
         String SUBSCRIPTIONS = "subscriptions";
     }
 
-    /** Answers a billing flow with a purchase (or null for unpaid). Only tests set one. */
-    public interface PurchaseHook {
-        Purchase pay(BillingFlowParams params);
-    }
-
-    public static volatile PurchaseHook purchaseHookForTests;
-
-    /** Makes the device own a purchase made outside the app (e.g. a promo code). Only tests call it. */
-    public static void ownPurchaseForTests(Purchase purchase) {
-        OWNED.add(purchase);
-    }
-
-    /** Purchases the device owns and has not consumed, shared by every client (the Play Store's view). */
-    private static final List<Purchase> OWNED = new CopyOnWriteArrayList<>();
-
     private static final String CATALOG = "billing-stub/catalog.json";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
     private volatile boolean ready;
 
-    private BillingClient(PurchasesUpdatedListener listener) {
+    protected BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
@@ -137,8 +121,6 @@ public class BillingClient {
             launch = result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected");
         } else if (params == null || params.getProductDetailsParamsList().isEmpty()) {
             launch = result(BillingResponseCode.DEVELOPER_ERROR, "Invalid billing flow params");
-        } else if (isOwned(params.getProductDetailsParamsList().get(0).getProductDetails().getProductId())) {
-            launch = result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned");
         } else {
             launch = result(BillingResponseCode.OK, "");
         }
@@ -146,18 +128,7 @@ public class BillingClient {
             mainHandler.post(() -> listener.onPurchasesUpdated(launch, null));
             return launch;
         }
-        PurchaseHook hook = purchaseHookForTests;
-        final Purchase purchase = hook == null ? null : hook.pay(params);
-        mainHandler.post(() -> {
-            if (purchase == null) {
-                listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled"), null);
-            } else {
-                OWNED.add(purchase);
-                List<Purchase> purchases = new ArrayList<>();
-                purchases.add(purchase);
-                listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), purchases);
-            }
-        });
+        mainHandler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled"), null));
         return launch;
     }
 
@@ -190,82 +161,22 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener responseListener) {
-        final List<Purchase> purchases = new ArrayList<>();
-        final BillingResult answer;
-        if (!ready) {
-            answer = result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected");
-        } else {
-            for (Purchase purchase : OWNED) {
-                if (params.getProductType().equals(typeOf(purchase))) {
-                    purchases.add(purchase);
-                }
-            }
-            answer = result(BillingResponseCode.OK, "");
-        }
-        mainHandler.post(() -> responseListener.onQueryPurchasesResponse(answer, purchases));
+        final BillingResult answer = !ready ? result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected")
+                : result(BillingResponseCode.OK, "");
+        mainHandler.post(() -> responseListener.onQueryPurchasesResponse(answer, new ArrayList<>()));
     }
 
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener responseListener) {
         final String token = params.getPurchaseToken();
         final BillingResult answer = !ready ? result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected")
-                : removeOwned(token) ? result(BillingResponseCode.OK, "")
                 : result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
         mainHandler.post(() -> responseListener.onConsumeResponse(answer, token));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener responseListener) {
-        BillingResult answer = result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
-        if (!ready) {
-            answer = result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected");
-        } else {
-            for (Purchase purchase : OWNED) {
-                if (purchase.getPurchaseToken().equals(params.getPurchaseToken())) {
-                    try {
-                        JSONObject json = new JSONObject(purchase.getOriginalJson());
-                        json.put("acknowledged", true);
-                        OWNED.set(OWNED.indexOf(purchase), new Purchase(json.toString(), purchase.getSignature()));
-                        answer = result(BillingResponseCode.OK, "");
-                    } catch (Exception e) {
-                        answer = result(BillingResponseCode.ERROR, String.valueOf(e));
-                    }
-                }
-            }
-        }
-        final BillingResult finalAnswer = answer;
-        mainHandler.post(() -> responseListener.onAcknowledgePurchaseResponse(finalAnswer));
-    }
-
-    private static boolean isOwned(String productId) {
-        for (Purchase purchase : OWNED) {
-            if (purchase.getProducts().contains(productId) && ProductType.INAPP.equals(typeOf(purchase))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean removeOwned(String token) {
-        for (Purchase purchase : OWNED) {
-            if (purchase.getPurchaseToken().equals(token)) {
-                return OWNED.remove(purchase);
-            }
-        }
-        return false;
-    }
-
-    /** The product type of an owned purchase, looked up in the catalog (inapp when unknown). */
-    private static String typeOf(Purchase purchase) {
-        try {
-            JSONArray catalog = readCatalog();
-            for (int i = 0; i < catalog.length(); i++) {
-                JSONObject entry = catalog.getJSONObject(i);
-                if (purchase.getProducts().contains(entry.optString("productId"))) {
-                    return entry.optString("type");
-                }
-            }
-        } catch (Exception ignored) {
-        }
-        return ProductType.INAPP;
+        final BillingResult answer = !ready ? result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected")
+                : result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
+        mainHandler.post(() -> responseListener.onAcknowledgePurchaseResponse(answer));
     }
 
     private static JSONArray readCatalog() throws Exception {

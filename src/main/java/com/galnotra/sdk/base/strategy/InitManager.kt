@@ -85,7 +85,7 @@ internal object InitManager {
     }
 
     /** Path of the environment config on the config service (lilith_sdk_config_url). */
-    const val PATH_ENV_CONFIG = "sdk/config/env"
+    private const val PATH_ENV_CONFIG = "sdk/config/env"
 
     /** Init error codes of this SDK side: network failure, bad answer, agreement declined. */
     private const val ERR_NETWORK = -2

@@ -5,15 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.SDKObserver;
 import com.galnotra.sdk.account.base.manager.UserManager;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.base.observer.Observables;
+import com.galnotra.sdk.base.strategy.pay.google.billing.BillingManager;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.common.constant.PayType;
 import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore;
@@ -36,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import sh.lilith.dgame.DGameMainActivity;
@@ -61,11 +71,8 @@ public class PayJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = LilithPlatform.class.getDeclaredField("isInitialized");
-        f.setAccessible(true);
-        f.set(null, false);
+        field(LilithPlatform.class, "isInitialized").set(null, false);
         Cocos2dxLuaJavaBridge.CALLS.clear();
-        BillingClient.purchaseHookForTests = null;
         server = StubServer.start();
         Robolectric.buildActivity(DGameMainActivity.class).setup();
         platform = DTConfigure.getInstance().getPlatform();
@@ -80,7 +87,7 @@ public class PayJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        BillingClient.purchaseHookForTests = null;
+        field(BillingManager.class, "mBillingClient").set(null, null); // the app builds its stand-in client again
         Observables.getPublic().deleteObserver(observer);
         server.shutdown();
     }
@@ -108,10 +115,51 @@ public class PayJobsTest {
         return last;
     }
 
-    private boolean paying() throws Exception {
-        Field f = LilithPlatform.class.getDeclaredField("inPaing");
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return (Boolean) f.get(platform);
+        return f;
+    }
+
+    private boolean paying() throws Exception {
+        return (Boolean) field(LilithPlatform.class, "inPaing").get(platform);
+    }
+
+    /** Test-only Play Store put in place of the app's client: owns {@code owned} until consumed, holds the first flow. */
+    static final class PaidStore extends BillingClient {
+        static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
+        private static final Handler MAIN = new Handler(Looper.getMainLooper());
+        final List<Purchase> owned = new CopyOnWriteArrayList<>();
+        BillingFlowParams launched;
+
+        PaidStore() throws Exception {
+            super(GooglePayManager.getInstance().getBillingManager()); // the listener the app gives its client
+            field(BillingManager.class, "mBillingClient").set(null, this);
+        }
+
+        @Override
+        public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+            if (launched != null) {
+                return super.launchBillingFlow(activity, params); // later flows end unpaid, as the stand-in's do
+            }
+            launched = params; // held open: the test answers it through the app's listener
+            return OK;
+        }
+
+        @Override
+        public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
+            List<Purchase> found = new ArrayList<>(ProductType.INAPP.equals(params.getProductType()) ? owned : List.of());
+            MAIN.post(() -> listener.onQueryPurchasesResponse(OK, found));
+        }
+
+        @Override
+        public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+            if (!owned.removeIf(p -> p.getPurchaseToken().equals(params.getPurchaseToken()))) {
+                super.consumeAsync(params, listener);
+            } else {
+                MAIN.post(() -> listener.onConsumeResponse(OK, params.getPurchaseToken()));
+            }
+        }
     }
 
     private static String purchaseJson(String pid) {
@@ -158,18 +206,16 @@ public class PayJobsTest {
 
     @Test
     public void paidPurchaseIsConfirmedConsumedAndReported() throws Exception {
-        BillingClient.purchaseHookForTests = params -> {
-            try {
-                return new Purchase(new JSONObject().put("orderId", "GPA.1").put("packageName", "pkg")
-                        .put("productId", GEMS60).put("purchaseTime", 1L).put("purchaseState", 0)
-                        .put("purchaseToken", "tok-" + params.getObfuscatedProfileId()).put("acknowledged", false)
-                        .put("obfuscatedAccountId", params.getObfuscatedAccountId())
-                        .put("obfuscatedProfileId", params.getObfuscatedProfileId()).toString(), "sig");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        PaidStore store = new PaidStore();
         platform.purchase(purchaseJson(GEMS60));
+        waitFor("billing flow", () -> store.launched != null);
+        BillingFlowParams params = store.launched;
+        store.owned.add(new Purchase(new JSONObject().put("orderId", "GPA.1").put("packageName", "pkg")
+                .put("productId", GEMS60).put("purchaseTime", 1L).put("purchaseState", 0)
+                .put("purchaseToken", "tok-" + params.getObfuscatedProfileId()).put("acknowledged", false)
+                .put("obfuscatedAccountId", params.getObfuscatedAccountId())
+                .put("obfuscatedProfileId", params.getObfuscatedProfileId()).toString(), "sig"));
+        GooglePayManager.getInstance().getBillingManager().onPurchasesUpdated(PaidStore.OK, List.copyOf(store.owned));
         waitFor("pay result", () -> !payResults.isEmpty());
         assertEquals(true, payResults.get(0)[0]);
         assertEquals(99, payResults.get(0)[2]);
@@ -181,9 +227,8 @@ public class PayJobsTest {
         assertEquals("open-1001", new JSONObject(confirmed.getJSONObject(0).getString("sign_data"))
                 .getString("obfuscatedAccountId"));
         assertFalse(paying());
-        // consumed: buying it again is not refused as already owned
+        assertTrue(store.owned.isEmpty()); // consumed: buying it again ends unpaid, not refused as already owned
         payResults.clear();
-        BillingClient.purchaseHookForTests = null;
         platform.purchase(purchaseJson(GEMS60));
         waitFor("second pay result", () -> !payResults.isEmpty());
         assertEquals(10036114, payResults.get(0)[1]);
@@ -216,7 +261,7 @@ public class PayJobsTest {
 
     @Test
     public void missedOutOfAppPurchaseIsReportedConsumedAndDelivered() throws Exception {
-        BillingClient.ownPurchaseForTests(new Purchase(new JSONObject().put("orderId", "GPA.9")
+        new PaidStore().owned.add(new Purchase(new JSONObject().put("orderId", "GPA.9")
                 .put("productId", GEMS300).put("purchaseState", 0).put("purchaseToken", "promo-token")
                 .put("acknowledged", false).toString(), "sig"));
         PurchaseReportManager.restart();
