@@ -344,4 +344,32 @@ public class AccountJobsTest {
         assertEquals("login-qr-42", confirmReq.param("qr_code"));
         assertEquals(String.valueOf(uid), confirmReq.param("app_uid"));
     }
+
+    @Test
+    public void accountServiceChecksPasswordsAndThirdParty() throws Exception {
+        AccountService api = AccountServiceFactory.getInstance();
+        String code = sendCode("gus@example.com");
+        await(r -> api.loginOrRegister(game, new EmailLoginParams("gus@example.com", code, null), r::set));
+        com.galnotra.sdk.account.abroad.bean.CheckAccountResult check = (com.galnotra.sdk.account.abroad.bean.CheckAccountResult)
+                ((CallResult.Success<?>) await(r -> api.checkAccount("gus@example.com", r::set))).getValue();
+        assertTrue(check.getExists() && !check.getHasPass());
+        String forget = sendCode("gus@example.com");
+        assertTrue(await(r -> api.forgetPwd(game, new PassParams("gus@example.com", forget, "old"), r::set))
+                instanceof CallResult.Success);
+        assertTrue(await(r -> api.changePwd(game, new com.galnotra.sdk.account.abroad.bean.ChangePassParams(
+                "gus@example.com", "old", "new"), r::set)) instanceof CallResult.Success);
+        assertTrue(await(r -> api.loginOrRegister(game, new EmailLoginParams("gus@example.com", null, "new"), r::set))
+                instanceof CallResult.Success);
+
+        // abroad, Play Games is the one third-party type; phone login and WeChat are not available
+        System.setProperty("stubs.playgames.signedIn", "true");
+        assertEquals(java.util.Collections.singletonList(LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN),
+                api.getAvailableLoginTypes());
+        CallResult<?, ?> auth = await(r -> api.authorize(game, LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN, r::set));
+        assertTrue(((com.galnotra.sdk.account.interfaces.bean.AuthorizationParams) ((CallResult.Success<?>) auth)
+                .getValue()).getAuthCode().startsWith("pgs-auth-"));
+        assertEquals(10020003, ((CallResult.Error<?>) await(r -> api.authorize(game, LoginType.TYPE_WECHAT_LOGIN, r::set))).getCode());
+        assertEquals(10020003, ((CallResult.Error<?>) await(r -> api.loginOrRegister(game,
+                new PhoneParams("13900000000", "1"), r::set))).getCode());
+    }
 }

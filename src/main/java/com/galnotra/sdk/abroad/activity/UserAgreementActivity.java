@@ -79,9 +79,11 @@ public class UserAgreementActivity extends ProtocolBaseActivity {
     private void answer(boolean accepted) {
         if (!mAnswered) {
             mAnswered = true;
-            UserAgreementStateStore.INSTANCE.setUserAccepted(
-                    SDKConfig.INSTANCE.getConfigParams().getAgreementId(),
-                    SDKConfig.INSTANCE.getConfigParams().getAgreementVersion(), accepted);
+            String id = SDKConfig.INSTANCE.getConfigParams().getAgreementId();
+            if (id != null) {
+                UserAgreementStateStore.INSTANCE.setUserAccepted(id,
+                        SDKConfig.INSTANCE.getConfigParams().getAgreementVersion(), accepted);
+            }
             Observables.getPublic().notifyCmd(SDKObserver.CMD_PROTOCOL_VIEW, accepted);
             ResultListener listener = sPendingListener;
             sPendingListener = null;

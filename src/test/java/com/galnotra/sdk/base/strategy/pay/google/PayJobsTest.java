@@ -125,9 +125,11 @@ public class PayJobsTest {
         return (Boolean) field(LilithPlatform.class, "inPaing").get(platform);
     }
 
-    /** Test-only Play Store put in place of the app's client: owns {@code owned} until consumed, holds the first flow. */
+    /** Test-only Play Store in place of the app's client: owns {@code owned} until consumed; holds the first flow. */
     static final class PaidStore extends BillingClient {
         static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
+        static final BillingResult NOT_OWNED =
+                BillingResult.newBuilder().setResponseCode(BillingResponseCode.ITEM_NOT_OWNED).build();
         private static final Handler MAIN = new Handler(Looper.getMainLooper());
         final List<Purchase> owned = new CopyOnWriteArrayList<>();
         BillingFlowParams launched;
@@ -148,17 +150,14 @@ public class PayJobsTest {
 
         @Override
         public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-            List<Purchase> found = new ArrayList<>(ProductType.INAPP.equals(params.getProductType()) ? owned : List.of());
+            List<Purchase> found = ProductType.INAPP.equals(params.getProductType()) ? List.copyOf(owned) : List.of();
             MAIN.post(() -> listener.onQueryPurchasesResponse(OK, found));
         }
 
         @Override
         public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-            if (!owned.removeIf(p -> p.getPurchaseToken().equals(params.getPurchaseToken()))) {
-                super.consumeAsync(params, listener);
-            } else {
-                MAIN.post(() -> listener.onConsumeResponse(OK, params.getPurchaseToken()));
-            }
+            boolean had = owned.removeIf(p -> p.getPurchaseToken().equals(params.getPurchaseToken()));
+            MAIN.post(() -> listener.onConsumeResponse(had ? OK : NOT_OWNED, params.getPurchaseToken()));
         }
     }
 
@@ -209,12 +208,12 @@ public class PayJobsTest {
         PaidStore store = new PaidStore();
         platform.purchase(purchaseJson(GEMS60));
         waitFor("billing flow", () -> store.launched != null);
-        BillingFlowParams params = store.launched;
         store.owned.add(new Purchase(new JSONObject().put("orderId", "GPA.1").put("packageName", "pkg")
                 .put("productId", GEMS60).put("purchaseTime", 1L).put("purchaseState", 0)
-                .put("purchaseToken", "tok-" + params.getObfuscatedProfileId()).put("acknowledged", false)
-                .put("obfuscatedAccountId", params.getObfuscatedAccountId())
-                .put("obfuscatedProfileId", params.getObfuscatedProfileId()).toString(), "sig"));
+                .put("purchaseToken", "tok-" + store.launched.getObfuscatedProfileId()).put("acknowledged", false)
+                .put("obfuscatedAccountId", store.launched.getObfuscatedAccountId())
+                .put("obfuscatedProfileId", store.launched.getObfuscatedProfileId()).toString(), "sig"));
+        // the test pays: the app's own listener (its BillingManager) hears of the purchase
         GooglePayManager.getInstance().getBillingManager().onPurchasesUpdated(PaidStore.OK, List.copyOf(store.owned));
         waitFor("pay result", () -> !payResults.isEmpty());
         assertEquals(true, payResults.get(0)[0]);
