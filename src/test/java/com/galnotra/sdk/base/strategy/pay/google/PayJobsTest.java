@@ -226,7 +226,7 @@ public class PayJobsTest {
         assertEquals("open-1001", new JSONObject(confirmed.getJSONObject(0).getString("sign_data"))
                 .getString("obfuscatedAccountId"));
         assertFalse(paying());
-        assertTrue(store.owned.isEmpty()); // consumed: buying it again ends unpaid, not refused as already owned
+        assertTrue(store.owned.isEmpty()); // consumed: the store owns it no more; buying it again ends unpaid
         payResults.clear();
         platform.purchase(purchaseJson(GEMS60));
         waitFor("second pay result", () -> !payResults.isEmpty());
