@@ -182,7 +182,7 @@ public class SDKFullScreenBrowserActivity extends BaseDialogActivity implements 
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http")) loadingDialog.showDelayed(1000);
+                loadingDialog.showDelayed(1000);
                 handleQueryParams(url);
                 return super.shouldOverrideUrlLoading(view, url);
             }
