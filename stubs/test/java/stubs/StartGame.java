@@ -38,8 +38,7 @@ import sh.lilith.dgame.DGameMainActivity;
 import sh.lilith.dgame.SplashScreenActivity;
 
 /**
- * Start harness (test scope; stands in for a device and the game's Lua side). It starts the server
- * stand-in (stubs.server.StubServer), launches SplashScreenActivity, lets it hand over
+ * Starts the server stand-in (stubs.server.StubServer), launches SplashScreenActivity, lets it hand over
  * to DGameMainActivity, then performs each call of -Dcalls (separated by ";;") as the Lua side
  * would, and prints what came back: returned values, calls that reached Lua ("[Lua] ..." printed by
  * the bridge stand-in), activities and dialogs that opened (class and visible texts), toasts and the

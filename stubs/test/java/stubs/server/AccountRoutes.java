@@ -7,6 +7,8 @@ import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -20,16 +22,8 @@ import okhttp3.mockwebserver.MockResponse;
 public final class AccountRoutes {
 
     public static final String LOGIN = "/api/v1/account/login";
-    public static final String BIND = "/api/v1/account/bind";
-    public static final String SEND_CODE = "/api/v1/account/send_code";
-    public static final String CHECK = "/api/v1/account/check";
-    public static final String RESET_LOGIN = "/api/v1/account/reset_login";
-    public static final String SET_PASSWORD = "/api/v1/account/set_password";
-    public static final String CHANGE_PASSWORD = "/api/v1/account/change_password";
-    public static final String CANCEL = "/api/v1/account/cancel";
-    public static final String INFO = "/api/v1/account/info";
     public static final String SCAN_CONFIRM = "/api/v1/account/scan_confirm";
-    public static final String CAPTCHA_PAGE = "/captcha/tencent";
+    private static final String CAPTCHA_PAGE = "/captcha/tencent";
 
     static final int ERR_TOKEN_INVALID = 113;
     static final int ERR_BANNED = 137;
@@ -77,19 +71,19 @@ public final class AccountRoutes {
 
     public static void register(StubServer server) {
         server.route(LOGIN, AccountRoutes::login);
-        server.route(BIND, AccountRoutes::bind);
-        server.route(SEND_CODE, AccountRoutes::sendCode);
-        server.route(CHECK, AccountRoutes::check);
-        server.route(RESET_LOGIN, AccountRoutes::resetLogin);
-        server.route(SET_PASSWORD, AccountRoutes::setPassword);
-        server.route(CHANGE_PASSWORD, AccountRoutes::changePassword);
-        server.route(CANCEL, AccountRoutes::cancel);
-        server.route(INFO, AccountRoutes::info);
-        server.route(SCAN_CONFIRM, AccountRoutes::scanConfirm);
+        server.route("/api/v1/account/bind", session(AccountRoutes::bind));
+        server.route("/api/v1/account/send_code", AccountRoutes::sendCode);
+        server.route("/api/v1/account/check", AccountRoutes::check);
+        server.route("/api/v1/account/reset_login", session(AccountRoutes::resetLogin));
+        server.route("/api/v1/account/set_password", AccountRoutes::setPassword);
+        server.route("/api/v1/account/change_password", session(AccountRoutes::changePassword));
+        server.route("/api/v1/account/cancel", session(AccountRoutes::cancel));
+        server.route("/api/v1/account/info", session(AccountRoutes::info));
+        server.route(SCAN_CONFIRM, session(AccountRoutes::scanConfirm));
         server.route(CAPTCHA_PAGE, AccountRoutes::captchaPage);
     }
 
-    // ---- helpers for tests and the harness
+    // ---- helpers for tests
 
     /** Forgets every account, code and ticket (a fresh server for the next test). */
     public static synchronized void reset() {
@@ -152,26 +146,14 @@ public final class AccountRoutes {
                 if (deviceId.isEmpty()) {
                     return StubServer.error(ERR_BAD_PARAMS, "device_id missing");
                 }
-                Account a = find(x -> deviceId.equals(x.deviceId));
-                boolean created = a == null;
-                if (created) {
-                    a = create();
-                    a.deviceId = deviceId;
-                }
-                return loginAnswer(a, created);
+                return loginOrCreate(x -> deviceId.equals(x.deviceId), a -> a.deviceId = deviceId);
             }
             case 4: {
-                String playerId = req.param("player_id", "");
-                if (playerId.isEmpty() || !("pgs-auth-" + playerId).equals(req.param("auth_code", ""))) {
+                String playerId = pgsPlayer(req);
+                if (playerId == null) {
                     return StubServer.error(ERR_BAD_PARAMS, "Play Games auth code invalid");
                 }
-                Account a = find(x -> playerId.equals(x.pgsPlayerId));
-                boolean created = a == null;
-                if (created) {
-                    a = create();
-                    a.pgsPlayerId = playerId;
-                }
-                return loginAnswer(a, created);
+                return loginOrCreate(x -> playerId.equals(x.pgsPlayerId), a -> a.pgsPlayerId = playerId);
             }
             default:
                 return StubServer.error(ERR_UNSUPPORTED, "login type " + type + " not supported");
@@ -187,25 +169,16 @@ public final class AccountRoutes {
         if (account.isEmpty() || (code.isEmpty() && password.isEmpty()) || (phone && code.isEmpty())) {
             return StubServer.error(ERR_BAD_PARAMS, "account and code or password required");
         }
-        Account a = find(x -> account.equals(phone ? x.phone : x.email));
         if (!code.isEmpty()) {
             if (!checkCode(account, code)) {
                 return StubServer.error(ERR_WRONG_CODE, "wrong code");
             }
-            boolean created = a == null;
-            if (created) {
-                a = create();
-                if (phone) {
-                    a.phone = account;
-                } else {
-                    a.email = account;
-                }
-                giveLilithId(a);
-            }
-            return loginAnswer(a, created);
+            return loginOrCreate(lilithAccount(phone, account), a -> setLilithAccount(a, phone, account));
         }
-        if (!"1".equals(req.param("captcha_cancel", ""))
-                && FAILURES.getOrDefault(account, 0) >= CAPTCHA_AFTER_FAILURES) {
+        if ("1".equals(req.param("captcha_cancel", ""))) {
+            return StubServer.error(ERR_CAPTCHA_FAILED, "captcha cancelled");
+        }
+        if (FAILURES.getOrDefault(account, 0) >= CAPTCHA_AFTER_FAILURES) {
             String ticket = req.param("ticket", "");
             if (ticket.isEmpty()) {
                 return StubServer.envelope(ERR_CAPTCHA_REQUIRED, "captcha required", new JSONObject()
@@ -215,9 +188,8 @@ public final class AccountRoutes {
             if (!TICKETS.remove(ticket) || req.param("randstr", "").isEmpty()) {
                 return StubServer.error(ERR_CAPTCHA_FAILED, "captcha not passed");
             }
-        } else if ("1".equals(req.param("captcha_cancel", ""))) {
-            return StubServer.error(ERR_CAPTCHA_FAILED, "captcha cancelled");
         }
+        Account a = find(lilithAccount(phone, account));
         if (a == null) {
             return StubServer.error(ERR_NO_ACCOUNT, "account does not exist");
         }
@@ -227,6 +199,17 @@ public final class AccountRoutes {
         }
         FAILURES.remove(account);
         return loginAnswer(a, false);
+    }
+
+    /** Logs in the account that matches, or a new one that {@code init} sets up. */
+    private static MockResponse loginOrCreate(Predicate<Account> match, Consumer<Account> init) throws Exception {
+        Account a = find(match);
+        boolean created = a == null;
+        if (created) {
+            a = create();
+            init.accept(a);
+        }
+        return loginAnswer(a, created);
     }
 
     private static MockResponse loginAnswer(Account a, boolean created) throws Exception {
@@ -286,11 +269,7 @@ public final class AccountRoutes {
 
     // ---- the other protocols
 
-    private static synchronized MockResponse bind(StubServer.Req req) throws Exception {
-        Account a = session(req);
-        if (a == null) {
-            return StubServer.error(ERR_TOKEN_INVALID, "app token invalid");
-        }
+    private static MockResponse bind(StubServer.Req req, Account a) throws Exception {
         int type = parseInt(req.param("type", ""));
         if (type == 1) {
             boolean phone = "1".equals(req.param("auth_type", ""));
@@ -298,27 +277,20 @@ public final class AccountRoutes {
             if (account.isEmpty() || !checkCode(account, req.param("code", ""))) {
                 return StubServer.error(ERR_WRONG_CODE, "wrong code");
             }
-            Account owner = find(x -> account.equals(phone ? x.phone : x.email));
-            if (owner != null && owner != a) {
+            if (boundElsewhere(lilithAccount(phone, account), a)) {
                 return StubServer.error(ERR_ALREADY_BOUND, "already bound to another account");
             }
-            if (phone) {
-                a.phone = account;
-            } else {
-                a.email = account;
-            }
+            setLilithAccount(a, phone, account);
             String password = req.param("password", "");
             if (!password.isEmpty()) {
                 a.password = password;
             }
-            giveLilithId(a);
         } else if (type == 4) {
-            String playerId = req.param("player_id", "");
-            if (playerId.isEmpty() || !("pgs-auth-" + playerId).equals(req.param("auth_code", ""))) {
+            String playerId = pgsPlayer(req);
+            if (playerId == null) {
                 return StubServer.error(ERR_BAD_PARAMS, "Play Games auth code invalid");
             }
-            Account owner = find(x -> playerId.equals(x.pgsPlayerId));
-            if (owner != null && owner != a) {
+            if (boundElsewhere(x -> playerId.equals(x.pgsPlayerId), a)) {
                 return StubServer.error(ERR_ALREADY_BOUND, "already bound to another account");
             }
             a.pgsPlayerId = playerId;
@@ -341,17 +313,13 @@ public final class AccountRoutes {
 
     private static synchronized MockResponse check(StubServer.Req req) throws Exception {
         String account = req.param("account", "");
-        Account a = find(x -> account.equals(x.email) || account.equals(x.phone));
+        Account a = find(x -> owns(x, account));
         return StubServer.ok(new JSONObject().put("exists", a != null).put("has_pass", a != null && a.password != null));
     }
 
-    private static synchronized MockResponse resetLogin(StubServer.Req req) throws Exception {
-        Account a = session(req);
-        if (a == null) {
-            return StubServer.error(ERR_TOKEN_INVALID, "app token invalid");
-        }
+    private static MockResponse resetLogin(StubServer.Req req, Account a) throws Exception {
         String account = req.param("account", "");
-        if (!account.equals(a.email) && !account.equals(a.phone)) {
+        if (!owns(a, account)) {
             return StubServer.error(ERR_NO_ACCOUNT, "account is not bound to this user");
         }
         if (!checkCode(account, req.param("code", ""))) {
@@ -364,7 +332,7 @@ public final class AccountRoutes {
     private static synchronized MockResponse setPassword(StubServer.Req req) throws Exception {
         String account = req.param("account", "");
         String pwd = req.param("pwd", "");
-        Account a = find(x -> account.equals(x.email) || account.equals(x.phone));
+        Account a = find(x -> owns(x, account));
         if (a == null) {
             return StubServer.error(ERR_NO_ACCOUNT, "account does not exist");
         }
@@ -376,13 +344,9 @@ public final class AccountRoutes {
         return StubServer.ok(null);
     }
 
-    private static synchronized MockResponse changePassword(StubServer.Req req) throws Exception {
-        Account a = session(req);
-        if (a == null) {
-            return StubServer.error(ERR_TOKEN_INVALID, "app token invalid");
-        }
+    private static MockResponse changePassword(StubServer.Req req, Account a) throws Exception {
         String account = req.param("account", "");
-        if (!account.equals(a.email) && !account.equals(a.phone)) {
+        if (!owns(a, account)) {
             return StubServer.error(ERR_NO_ACCOUNT, "account is not bound to this user");
         }
         if (a.password == null || !a.password.equals(req.param("old_pwd", ""))) {
@@ -396,11 +360,7 @@ public final class AccountRoutes {
         return StubServer.ok(null);
     }
 
-    private static synchronized MockResponse cancel(StubServer.Req req) throws Exception {
-        Account a = session(req);
-        if (a == null) {
-            return StubServer.error(ERR_TOKEN_INVALID, "app token invalid");
-        }
+    private static MockResponse cancel(StubServer.Req req, Account a) throws Exception {
         String account = req.param("account", "");
         if (!account.equals(a.phone) || !checkCode(account, req.param("code", ""))) {
             return StubServer.error(ERR_WRONG_CODE, "wrong code");
@@ -409,19 +369,11 @@ public final class AccountRoutes {
         return StubServer.ok(new JSONObject().put("end_time", a.cancelEndTime));
     }
 
-    private static synchronized MockResponse info(StubServer.Req req) throws Exception {
-        Account a = session(req);
-        if (a == null) {
-            return StubServer.error(ERR_TOKEN_INVALID, "app token invalid");
-        }
+    private static MockResponse info(StubServer.Req req, Account a) throws Exception {
         return StubServer.ok(bindings(a).put("app_uid", a.uid));
     }
 
-    private static synchronized MockResponse scanConfirm(StubServer.Req req) throws Exception {
-        Account a = session(req);
-        if (a == null) {
-            return StubServer.error(ERR_TOKEN_INVALID, "app token invalid");
-        }
+    private static MockResponse scanConfirm(StubServer.Req req, Account a) throws Exception {
         if (req.param("qr_code", "").isEmpty()) {
             return StubServer.error(ERR_BAD_PARAMS, "qr_code missing");
         }
@@ -439,11 +391,7 @@ public final class AccountRoutes {
 
     // ---- state
 
-    private interface Match {
-        boolean test(Account a);
-    }
-
-    private static Account find(Match match) {
+    private static Account find(Predicate<Account> match) {
         for (Account a : ACCOUNTS.values()) {
             if (match.test(a)) {
                 return a;
@@ -458,17 +406,54 @@ public final class AccountRoutes {
         return a;
     }
 
-    private static void giveLilithId(Account a) {
+    private static Predicate<Account> lilithAccount(boolean phone, String account) {
+        return x -> account.equals(phone ? x.phone : x.email);
+    }
+
+    /** Whether the email or phone is the account's. */
+    private static boolean owns(Account a, String account) {
+        return account.equals(a.email) || account.equals(a.phone);
+    }
+
+    private static boolean boundElsewhere(Predicate<Account> match, Account a) {
+        Account owner = find(match);
+        return owner != null && owner != a;
+    }
+
+    /** Gives the account its email or phone and, the first time, a Lilith id. */
+    private static void setLilithAccount(Account a, boolean phone, String account) {
+        if (phone) {
+            a.phone = account;
+        } else {
+            a.email = account;
+        }
         if (a.lilithId == 0) {
             a.lilithId = nextLilithId++;
             a.lilithToken = newToken();
         }
     }
 
-    /** The account whose app_uid and app_token the request carries, or null. */
-    private static Account session(StubServer.Req req) {
-        Account a = ACCOUNTS.get(parseLong(req.param("app_uid", "")));
-        return a != null && a.token != null && a.token.equals(req.param("app_token", "")) ? a : null;
+    /** The Play Games player whose auth code the request carries, or null. */
+    private static String pgsPlayer(StubServer.Req req) {
+        String playerId = req.param("player_id", "");
+        return playerId.isEmpty() || !("pgs-auth-" + playerId).equals(req.param("auth_code", "")) ? null : playerId;
+    }
+
+    private interface SessionRoute {
+        MockResponse handle(StubServer.Req req, Account a) throws Exception;
+    }
+
+    /** Serves {@code route} for the account whose app_uid and app_token the request carries; 113 without one. */
+    private static StubServer.Route session(SessionRoute route) {
+        return req -> {
+            synchronized (AccountRoutes.class) {
+                Account a = ACCOUNTS.get(parseLong(req.param("app_uid", "")));
+                if (a == null || a.token == null || !a.token.equals(req.param("app_token", ""))) {
+                    return StubServer.error(ERR_TOKEN_INVALID, "app token invalid");
+                }
+                return route.handle(req, a);
+            }
+        };
     }
 
     /** A code is good once. */

@@ -1,12 +1,10 @@
+// Stand-in routes of the config service, the report and client-log endpoints and the agreement page.
 package stubs.server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * STAND-IN routes of the config service (environment config per env id), the report endpoints
- * and the client-log endpoint, plus the agreement page.
- */
+/** The environment config is computed per env id. */
 public final class FacadeRoutes {
 
     public static final String ENV_CONFIG = "/sdk/config/env";

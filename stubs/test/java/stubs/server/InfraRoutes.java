@@ -1,3 +1,4 @@
+// STAND-IN routes of the device-score service and the anti-addiction heartbeat.
 package stubs.server;
 
 import org.json.JSONObject;
@@ -6,9 +7,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * STAND-IN routes of the device-score service and the anti-addiction heartbeat.
- */
 public final class InfraRoutes {
 
     public static final String DEVICE_SCORE = "/device_score/api/v1/android_score";

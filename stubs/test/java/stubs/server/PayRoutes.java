@@ -1,3 +1,8 @@
+// STAND-IN routes of the payment server (Lilith order ids, purchase confirm 328, out-of-app
+// purchase report 327) and of the purchase-report service (order callbacks; reached through the
+// ".example" host names the hosts file maps to loopback). In memory: orders, used purchase tokens
+// and, per app_uid, the paid orders made outside the app (e.g. a web shop, added with
+// addCallbackOrder) that the client still has to report.
 package stubs.server;
 
 import org.json.JSONArray;
@@ -12,13 +17,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import okhttp3.mockwebserver.MockResponse;
 
-/**
- * STAND-IN routes of the payment server (Lilith order ids, purchase confirm 328, out-of-app
- * purchase report 327) and of the purchase-report service (order callbacks; reached through the
- * ".example" host names the hosts file maps to loopback). In memory: orders, used purchase tokens
- * and, per app_uid, the paid orders made outside the app (e.g. a web shop, added with
- * addCallbackOrder) that the client still has to report.
- */
 public final class PayRoutes {
 
     public static final String CREATE_ORDER = "/pay/google/order";
@@ -31,7 +29,7 @@ public final class PayRoutes {
     static final int OK = 0, UNKNOWN_ORDER = 1, TOKEN_USED = 2, BAD_PURCHASE = 3;
 
     private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() % 100000 * 1000);
-    /** order_id → {product_id, product_type, app_uid, micro_price, currency}. */
+    /** order_id → {product_id, product_type, micro_price}. */
     private static final Map<String, JSONObject> ORDERS = new ConcurrentHashMap<>();
     private static final Map<String, String> USED_TOKENS = new ConcurrentHashMap<>();
     /** app_uid → paid orders the purchase-report service still holds for the client. */
@@ -61,12 +59,15 @@ public final class PayRoutes {
             return StubServer.error(40001, "product_id missing");
         }
         String type = body.optString("product_type", "inapp");
+        long microPrice = body.optLong("total_fee", 0);
+        return StubServer.ok(new JSONObject().put("order_id", newOrder(productId, type, microPrice)).put("product_id", productId)
+                .put("product_type", type).put("micro_price", microPrice));
+    }
+
+    private static String newOrder(String productId, String type, long microPrice) throws Exception {
         String orderId = "LL" + SEQ.incrementAndGet();
-        ORDERS.put(orderId, new JSONObject().put("product_id", productId).put("product_type", type)
-                .put("app_uid", body.optString("app_uid", req.param("app_uid", "")))
-                .put("micro_price", body.optLong("total_fee", 0)).put("currency", body.optString("currency", "")));
-        return StubServer.ok(new JSONObject().put("order_id", orderId).put("product_id", productId)
-                .put("product_type", type).put("micro_price", body.optLong("total_fee", 0)));
+        ORDERS.put(orderId, new JSONObject().put("product_id", productId).put("product_type", type).put("micro_price", microPrice));
+        return orderId;
     }
 
     /**
@@ -78,7 +79,6 @@ public final class PayRoutes {
         if (data == null) {
             return StubServer.error(40001, "data missing");
         }
-        String appUid = req.param("app_uid", "");
         JSONArray entries = new JSONArray(data);
         JSONArray answers = new JSONArray();
         for (int i = 0; i < entries.length(); i++) {
@@ -92,16 +92,8 @@ public final class PayRoutes {
             String productId = purchase.optString("productId", entry.optString("product_id"));
             String token = purchase.optString("purchaseToken", purchase.optString("token"));
             String type = entry.optString("product_type", "inapp");
-            String orderId = entry.optString("order_id");
-            JSONObject order;
-            if (report) {
-                orderId = "LL" + SEQ.incrementAndGet();
-                order = new JSONObject().put("product_id", productId).put("product_type", type).put("app_uid", appUid)
-                        .put("micro_price", entry.optLong("total_fee", 0)).put("currency", entry.optString("currency", ""));
-                ORDERS.put(orderId, order);
-            } else {
-                order = ORDERS.get(orderId);
-            }
+            String orderId = report ? newOrder(productId, type, entry.optLong("total_fee", 0)) : entry.optString("order_id");
+            JSONObject order = ORDERS.get(orderId);
             int status;
             if (order == null) {
                 status = UNKNOWN_ORDER;

@@ -1,3 +1,4 @@
+// Stand-in for the SDK's back-end servers (config service, sign-in, payment, reports, VIP, device score, customer service, captcha pages).
 package stubs.server;
 
 import java.io.File;
@@ -31,8 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * STAND-IN for the SDK's back-end servers (config service, sign-in, payment, reports, VIP, device
- * score, customer service, captcha pages). HTTPS on 127.0.0.1:443 for "localhost" (plus every name
+ * HTTPS on 127.0.0.1:443 for "localhost" (plus every name
  * in the -Djdk.net.hosts.file), with a certificate made once per JVM (okhttp-tls) that the JVM
  * trusts through javax.net.ssl.trustStore, written at start. Plain and in memory; every answer is
  * computed from the request. Each area adds its routes in a class stubs.server.&lt;Area&gt;Routes with
@@ -50,7 +50,7 @@ public final class StubServer {
             "stubs.server.InfraRoutes",
     };
 
-    public static final int PORT = 443;
+    private static final int PORT = 443;
 
     /** Answers one request; a thrown exception becomes HTTP 500. */
     public interface Route {
@@ -182,12 +182,12 @@ public final class StubServer {
         routes.put(path, route);
     }
 
-    /** Requests received so far on a path (all paths when null), oldest first. */
+    /** Requests received so far on a path, oldest first. */
     public List<Req> requests(String path) {
         List<Req> out = new ArrayList<>();
         synchronized (requests) {
             for (Req r : requests) {
-                if (path == null || r.path.equals(path)) {
+                if (r.path.equals(path)) {
                     out.add(r);
                 }
             }

@@ -1,3 +1,4 @@
+// Stand-in routes of the customer-service (PSP) back end, the VIP red-point service and the SDK's web pages.
 package stubs.server;
 
 import org.json.JSONObject;
@@ -6,9 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * STAND-IN routes of the customer-service (PSP) back end, the VIP red-point service and the SDK's
- * web pages (VIP page, personal-information and third-party-sharing lists, a plain page for the
- * in-app browser). State is in memory: each device (uuid) gets one welcome message that stays
+ * Pages: VIP page, personal-information and third-party-sharing lists, a plain page for the
+ * in-app browser. State is in memory: each device (uuid) gets one welcome message that stays
  * unread until it opens the service page; each VIP id gets one welcome gift bag that stays
  * unclaimed until it opens the VIP page.
  */

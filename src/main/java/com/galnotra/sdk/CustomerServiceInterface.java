@@ -6,12 +6,6 @@ package com.galnotra.sdk;
  */
 public interface CustomerServiceInterface {
 
-    void setCustomerServiceDebug(boolean debug);
-
-    void setUpCustomerService(String appId, CustomerServiceListener listener);
-
-    void showCustomerServicePage(String param);
-
     interface CustomerServiceListener {
         void onReceiveNotification(int code);
     }

@@ -32,6 +32,7 @@ import com.galnotra.sdk.base.model.RoleInfo;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.base.network.HttpsEngine;
 import com.galnotra.sdk.base.observer.Observables;
+import com.galnotra.sdk.base.report.ReporterCenter;
 import com.galnotra.sdk.base.share.ShareManager;
 import com.galnotra.sdk.base.strategy.InitManager;
 import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
@@ -82,9 +83,8 @@ public class LilithSDK {
             if (sInstance == null || sInstance.getClass() != clazz) {
                 try {
                     sInstance = clazz.getDeclaredConstructor().newInstance();
-                } catch (Exception e) {
-                    LLog.e(TAG, "cannot create " + clazz, e);
-                    sInstance = new LilithSDK();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create " + clazz, e);
                 }
             }
             return sInstance;
@@ -132,12 +132,7 @@ public class LilithSDK {
             }
         });
         // warms the cached advertising id off the main thread
-        ThreadManager.getInstance().getShortTaskExecutor().execute(new Runnable() {
-            @Override
-            public void run() {
-                DeviceUtils.getGoogleAdId(mApplication);
-            }
-        });
+        ThreadManager.getInstance().getShortTaskExecutor().execute(() -> DeviceUtils.getGoogleAdId(application));
     }
 
     public void setLocale(Locale locale) {
@@ -199,7 +194,7 @@ public class LilithSDK {
 
     private void reportLifecycle(Activity activity, String event) {
         recordGameActivity(activity);
-        sendReport(PATH_REPORT_EVENT, event, new HashMap<String, String>());
+        ReporterCenter.getInstance().post(PATH_REPORT_EVENT, event, new HashMap<String, String>());
     }
 
     public void reportOnCreate(Activity activity, boolean fromGame) {
@@ -233,7 +228,6 @@ public class LilithSDK {
     // ---- account
 
     public void startLogin(Activity activity) {
-        // area: account
         AccountServiceFactory.getInstance().loginOrRegister(activity,
                 SDKConfig.INSTANCE.isForeign() ? new AbroadAutoLoginParams() : new DomesticAutoLoginParams(),
                 result -> notifyLoginResult(result, SDKObserver.CMD_LOGIN_FINISH));
@@ -244,11 +238,7 @@ public class LilithSDK {
     private void notifyLoginResult(CallResult<? extends User, ? extends ExtraInfo> result, int successCmd) {
         if (result instanceof CallResult.Success) {
             User user = ((CallResult.Success<User>) result).getValue();
-            if (successCmd == SDKObserver.CMD_LOGIN_FINISH) {
-                Observables.getPublic().notifyCmd(successCmd, user.getAppUid(), user.getAppToken(), user.getLoginType(), null);
-            } else {
-                Observables.getPublic().notifyCmd(successCmd, user.getAppUid(), user.getAppToken(), user.getLoginType());
-            }
+            Observables.getPublic().notifyCmd(successCmd, user.getAppUid(), user.getAppToken(), user.getLoginType());
         } else {
             CallResult.Error<ExtraInfo> error = (CallResult.Error<ExtraInfo>) result;
             LoginType type = error.getExtra() != null && error.getExtra().getLoginType() != null
@@ -270,7 +260,6 @@ public class LilithSDK {
     }
 
     public void logout() {
-        // area: account
         // The remembered account stays for the account list, but is not logged in automatically.
         UserManager.getInstance().setCurrentUser(null);
         AutoLoginUtil.INSTANCE.disableAutoLogin();
@@ -285,12 +274,10 @@ public class LilithSDK {
      * the link fails, switches to the Play Games account (onSwitchAccountFinish, or onLoginFailed).
      */
     public void switchOrLinkAccount(final Activity activity) {
-        // area: account
         final User user = queryCurrentUser();
         final LoginType pgs = LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN;
         if (user == null || !LoginDependencyManager.getInstance().isLoginValid(pgs)) {
-            Observables.getPublic().notifyCmd(SDKObserver.CMD_BIND_FINISH, false,
-                    user != null ? user.getAppUid() : 0L, user != null ? user.getAppToken() : "", pgs);
+            notifyBindFailed(user, pgs);
             return;
         }
         final AccountService service = AccountServiceFactory.getInstance();
@@ -308,68 +295,62 @@ public class LilithSDK {
     }
 
     public void startBindPhone(Activity activity) {
-        // area: account
         startBindActivity(activity, UILessBindActivity.TYPE_PHONE);
     }
 
     public void startBindEmailUseSDK(Activity activity) {
-        // area: account
         startBindActivity(activity, UILessBindActivity.TYPE_EMAIL);
     }
 
     private void startBindActivity(Activity activity, String type) {
         User user = queryCurrentUser();
         if (activity == null || user == null) {
-            Observables.getPublic().notifyCmd(SDKObserver.CMD_BIND_FINISH, false,
-                    user != null ? user.getAppUid() : 0L, user != null ? user.getAppToken() : "",
-                    UILessBindActivity.TYPE_PHONE.equals(type) ? LoginType.TYPE_MOBILE_LOGIN : LoginType.TYPE_LILITH_LOGIN);
+            notifyBindFailed(user, UILessBindActivity.TYPE_PHONE.equals(type)
+                    ? LoginType.TYPE_MOBILE_LOGIN : LoginType.TYPE_LILITH_LOGIN);
             return;
         }
         activity.startActivity(new Intent(activity, UILessBindActivity.class)
                 .putExtra(UILessBindActivity.EXTRA_BIND_TYPE, type));
     }
 
+    private static void notifyBindFailed(User user, LoginType type) {
+        Observables.getPublic().notifyCmd(SDKObserver.CMD_BIND_FINISH, false,
+                user != null ? user.getAppUid() : 0L, user != null ? user.getAppToken() : "", type);
+    }
+
     // ---- pay
 
     public void startPay(Activity activity, String itemId, String context) {
-        // area: pay
         GooglePayManager.getInstance().startPay(activity, itemId, context, null);
     }
 
     public void querySkuItemDetails(String[] itemIds, final SDKRemoteCallback callback) {
-        // area: pay
         GooglePayManager.getInstance().queryItems(itemIds, callback);
     }
 
     // ---- customer service, browser pages
 
     public void setCustomerServiceDebug(boolean debug) {
-        // area: uiweb
         sh.lilith.lilithpsp.LilithPSP.getInstance().setCustomerServiceDebug(debug);
     }
 
     public void setUpCustomerService(String appId, CustomerServiceInterface.CustomerServiceListener listener) {
-        // area: uiweb
         sh.lilith.lilithpsp.LilithPSP.getInstance().setUpCustomerService(appId, listener);
     }
 
     public void showCustomerServicePage(String param) {
-        // area: uiweb
         sh.lilith.lilithpsp.LilithPSP.getInstance().showCustomerServicePage(param);
     }
 
     public void showPersonalInfo(Activity activity, Bundle extra) {
-        // area: uiweb
         com.galnotra.sdk.base.web.SDKPages.open(activity, com.galnotra.sdk.base.web.SDKPages.KEY_PERSONAL_INFO_URL, extra);
     }
 
     public void showThirdShareInfo(Activity activity) {
-        // area: uiweb
         com.galnotra.sdk.base.web.SDKPages.open(activity, com.galnotra.sdk.base.web.SDKPages.KEY_THIRD_SHARE_URL, null);
     }
 
     public void startFullScreenBrowserActivity(Activity activity, String url, int orientation) {
-        // area: uiweb
         if (activity == null || TextUtils.isEmpty(url)) {
             LLog.e(TAG, "startFullScreenBrowserActivity: no activity or url");
             return;
@@ -383,12 +364,10 @@ public class LilithSDK {
     // ---- share
 
     public void qqSharePhoto(Activity activity, String path, String appName, int flag, SDKRemoteCallback callback) {
-        // area: infra
         ShareManager.qqSharePhoto(activity, path, appName, flag, callback);
     }
 
     public void wechatSharePhoto(Activity activity, int scene, String path) {
-        // area: infra
         ShareManager.wechatSharePhoto(activity, scene, path);
     }
 
@@ -402,95 +381,40 @@ public class LilithSDK {
     // ---- role, reports
 
     public String getAppId() {
-        try {
-            String appId = SDKConfig.INSTANCE.getConfigParams().getAppId();
-            return appId == null ? "" : appId;
-        } catch (Throwable t) {
-            return "";
-        }
+        String appId = SDKConfig.INSTANCE.getConfigParams().getAppId();
+        return appId == null ? "" : appId;
     }
 
     public void reportRoleInfo(Activity activity, int step, RoleInfo roleInfo) {
         UserManager.getInstance().setRoleInfo(roleInfo);
-        Map<String, String> params = new HashMap<>();
-        params.put("step", String.valueOf(step));
-        params.put("role_id", roleInfo.getRoleId());
-        params.put("role_name", roleInfo.getRoleName());
-        params.put("server_id", String.valueOf(roleInfo.getServerId()));
-        sendReport(PATH_REPORT_EVENT, step == 1 ? "sdk_role_create" : "sdk_role_login", params);
     }
 
     /** Game analytics event; false when the SDK is not initialised or the event has no name. */
     public boolean report(String event, String token, String[] params) {
-        if (mApplication == null || TextUtils.isEmpty(event)) {
-            return false;
-        }
-        Map<String, String> map = new HashMap<>();
-        map.put("token", token == null ? "" : token);
-        map.put("params", new JSONArray(java.util.Arrays.asList(params == null ? new String[0] : params)).toString());
-        return sendReport(PATH_REPORT_EVENT, event, map);
+        return reportGameEvent(event, token, params, new HashMap<>());
     }
 
     /** Revenue event; revenue is in currency units. */
     public boolean reportWithRevenue(String event, String token, String currency, double revenue, String[] params) {
+        Map<String, String> map = new HashMap<>();
+        map.put("currency", currency == null ? "" : currency);
+        map.put("revenue", String.valueOf(revenue));
+        return reportGameEvent(event, token, params, map);
+    }
+
+    private boolean reportGameEvent(String event, String token, String[] params, Map<String, String> map) {
         if (mApplication == null || TextUtils.isEmpty(event)) {
             return false;
         }
-        Map<String, String> map = new HashMap<>();
         map.put("token", token == null ? "" : token);
-        map.put("currency", currency == null ? "" : currency);
-        map.put("revenue", String.valueOf(revenue));
         map.put("params", new JSONArray(java.util.Arrays.asList(params == null ? new String[0] : params)).toString());
-        return sendReport(PATH_REPORT_EVENT, event, map);
+        return ReporterCenter.getInstance().post(PATH_REPORT_EVENT, event, map);
     }
 
-    /** Sends a raw JSON event at once; usable before initSDKConfig, never throws. */
+    /** Sends a raw JSON event at once; usable before initSDKConfig. */
     public void reportJsonToLilithImmediate(String type, String json) {
-        try {
-            Map<String, String> map = new HashMap<>();
-            map.put("content", json == null ? "" : json);
-            sendReport(PATH_REPORT_IMMEDIATE, type, map);
-        } catch (Throwable t) {
-            LLog.e(TAG, "reportJsonToLilithImmediate", t);
-        }
-    }
-
-    private boolean sendReport(final String path, String event, final Map<String, String> params) {
-        params.put("event", event == null ? "" : event);
-        params.put("app_id", getAppId());
-        params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        try {
-            User user = queryCurrentUser();
-            if (user != null) {
-                params.put("app_uid", String.valueOf(user.getAppUid()));
-            }
-        } catch (Throwable ignored) {
-        }
-        try {
-            ThreadManager.getInstance().getShortTaskExecutor().execute(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        HttpsEngine.getInstance().postHttpsRequestAsync(path, params, new HttpsEngine.HttpRequestListener() {
-                            @Override
-                            public void onSuccess(int responseCode, String message, Bundle extra) {
-                                LLog.d(TAG, "report sent " + params.get("event"));
-                            }
-
-                            @Override
-                            public void onFail(int responseCode, Exception exception, Bundle extra) {
-                                LLog.w(TAG, "report failed " + params.get("event") + " code=" + responseCode);
-                            }
-                        });
-                    } catch (Throwable t) {
-                        LLog.e(TAG, "report failed " + params.get("event"), t);
-                    }
-                }
-            });
-            return true;
-        } catch (Throwable t) {
-            LLog.e(TAG, "report not queued", t);
-            return false;
-        }
+        Map<String, String> map = new HashMap<>();
+        map.put("content", json == null ? "" : json);
+        ReporterCenter.getInstance().post(PATH_REPORT_IMMEDIATE, type, map);
     }
 }

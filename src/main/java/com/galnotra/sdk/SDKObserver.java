@@ -14,7 +14,7 @@ import com.galnotra.sdk.common.constant.PayType;
  */
 public abstract class SDKObserver extends BaseObserver {
 
-    /** args: long appUid, String appToken, LoginType type, String bundleExtra (may be absent) */
+    /** args: long appUid, String appToken, LoginType type (the bundle extra is always null) */
     public static final int CMD_LOGIN_FINISH = 201;
     /** args: LoginType type, int errCode */
     public static final int CMD_LOGIN_FAILED = 202;
@@ -31,28 +31,19 @@ public abstract class SDKObserver extends BaseObserver {
     /** args: String oldAppToken, long appUid, String newAppToken, int refreshType */
     public static final int CMD_APP_TOKEN_REFRESHED = 208;
 
-    public SDKObserver() {
-    }
-
     @Override
     protected void onUpdate(final int cmd, final Object... args) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             dispatch(cmd, args);
         } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    dispatch(cmd, args);
-                }
-            });
+            new Handler(Looper.getMainLooper()).post(() -> dispatch(cmd, args));
         }
     }
 
     private void dispatch(int cmd, Object[] args) {
         switch (cmd) {
             case CMD_LOGIN_FINISH:
-                onLoginFinish((Long) args[0], (String) args[1], (LoginType) args[2],
-                        args.length > 3 ? (String) args[3] : null);
+                onLoginFinish((Long) args[0], (String) args[1], (LoginType) args[2], null);
                 break;
             case CMD_LOGIN_FAILED:
                 onLoginFailed((LoginType) args[0], (Integer) args[1]);

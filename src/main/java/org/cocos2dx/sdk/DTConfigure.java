@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Holds what the game shell shares: the game activity and context, and the helpers that register
- * themselves when built (DTTools, DTHandler, DTURLTools) and the platform (set in setConfigure).
+ * Holds what the game shell shares: the game activity and context, DTTools and the platform (both
+ * register themselves: DTTools when built, the platform in setConfigure).
  * The Lua side reaches the platform through getInstance().getPlatform().
  */
 public class DTConfigure {
@@ -14,8 +14,6 @@ public class DTConfigure {
     private Activity activity;
     private Context context;
     private DTTools tools;
-    private DTHandler handler;
-    private DTURLTools urlTools;
     private DTPlatform platform;
 
     public static DTConfigure getInstance() {
@@ -46,16 +44,8 @@ public class DTConfigure {
         this.tools = tools;
     }
 
-    public DTHandler getHandler() {
-        return handler;
-    }
-
-    public void setHandler(DTHandler handler) {
-        this.handler = handler;
-    }
-
+    /** Nothing reads the URL tools back. */
     public void setURLTools(DTURLTools urlTools) {
-        this.urlTools = urlTools;
     }
 
     public DTPlatform getPlatform() {

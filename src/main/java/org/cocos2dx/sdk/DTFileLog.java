@@ -15,7 +15,7 @@ import java.util.Locale;
  * DTFileLog.log in the app's files directory. Writing starts disabled.
  */
 public class DTFileLog {
-    public static final String FILE_NAME = "DTFileLog.log";
+    static final String FILE_NAME = "DTFileLog.log";
 
     private static volatile boolean writeEnabled = false;
 

@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 public class DTPlatform {
     protected DTConfigure config;
     protected String LogTag = "DTPlatform";
-    protected int platformID;
 
     private static int notchHeight = 0;
 
@@ -37,8 +36,8 @@ public class DTPlatform {
     public void Init() {
     }
 
+    /** Nothing reads the platform id back. */
     public void setID(int id) {
-        this.platformID = id;
     }
 
     protected void log(String msg) {

@@ -35,7 +35,7 @@ import okhttp3.ResponseBody;
  * Customer service (PSP): the unread-message red point and the service page. The page opens in
  * SDKBrowserActivity; listener codes are 1/2 red point on/off and 3/4 page shown/closed.
  */
-public class LilithPSP implements CustomerServiceInterface {
+public class LilithPSP {
 
     private static final String TAG = "LilithPSP";
     /** SDKBrowserActivity's broadcast when it closes. */
@@ -52,22 +52,20 @@ public class LilithPSP implements CustomerServiceInterface {
     private volatile boolean debug;
     private volatile String appId;
     private volatile String uuid;
-    private volatile CustomerServiceListener listener;
+    private volatile CustomerServiceInterface.CustomerServiceListener listener;
     private BroadcastReceiver closeReceiver;
 
     public static LilithPSP getInstance() {
         return INSTANCE;
     }
 
-    @Override
     public void setCustomerServiceDebug(boolean debug) {
         this.debug = debug;
         LLog.d(TAG, "debug " + debug);
     }
 
     /** Keeps appId and listener, then resolves the device uuid and asks for the unread count. */
-    @Override
-    public void setUpCustomerService(String appId, CustomerServiceListener listener) {
+    public void setUpCustomerService(String appId, CustomerServiceInterface.CustomerServiceListener listener) {
         this.appId = appId;
         this.listener = listener;
         final Context context = SDKRuntime.getInstance().getApplicationContext();
@@ -81,7 +79,6 @@ public class LilithPSP implements CustomerServiceInterface {
         });
     }
 
-    @Override
     public void showCustomerServicePage(String param) {
         Activity activity = LilithSDK.getInstance().getActivity();
         Context context = SDKRuntime.getInstance().getApplicationContext();
@@ -191,7 +188,7 @@ public class LilithPSP implements CustomerServiceInterface {
     }
 
     private void notifyListener(int code) {
-        final CustomerServiceListener l = listener;
+        final CustomerServiceInterface.CustomerServiceListener l = listener;
         if (l != null) {
             mainHandler.post(() -> l.onReceiveNotification(code));
         }

@@ -3,14 +3,16 @@ package com.galnotra.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Jobs.lua;
+import static testsupport.Jobs.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 
 import com.galnotra.sdk.abroad.activity.UserAgreementActivity;
@@ -20,77 +22,41 @@ import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
-import org.cocos2dx.platform.LilithPlatform;
-import org.cocos2dx.sdk.DTConfigure;
 import org.cocos2dx.sdk.DTPlatform;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import sh.lilith.dgame.DGameMainActivity;
 import stubs.server.FacadeRoutes;
 import stubs.server.StubServer;
+import testsupport.Jobs;
 
 /** SDK init, role data, reports and queries, driven through LilithPlatform as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class FacadeJobsTest {
-    private StubServer server;
+    @Rule
+    public final Jobs jobs = new Jobs();
     private DGameMainActivity game;
     private DTPlatform platform;
 
     @Before
     public void setUp() throws Exception {
-        Field f = LilithPlatform.class.getDeclaredField("isInitialized");
-        f.setAccessible(true);
-        f.set(null, false);
-        Cocos2dxLuaJavaBridge.CALLS.clear();
         UserManager.getInstance().setCurrentUser(null);
         // the store is process-wide: start each test with a refusal on record
         UserAgreementStateStore.INSTANCE.setUserAccepted("user_agreement", 1, false);
-        server = StubServer.start();
-        game = Robolectric.buildActivity(DGameMainActivity.class).setup().get();
-        platform = DTConfigure.getInstance().getPlatform();
+        platform = jobs.startGame(null);
+        game = jobs.game;
     }
 
-    @After
-    public void tearDown() throws Exception {
-        if (StubServer.get() != null) {
-            StubServer.get().shutdown();
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
-    private static boolean luaGot(String fn) {
-        synchronized (Cocos2dxLuaJavaBridge.CALLS) {
-            return Cocos2dxLuaJavaBridge.CALLS.stream().anyMatch(c -> c[0].equals(fn));
-        }
-    }
-
-    private StubServer.Req reported(String path, String event) throws InterruptedException {
-        return reported(path, event, "");
-    }
-
-    private StubServer.Req reported(String path, String event, String text) throws InterruptedException {
+    private static StubServer.Req reported(String path, String event, String text) throws InterruptedException {
         StubServer.Req[] found = new StubServer.Req[1];
         waitFor(event + " at " + path, () -> {
             for (StubServer.Req r : StubServer.get().requests(path)) {
@@ -103,45 +69,40 @@ public class FacadeJobsTest {
         return found[0];
     }
 
-    private void initWithAcceptedAgreement() throws InterruptedException {
-        UserAgreementStateStore.INSTANCE.setUserAccepted("user_agreement", 1, true);
-        platform.doExtra("sdkInit", "");
-        waitFor("SDKInit", () -> luaGot("SDKInit"));
-    }
-
     @Test
     public void initFetchesConfigAsksAgreementAndTellsLua() throws Exception {
         platform.doExtra("sdkInit", "");
         Intent[] started = new Intent[1];
         waitFor("agreement screen", () -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
         assertEquals(UserAgreementActivity.class.getName(), started[0].getComponent().getClassName());
-        assertFalse(luaGot("SDKInit"));
+        assertNull(lua("SDKInit"));
         assertEquals("YOUR_PARKWAY_ENV_ID",
-                server.requests(FacadeRoutes.ENV_CONFIG).get(0).param("env_id"));
+                jobs.server.requests(FacadeRoutes.ENV_CONFIG).get(0).param("env_id"));
 
         UserAgreementActivity screen = Robolectric.buildActivity(UserAgreementActivity.class, started[0]).setup().get();
         screen.findViewById(R.id.btn_agreement_agree).performClick();
-        waitFor("SDKInit", () -> luaGot("SDKInit"));
+        waitFor("SDKInit", () -> lua("SDKInit") != null);
         assertTrue(screen.isFinishing());
         assertTrue(UserAgreementStateStore.INSTANCE.didUserAccept("user_agreement", 1));
-        reported(FacadeRoutes.REPORT_EVENT, "session_start");
-        reported(FacadeRoutes.REPORT_EVENT, "app_create");
+        reported(FacadeRoutes.REPORT_EVENT, "session_start", "");
+        reported(FacadeRoutes.REPORT_EVENT, "First_Open", "");
+        reported(FacadeRoutes.REPORT_EVENT, "app_create", "");
     }
 
     @Test
     public void initFailureShowsRetryAndRetrySucceedsOnceConfigServiceAnswers() throws Exception {
-        server.shutdown();
+        jobs.server.shutdown();
         UserAgreementStateStore.INSTANCE.setUserAccepted("user_agreement", 1, true);
         platform.doExtra("sdkInit", "");
         waitFor("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(game.getString(com.farlightgames.dgame.gp.apac.R.string.tip_sdk_init_failed),
                 shadowOf(dialog).getMessage().toString());
-        assertFalse(luaGot("SDKInit"));
+        assertNull(lua("SDKInit"));
 
-        server = StubServer.start();
+        StubServer.start();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("SDKInit after retry", () -> luaGot("SDKInit"));
+        waitFor("SDKInit after retry", () -> lua("SDKInit") != null);
     }
 
     @Test
@@ -152,13 +113,13 @@ public class FacadeJobsTest {
         UserAgreementActivity screen = Robolectric.buildActivity(UserAgreementActivity.class, started[0]).setup().get();
         screen.findViewById(R.id.btn_agreement_decline).performClick();
         waitFor("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertFalse(luaGot("SDKInit"));
+        assertNull(lua("SDKInit"));
         assertFalse(UserAgreementStateStore.INSTANCE.didUserAccept("user_agreement", 1));
     }
 
     @Test
     public void privacyPolicyDeclineReachesGame() throws Exception {
-        initWithAcceptedAgreement();
+        jobs.initSdk();
         Cocos2dxHelper.setIntegerForKey("sdkRightsDisplayWindow", 1);
         assertEquals("true", platform.getParam("showPrivacyPolicy"));
         Intent started = shadowOf(game).getNextStartedActivity();
@@ -173,43 +134,45 @@ public class FacadeJobsTest {
 
     @Test
     public void dealGameDataReportsRoleLoginWithPackedRoleId() throws Exception {
-        initWithAcceptedAgreement();
+        jobs.initSdk();
         UserManager.getInstance().setCurrentUser(new User(777L, "tok", LoginType.TYPE_QUICK_LOGIN));
         platform.dealGameData("{\"serverid\":\"3\",\"servername\":\"S3\",\"userid\":\"u\",\"uuid\":\"12345\","
                 + "\"vip\":\"1\",\"roleName\":\"Ann\",\"level\":\"9\",\"new_player\":\"0\",\"guildName\":\"g\","
                 + "\"guilId\":\"5\",\"rmb\":\"10\"}");
-        JSONArray params = new JSONArray(reported(FacadeRoutes.REPORT_EVENT, "role_login").param("params"));
+        JSONArray params = new JSONArray(reported(FacadeRoutes.REPORT_EVENT, "role_login", "").param("params"));
         String roleId = String.valueOf(3L << 45 | 12345L);
         assertEquals("farlight:global:obt-3", params.getString(0));
         assertEquals(roleId, params.getString(1));
         assertTrue(params.getString(2).contains("\"open_id\":\"777\""));
         assertEquals(roleId, UserManager.getInstance().getRoleInfo().getRoleId());
-        List<StubServer.Req> creates = server.requests(FacadeRoutes.REPORT_EVENT);
+        List<StubServer.Req> creates = jobs.server.requests(FacadeRoutes.REPORT_EVENT);
         assertTrue(creates.stream().noneMatch(r -> "role_create".equals(r.param("event"))));
     }
 
     @Test
     public void reportEventAndHueReachReportEndpoint() throws Exception {
-        initWithAcceptedAgreement();
+        jobs.initSdk();
         platform.reportEvent("level_up", "{\"event_value1\":\"7\"}");
         platform.doExtra("reportHUE", "{\"action_type\":\"tutorial_done\"}");
         platform.doExtra("reportClientHUE", "{\"k\":1}");
         platform.reportEvent("Purchase", "{}");
-        assertEquals("[\"7\",\"\",\"\",\"\"]", reported(FacadeRoutes.REPORT_EVENT, "level_up").param("params"));
+        assertEquals("[\"7\",\"\",\"\",\"\"]", reported(FacadeRoutes.REPORT_EVENT, "level_up", "").param("params"));
         assertEquals("{\"action_type\":\"tutorial_done\"}",
                 reported(FacadeRoutes.REPORT_IMMEDIATE, "funnel", "tutorial_done").param("content"));
-        assertNotNull(reported(FacadeRoutes.REPORT_IMMEDIATE, "client_event"));
-        assertTrue(server.requests(FacadeRoutes.REPORT_EVENT).stream()
+        assertNotNull(reported(FacadeRoutes.REPORT_IMMEDIATE, "client_event", ""));
+        assertTrue(jobs.server.requests(FacadeRoutes.REPORT_EVENT).stream()
                 .noneMatch(r -> "Purchase".equals(r.param("event"))));
     }
 
     @Test
     public void getParamAnswersQueries() throws Exception {
-        initWithAcceptedAgreement();
+        jobs.initSdk();
         assertEquals("100001", platform.getParam("appId"));
         assertEquals("1.0.0", platform.getParam("sdkversion"));
         assertEquals("", platform.getParam("lilithId"));
         assertNotNull(platform.getParam("androidId"));
+        assertEquals("true", platform.getParam("ShouldRequestPermissions"));
+        assertEquals("false", platform.getParam("checkPermission|camera"));
         UserManager.getInstance().setCurrentUser(new User(9L, "tok9", LoginType.TYPE_QUICK_LOGIN));
         assertEquals("tok9", platform.getParam("appToken"));
     }

@@ -13,11 +13,10 @@ import android.os.Looper;
 import com.tencent.bugly.agent.GameAgent;
 
 import org.cocos2dx.platform.LilithPlatform;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -27,30 +26,24 @@ import java.nio.file.Files;
 import sh.lilith.dgame.DGame;
 import sh.lilith.dgame.DGameMainActivity;
 import sh.lilith.dgame.DGameShare;
-import stubs.server.StubServer;
+import testsupport.Jobs;
 
 /** Job 18: file log, clipboard, deep-link query and LogToBugly, driven as Lua drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellToolsTest {
+    @Rule
+    public final Jobs jobs = new Jobs();
     private DGameMainActivity game;
-    private StubServer server;
+    private DTPlatform platform;
 
     @Before
     public void startGame() throws Exception {
-        server = StubServer.start();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dgame://open?invite=42&src=mail"));
-        game = Robolectric.buildActivity(DGameMainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
+        platform = jobs.startGame(new Intent(Intent.ACTION_VIEW, Uri.parse("dgame://open?invite=42&src=mail")));
+        game = jobs.game;
     }
 
     @Test
     public void fileLogWritesOnlyWhileEnabled() throws Exception {
-        DTPlatform platform = DTConfigure.getInstance().getPlatform();
         File file = new File(game.getFilesDir(), DTFileLog.FILE_NAME);
         platform.doExtra("DTFileLog", "before");
         assertTrue(!file.exists());

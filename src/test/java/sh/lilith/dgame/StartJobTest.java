@@ -13,34 +13,23 @@ import com.tencent.bugly.agent.GameAgent;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.List;
 
 import stubs.server.FacadeRoutes;
 import stubs.server.StubServer;
+import testsupport.Jobs;
 
 /** Job 1: splash → game activity; open_app report, crash-report init, bundle version to Lua. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        Cocos2dxLuaJavaBridge.CALLS.clear();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
+    @Rule
+    public final Jobs jobs = new Jobs();
 
     @Test
     public void splashHandsOverAndGameReportsStart() throws Exception {
@@ -60,20 +49,12 @@ public class StartJobTest {
         assertEquals("1.0.0", Cocos2dxLuaJavaBridge.CALLS.get(0)[1]);
         assertTrue(GameAgent.REPORTS.contains("initCrashReport YOUR_BUGLY_APP_ID debug=false"));
 
-        JSONObject openApp = null;
-        for (int i = 0; i < 100 && openApp == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            List<StubServer.Req> reports = server.requests(FacadeRoutes.REPORT_IMMEDIATE);
-            for (StubServer.Req r : reports) {
-                JSONObject content = new JSONObject(r.param("content"));
-                if ("open_app".equals(content.optString("action_type"))) {
-                    assertEquals("funnel", r.param("event"));
-                    openApp = content;
-                }
-            }
-        }
-        assertNotNull("open_app not reported", openApp);
+        StubServer.Req[] found = new StubServer.Req[1];
+        Jobs.waitFor("open_app", () -> (found[0] = jobs.server.requests(FacadeRoutes.REPORT_IMMEDIATE).stream()
+                .filter(r -> r.param("content").contains("\"open_app\"")).findFirst().orElse(null)) != null);
+        assertEquals("funnel", found[0].param("event"));
+        JSONObject openApp = new JSONObject(found[0].param("content"));
+        assertEquals("open_app", openApp.getString("action_type"));
         assertEquals(1, openApp.getInt("version_code"));
         assertEquals("1.0.0", openApp.getString("version_name"));
     }

@@ -6,8 +6,7 @@ import android.graphics.Rect;
 import java.util.List;
 
 /**
- * Stand-in for notchlib's com.smarx.notchlib.INotchScreen (not on Maven Central): the callback and
- * result types that NotchScreenManager hands back.
+ * The callback and result types that NotchScreenManager hands back.
  */
 public interface INotchScreen {
 

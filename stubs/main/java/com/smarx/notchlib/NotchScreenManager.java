@@ -12,10 +12,9 @@ import android.view.WindowManager;
 import java.util.ArrayList;
 
 /**
- * Stand-in for notchlib's com.smarx.notchlib.NotchScreenManager (not on Maven Central). It uses
- * the platform's display-cutout API (API 28+) instead of vendor-specific checks: the window is laid
- * out into the short-edge cutout, and the notch info is the window's real cutout rects (none: no
- * notch and an empty list).
+ * Uses the platform's display-cutout API (API 28+) instead of vendor-specific checks: the window
+ * is laid out into the short-edge cutout, and the notch info is the window's real cutout rects
+ * (none: no notch and an empty list).
  */
 public class NotchScreenManager {
     private static final NotchScreenManager instance = new NotchScreenManager();

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for Cocos2d-x's org.cocos2dx.lib.Cocos2dxActivity (the engine is not available).
  * Like the engine, onCreate opens the key-value store and shows the GL view made by
  * onCreateGLSurfaceView(); it loads no native library and starts no renderer.
  */

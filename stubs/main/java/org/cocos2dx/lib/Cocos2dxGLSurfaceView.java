@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.SurfaceView;
 
 /**
- * Stand-in for Cocos2d-x's org.cocos2dx.lib.Cocos2dxGLSurfaceView (the engine is not available).
  * There is no GL thread: queueEvent runs the event on the main looper, in order, as the GL thread
  * would run it after the caller returns.
  */

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for Cocos2d-x's org.cocos2dx.lib.Cocos2dxHelper (the engine is not available).
  * The key-value calls use the SharedPreferences file that the engine's cc.UserDefault shares with
  * Lua ("Cocos2dxPrefsFile"); init is called by Cocos2dxActivity.onCreate.
  */

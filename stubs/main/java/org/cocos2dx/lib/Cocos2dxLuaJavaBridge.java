@@ -6,9 +6,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for Cocos2d-x's org.cocos2dx.lib.Cocos2dxLuaJavaBridge (the engine and its Lua VM are
- * not available). Each call that would reach a Lua global function is recorded in CALLS
- * ({function, value}, in order, thread-safe) and printed, so runs and tests see what Lua received.
+ * Each call that would reach a Lua global function is recorded in CALLS ({function, value}, in
+ * order, thread-safe) and printed, so runs and tests see what Lua received.
  */
 public class Cocos2dxLuaJavaBridge {
     public static final List<String[]> CALLS = Collections.synchronizedList(new ArrayList<>());

@@ -4,7 +4,6 @@ package org.cocos2dx.lib;
 import android.app.Activity;
 
 /**
- * Stand-in for Cocos2d-x's org.cocos2dx.lib.Cocos2dxVideoView (the engine is not available).
  * Only the activity the game hands to the video player is kept.
  */
 public class Cocos2dxVideoView {

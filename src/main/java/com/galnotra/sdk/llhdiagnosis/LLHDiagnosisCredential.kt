@@ -1,12 +1,12 @@
 package com.galnotra.sdk.llhdiagnosis
 
 /**
- * The log project the diagnosis results belong to. Every field may be null.
+ * The log project the diagnosis results belong to.
  */
 class LLHDiagnosisCredential(
     val project: String?,
-    val secretKey: String?,
-    val endPoint: String?,
-    val accessKeyId: String?,
-    val accessKeySecret: String?
+    secretKey: String?,
+    endPoint: String?,
+    accessKeyId: String?,
+    accessKeySecret: String?
 )

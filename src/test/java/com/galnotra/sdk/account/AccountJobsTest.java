@@ -6,14 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Jobs.lua;
+import static testsupport.Jobs.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
-import android.widget.Button;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -26,7 +26,6 @@ import com.galnotra.sdk.account.domestic.params.PhoneParams;
 import com.galnotra.sdk.account.interfaces.bean.ExtraInfo;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.constant.LoginType;
-import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore;
 import com.galnotra.sdk.base.activity.LilithScanActivity;
 import com.galnotra.sdk.base.scanlogin.ScanLoginManager;
 import com.galnotra.sdk.core.async.CallResult;
@@ -37,12 +36,11 @@ import com.galnotra.sdk.special.uiless.UILessBindActivity;
 import com.tencent.captchasdk.CaptchaDialog;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
-import org.cocos2dx.platform.LilithPlatform;
-import org.cocos2dx.sdk.DTConfigure;
 import org.cocos2dx.sdk.DTPlatform;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,74 +48,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import sh.lilith.dgame.DGameMainActivity;
 import stubs.server.AccountRoutes;
+import stubs.server.FacadeRoutes;
 import stubs.server.StubServer;
+import testsupport.Jobs;
 
 /** Login, logout, binding, token guards and the AccountService API, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private StubServer server;
+    @Rule
+    public final Jobs jobs = new Jobs();
     private DGameMainActivity game;
     private DTPlatform platform;
 
     @Before
     public void setUp() throws Exception {
-        Field f = LilithPlatform.class.getDeclaredField("isInitialized");
-        f.setAccessible(true);
-        f.set(null, false);
-        Cocos2dxLuaJavaBridge.CALLS.clear();
         UserManager.getInstance().setCurrentUser(null);
         System.setProperty("stubs.playgames.signedIn", "false");
-        UserAgreementStateStore.INSTANCE.setUserAccepted("user_agreement", 1, true);
-        server = StubServer.start();
         AccountRoutes.reset();
-        game = Robolectric.buildActivity(DGameMainActivity.class).setup().get();
-        platform = DTConfigure.getInstance().getPlatform();
-        platform.doExtra("sdkInit", "");
-        waitFor("SDKInit", () -> lua("SDKInit") != null);
+        platform = jobs.startGame(null);
+        game = jobs.game;
+        jobs.initSdk();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         System.clearProperty("stubs.playgames.signedIn");
-        try {
-            if (StubServer.get() != null) {
-                StubServer.get().shutdown();
-            }
-        } catch (java.io.IOException slowConnection) {
-            // the socket is closed; a connection thread still ending does not matter to the next test
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
-    /** The last value Lua got for fn, or null. */
-    private static String lua(String fn) {
-        String last = null;
-        synchronized (Cocos2dxLuaJavaBridge.CALLS) {
-            for (String[] c : Cocos2dxLuaJavaBridge.CALLS) {
-                if (c[0].equals(fn)) {
-                    last = c[1];
-                }
-            }
-        }
-        return last;
     }
 
     /** openLoginCenter; returns the setUserID value Lua got. */
@@ -129,7 +90,7 @@ public class AccountJobsTest {
     }
 
     private StubServer.Req lastLoginRequest() {
-        List<StubServer.Req> reqs = server.requests(AccountRoutes.LOGIN);
+        List<StubServer.Req> reqs = jobs.server.requests(AccountRoutes.LOGIN);
         return reqs.get(reqs.size() - 1);
     }
 
@@ -158,6 +119,8 @@ public class AccountJobsTest {
         assertEquals("2", lastLoginRequest().param("type"));
         assertEquals(first.getString("uid"), second.getString("uid"));
         assertEquals(second.getString("token"), platform.getParam("appToken"));
+        assertEquals("127.0.0.1", platform.getParam("getSDKIp"));
+        assertEquals("SG", platform.getParam("getIpRegion"));
     }
 
     @Test
@@ -195,19 +158,6 @@ public class AccountJobsTest {
         assertTrue(screen.isFinishing());
         assertEquals("true", platform.getParam("containsLoginType|email"));
         assertEquals("ann@example.com", AccountServiceFactory.getInstance().getLilithBindAccount());
-    }
-
-    @Test
-    public void emailLoginOrRegisterWithCode() throws Exception {
-        String code = sendCode("bob@example.com");
-        CallResult<?, ?> result = await(r -> AccountServiceFactory.getInstance()
-                .loginOrRegister(game, new EmailLoginParams("bob@example.com", code, null), r::set));
-        User user = (User) ((CallResult.Success<?>) result).getValue();
-        assertEquals(LoginType.TYPE_LILITH_LOGIN, user.getLoginType());
-        assertTrue(user.userInfo.isNewReg());
-        assertEquals("bob@example.com", user.userInfo.getBindEmail());
-        assertNotNull(user.userInfo.getLilithId());
-        assertEquals(user.userInfo.getLilithId(), platform.getParam("lilithId"));
     }
 
     @Test
@@ -283,11 +233,11 @@ public class AccountJobsTest {
         assertNotEquals("", ((ExtraInfo) error.getExtra()).getData().get("endTime"));
         assertEquals(uid, AccountHelper.INSTANCE.getActiveAccountAppUid());
 
-        // banned (137): the login fails with the banned uid on record
+        // banned (137): the login fails with the banned uid on record; the game reports the failure
         AccountRoutes.ban(uid);
-        CallResult<?, ?> banned = await(r -> AccountServiceFactory.getInstance()
-                .loginOrRegister(game, new AbroadAutoLoginParams(), r::set));
-        assertEquals(137, ((CallResult.Error<?>) banned).getCode());
+        platform.openLoginCenter();
+        waitFor("sdk_login_failed", () -> jobs.server.requests(FacadeRoutes.REPORT_IMMEDIATE).stream()
+                .anyMatch(r -> r.param("content").matches(".*sdk_login_failed.*\"137\".*")));
         assertEquals(uid, AccountHelper.INSTANCE.getForbiddenAppUid());
     }
 
@@ -340,7 +290,7 @@ public class AccountJobsTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("scan confirmed", scan::isFinishing);
-        StubServer.Req confirmReq = server.requests(AccountRoutes.SCAN_CONFIRM).get(0);
+        StubServer.Req confirmReq = jobs.server.requests(AccountRoutes.SCAN_CONFIRM).get(0);
         assertEquals("login-qr-42", confirmReq.param("qr_code"));
         assertEquals(String.valueOf(uid), confirmReq.param("app_uid"));
     }
@@ -349,7 +299,13 @@ public class AccountJobsTest {
     public void accountServiceChecksPasswordsAndThirdParty() throws Exception {
         AccountService api = AccountServiceFactory.getInstance();
         String code = sendCode("gus@example.com");
-        await(r -> api.loginOrRegister(game, new EmailLoginParams("gus@example.com", code, null), r::set));
+        User user = (User) ((CallResult.Success<?>) await(r -> api.loginOrRegister(game,
+                new EmailLoginParams("gus@example.com", code, null), r::set))).getValue();
+        assertEquals(LoginType.TYPE_LILITH_LOGIN, user.getLoginType());
+        assertTrue(user.userInfo.isNewReg());
+        assertEquals("gus@example.com", user.userInfo.getBindEmail());
+        assertEquals(user.userInfo.getLilithId(), platform.getParam("lilithId"));
+        assertNotNull(user.userInfo.getLilithId());
         com.galnotra.sdk.account.abroad.bean.CheckAccountResult check = (com.galnotra.sdk.account.abroad.bean.CheckAccountResult)
                 ((CallResult.Success<?>) await(r -> api.checkAccount("gus@example.com", r::set))).getValue();
         assertTrue(check.getExists() && !check.getHasPass());

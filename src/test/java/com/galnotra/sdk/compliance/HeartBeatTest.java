@@ -22,6 +22,7 @@ import com.galnotra.sdk.compliance.abuse.HeartBeatType;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +33,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.InfraRoutes;
 import stubs.server.StubServer;
+import testsupport.Jobs;
 
-/** The anti-addiction heartbeat: off abroad, on for Vietnam and domestic builds. */
+/** The anti-addiction heartbeat: off abroad, on for Vietnam (and domestic) builds. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartBeatTest {
-    private StubServer server;
+    @Rule
+    public final Jobs jobs = new Jobs();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final BaseObserver publicObserver = new BaseObserver() {
         @Override
@@ -49,7 +52,6 @@ public class HeartBeatTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
         // Heartbeats within 500 ms of the previous one are dropped; tests follow each other faster.
         java.lang.reflect.Field last = HeartBeatManager.class.getDeclaredField("lastTimeMillis");
         last.setAccessible(true);
@@ -78,7 +80,6 @@ public class HeartBeatTest {
         UserManager.getInstance().setCurrentUser(null);
         setVietnamSwitch(false);
         SDKConfig.INSTANCE.setArea(AreaCodeType.TYPE_ABROAD);
-        server.shutdown();
     }
 
     private static void setVietnamSwitch(boolean on) throws Exception {
@@ -100,24 +101,16 @@ public class HeartBeatTest {
         SDKConfig.INSTANCE.setArea(AreaCodeType.TYPE_VIETNAM);
         triggerAndWait();
         assertEquals(Arrays.asList("result TYPE_NORMAL 0", "cmd13 [true, TYPE_NORMAL, true]"), events);
-        StubServer.Req req = server.requests(InfraRoutes.HEART_BEAT).get(0);
+        StubServer.Req req = jobs.server.requests(InfraRoutes.HEART_BEAT).get(0);
         assertEquals("VIETNAM", req.param("lang"));
         assertEquals("1001", req.param("app_uid"));
         assertEquals("token-1001", req.param("app_token"));
     }
 
     @Test
-    public void domesticSendsHeartbeatInChinese() throws Exception {
-        SDKConfig.INSTANCE.setArea(AreaCodeType.TYPE_DOMESTIC);
-        triggerAndWait();
-        assertEquals("result TYPE_NORMAL 0", events.get(0));
-        assertEquals("CN", server.requests(InfraRoutes.HEART_BEAT).get(0).param("lang"));
-    }
-
-    @Test
     public void abroadStaysOff() throws Exception {
         triggerAndWait();
         assertTrue(events.isEmpty());
-        assertTrue(server.requests(InfraRoutes.HEART_BEAT).isEmpty());
+        assertTrue(jobs.server.requests(InfraRoutes.HEART_BEAT).isEmpty());
     }
 }

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
-import org.cocos2dx.sdk.DTConfigure;
 import org.cocos2dx.sdk.DTPlatform;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -21,29 +19,22 @@ import java.net.ServerSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sh.lilith.dgame.DGameMainActivity;
-import stubs.server.StubServer;
+import testsupport.Jobs;
 
 /** Lua's networkDiagnosis_* calls: each probe against a loopback target, answered to Lua. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkDiagnosisTest {
     private static final Pattern CHUNK = Pattern.compile(
             "return \\{trace_id=\"([^\"]*)\",deviceId=\"([^\"]*)\",errCode=\"([^\"]*)\",errMsg=\"([^\"]*)\", extInfo=\\{(.*)}}");
+    @Rule
+    public final Jobs jobs = new Jobs();
     private DTPlatform platform;
 
     @Before
     public void setUp() throws Exception {
-        Cocos2dxLuaJavaBridge.CALLS.clear();
-        StubServer.start();
-        Robolectric.buildActivity(DGameMainActivity.class).setup();
-        platform = DTConfigure.getInstance().getPlatform();
+        platform = jobs.startGame(null);
         platform.doExtra("initLLHNetworkDiagnosis", "{\"project\":\"p\",\"uid\":\"42\",\"channel\":\"gp\"}");
         platform.doExtra("networkDiagnosis_setUtdid", "device-1");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StubServer.get().shutdown();
     }
 
     /** Runs networkDiagnosis_test and returns the Lua chunk's fields. */
@@ -83,19 +74,13 @@ public class NetworkDiagnosisTest {
     }
 
     @Test
-    public void tcpPingMeasuresConnects() throws Exception {
+    public void tcpPingMeasuresConnectsAndLossMarksMinus101() throws Exception {
+        int closedPort;
         try (ServerSocket listener = new ServerSocket(0)) {
-            Matcher m = test("tcpPing", "127.0.0.1", listener.getLocalPort());
+            closedPort = listener.getLocalPort();
+            Matcher m = test("tcpPing", "127.0.0.1", closedPort);
             assertEquals("", m.group(3));
             assertTrue(m.group(5), m.group(5).startsWith("loss=0.00,min="));
-        }
-    }
-
-    @Test
-    public void tcpPingLossMarksMinus101() throws Exception {
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
         }
         Matcher m = test("tcpPing", "127.0.0.1", closedPort);
         assertEquals("-101", m.group(3));
@@ -105,6 +90,7 @@ public class NetworkDiagnosisTest {
     @Test
     public void pingReachesLoopback() throws Exception {
         assertEquals("", test("ping", "127.0.0.1", 0).group(3));
+        assertEquals("device-1", platform.getParam("networkDiagnosis_Utdid"));
     }
 
     @Test
@@ -115,10 +101,5 @@ public class NetworkDiagnosisTest {
         }
         // With a ping binary loopback is one hop; without one there are no hops and LP marks -1.
         assertEquals(hasPing ? "" : "-1", test("mtr", "127.0.0.1", 0).group(3));
-    }
-
-    @Test
-    public void utdidIsKeptForTheGame() {
-        assertEquals("device-1", platform.getParam("networkDiagnosis_Utdid"));
     }
 }

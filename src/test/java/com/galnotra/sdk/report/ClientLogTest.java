@@ -2,33 +2,32 @@ package com.galnotra.sdk.report;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Jobs.waitFor;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import stubs.server.FacadeRoutes;
 import stubs.server.StubServer;
+import testsupport.Jobs;
 
 /** LLHReport.sendClientLog through ReporterCenter to the client-log endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientLogTest {
-    private StubServer server;
+    @Rule
+    public final Jobs jobs = new Jobs();
 
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
+    /** Client logs received, leaving out the SDK's own trace logs (type sdk_log). */
+    private List<StubServer.Req> logs() {
+        return jobs.server.requests(FacadeRoutes.CLIENT_LOG).stream()
+                .filter(r -> !"sdk_log".equals(r.param("type"))).collect(Collectors.toList());
     }
 
     @Test
@@ -38,13 +37,9 @@ public class ClientLogTest {
         LLHReport.INSTANCE.sendClientLog("perf", content);
         LLHReport.INSTANCE.sendClientLog(" ", content);
         LLHReport.INSTANCE.sendClientLog("empty", new HashMap<>());
-        List<StubServer.Req> logs = server.requests(FacadeRoutes.CLIENT_LOG);
-        for (int i = 0; i < 250 && logs.isEmpty(); i++) {
-            Thread.sleep(20);
-            logs = server.requests(FacadeRoutes.CLIENT_LOG);
-        }
+        waitFor("client log", () -> !logs().isEmpty());
         Thread.sleep(200);
-        logs = server.requests(FacadeRoutes.CLIENT_LOG);
+        List<StubServer.Req> logs = logs();
         assertEquals(1, logs.size());
         StubServer.Req log = logs.get(0);
         assertEquals("perf", log.param("type"));

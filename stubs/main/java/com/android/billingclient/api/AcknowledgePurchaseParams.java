@@ -1,32 +1,20 @@
 // STAND-IN for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central.
 package com.android.billingclient.api;
 
+/** The stand-in's acknowledge answers without reading the token, so none is kept. */
 public final class AcknowledgePurchaseParams {
-    private String purchaseToken;
-
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private String purchaseToken;
-
         public Builder setPurchaseToken(String purchaseToken) {
-            this.purchaseToken = purchaseToken;
             return this;
         }
 
         public AcknowledgePurchaseParams build() {
-            if (purchaseToken == null) {
-                throw new IllegalArgumentException("Purchase token must be set");
-            }
-            AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
-            params.purchaseToken = purchaseToken;
-            return params;
+            return new AcknowledgePurchaseParams();
         }
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 public final class BillingFlowParams {
     private String obfuscatedAccountId;
     private String obfuscatedProfileId;
-    private boolean isOfferPersonalized;
     private List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
 
     public String getObfuscatedAccountId() {
@@ -16,10 +15,6 @@ public final class BillingFlowParams {
 
     public String getObfuscatedProfileId() {
         return obfuscatedProfileId;
-    }
-
-    public boolean isOfferPersonalized() {
-        return isOfferPersonalized;
     }
 
     public List<ProductDetailsParams> getProductDetailsParamsList() {
@@ -44,7 +39,6 @@ public final class BillingFlowParams {
         }
 
         public Builder setIsOfferPersonalized(boolean isOfferPersonalized) {
-            params.isOfferPersonalized = isOfferPersonalized;
             return this;
         }
 
@@ -61,40 +55,24 @@ public final class BillingFlowParams {
         }
     }
 
+    /** The stand-in's billing flow only counts the products, so nothing of them is kept. */
     public static final class ProductDetailsParams {
-        private ProductDetails productDetails;
-        private String offerToken;
-
-        public ProductDetails getProductDetails() {
-            return productDetails;
-        }
-
-        public String getOfferToken() {
-            return offerToken;
-        }
 
         public static Builder newBuilder() {
             return new Builder();
         }
 
         public static final class Builder {
-            private final ProductDetailsParams params = new ProductDetailsParams();
-
             public Builder setProductDetails(ProductDetails productDetails) {
-                params.productDetails = productDetails;
                 return this;
             }
 
             public Builder setOfferToken(String offerToken) {
-                params.offerToken = offerToken;
                 return this;
             }
 
             public ProductDetailsParams build() {
-                if (params.productDetails == null) {
-                    throw new NullPointerException("ProductDetails is required");
-                }
-                return params;
+                return new ProductDetailsParams();
             }
         }
     }

@@ -13,19 +13,14 @@ public final class ConsumeParams {
     }
 
     public static final class Builder {
-        private String purchaseToken;
+        private final ConsumeParams params = new ConsumeParams();
 
         public Builder setPurchaseToken(String purchaseToken) {
-            this.purchaseToken = purchaseToken;
+            params.purchaseToken = purchaseToken;
             return this;
         }
 
         public ConsumeParams build() {
-            if (purchaseToken == null) {
-                throw new IllegalArgumentException("Purchase token must be set");
-            }
-            ConsumeParams params = new ConsumeParams();
-            params.purchaseToken = purchaseToken;
             return params;
         }
     }

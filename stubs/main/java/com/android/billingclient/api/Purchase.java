@@ -62,10 +62,6 @@ public class Purchase {
         return json.optBoolean("acknowledged", true);
     }
 
-    public boolean isAutoRenewing() {
-        return json.optBoolean("autoRenewing");
-    }
-
     public String getOriginalJson() {
         return originalJson;
     }
@@ -89,7 +85,6 @@ public class Purchase {
     }
 
     public @interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
         int PENDING = 2;
     }

@@ -4,8 +4,7 @@ package com.chukong.cocosplay.client;
 import android.app.Activity;
 
 /**
- * Stand-in for the Cocos Play client com.chukong.cocosplay.client.CocosPlayClient (not
- * available). The game never runs inside Cocos Play here, so init reports false.
+ * The game never runs inside Cocos Play here, so init reports false.
  */
 public class CocosPlayClient {
     public static boolean init(Activity activity, boolean isDemo) {

@@ -8,9 +8,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for Bugly's game agent com.tencent.bugly.agent.GameAgent (not on Maven Central; the
- * crashreport artifact has no GameAgent). It sends nothing: each call is logged, printed and
- * recorded in REPORTS, so runs and tests see what the game reported.
+ * Sends nothing: each call is logged, printed and recorded in REPORTS, so runs and tests see
+ * what the game reported.
  */
 public class GameAgent {
     public static final List<String> REPORTS = Collections.synchronizedList(new ArrayList<>());

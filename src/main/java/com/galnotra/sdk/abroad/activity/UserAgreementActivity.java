@@ -46,25 +46,10 @@ public class UserAgreementActivity extends ProtocolBaseActivity {
         getLayoutInflater().inflate(R.layout.lilith_sdk_user_agreement,
                 (ViewGroup) findViewById(R.id.rl_privacy_view), true);
         initWebView(this, BaseActivity.getOrientation());
-        findViewById(R.id.btn_agreement_read).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showWebView(SDKConfig.INSTANCE.getConfigParams().getAgreementUrl(),
-                        getString(R.string.lilith_sdk_agreement_title));
-            }
-        });
-        findViewById(R.id.btn_agreement_agree).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                answer(true);
-            }
-        });
-        findViewById(R.id.btn_agreement_decline).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                answer(false);
-            }
-        });
+        findViewById(R.id.btn_agreement_read).setOnClickListener(v -> showWebView(
+                SDKConfig.INSTANCE.getConfigParams().getAgreementUrl(), getString(R.string.lilith_sdk_agreement_title)));
+        findViewById(R.id.btn_agreement_agree).setOnClickListener(v -> answer(true));
+        findViewById(R.id.btn_agreement_decline).setOnClickListener(v -> answer(false));
     }
 
     @Override

@@ -6,6 +6,9 @@ import com.galnotra.sdk.account.abroad.handler.BindAccountHandler
 import com.galnotra.sdk.account.abroad.handler.LoginAccountHandler
 import com.galnotra.sdk.account.abroad.handler.ResetLoginHandler
 import com.galnotra.sdk.account.abroad.handler.SendCodeHandler
+import com.galnotra.sdk.account.abroad.handler.credentials
+import com.galnotra.sdk.account.abroad.handler.endCall
+import com.galnotra.sdk.account.abroad.handler.paramsError
 import com.galnotra.sdk.account.abroad.handler.unitResult
 import com.galnotra.sdk.account.abroad.bean.ThirdAbroadParams
 import com.galnotra.sdk.account.base.handler.AccountRequestHandler
@@ -20,7 +23,6 @@ import com.galnotra.sdk.base.handler.HandlerFactory
 import com.galnotra.sdk.base.model.User
 import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.common.util.LLog
-import com.galnotra.sdk.core.async.CallResult
 import com.galnotra.sdk.core.async.ResultCallback
 import com.galnotra.sdk.core.async.Task
 import com.galnotra.sdk.core.async.ValueHolderTask
@@ -31,13 +33,9 @@ import com.galnotra.sdk.core.async.ValueHolderTask
  */
 object Lilith0UIDomestic {
     private const val TAG = "LilithWithoutUIDomestic"
-    private const val ERR_NOT_AVAILABLE = 10020003
 
     fun cancelAccount(phone: String, code: String, callback: ResultCallback<Unit, Unit>?): Task {
-        val user = UserManager.getInstance().currentUser ?: run {
-            callback?.onComplete(CallResult.Error(40000009, "no current user", null))
-            return ValueHolderTask(callback)
-        }
+        val user = UserManager.getInstance().currentUser ?: return endCall(callback, 40000009, "no current user")
         HandlerFactory.get(AccountRequestHandler::class.java).send(BaseProtoHandler.PROTO_CANCEL_ACCOUNT,
             mapOf("app_uid" to user.appUid.toString(), "app_token" to user.appToken, "account" to phone, "code" to code),
             unitResult(callback, "cancel account failed"))
@@ -46,15 +44,8 @@ object Lilith0UIDomestic {
 
     fun bind(activity: Activity?, params: IAccountParams?, callback: ResultCallback<Unit, Unit>?): Task {
         return when (params) {
-            is PhoneParams -> {
-                val phone = params.phone
-                val code = params.code
-                if (phone.isNullOrEmpty() || code.isNullOrEmpty()) {
-                    callback?.onComplete(CallResult.Error(40000011, "params cannot be null, please check", null))
-                    ValueHolderTask(callback)
-                } else {
-                    BindAccountHandler().bind(LoginType.TYPE_MOBILE_LOGIN, mapOf("account" to phone, "code" to code), callback)
-                }
+            is PhoneParams -> withPhone(params, callback) { phone, code ->
+                BindAccountHandler().bind(LoginType.TYPE_MOBILE_LOGIN, credentials(phone, code, null), callback)
             }
             is DomesticThirdPartyParams -> BindAccountHandler().bindThirdAccount(activity, ThirdAbroadParams(params.type), callback)
             else -> notAvailable(callback)
@@ -63,16 +54,8 @@ object Lilith0UIDomestic {
 
     fun loginOrRegister(activity: Activity?, params: IAccountParams?, callback: ResultCallback<User, ExtraInfo>?): Task {
         return when (params) {
-            is PhoneParams -> {
-                val phone = params.phone
-                val code = params.code
-                if (phone.isNullOrEmpty() || code.isNullOrEmpty()) {
-                    callback?.onComplete(CallResult.Error(40000011, "params cannot be null, please check", null))
-                    ValueHolderTask(callback)
-                } else {
-                    LoginAccountHandler().login(activity, LoginType.TYPE_MOBILE_LOGIN,
-                        mapOf("account" to phone, "code" to code), callback)
-                }
+            is PhoneParams -> withPhone(params, callback) { phone, code ->
+                LoginAccountHandler().login(activity, LoginType.TYPE_MOBILE_LOGIN, credentials(phone, code, null), callback)
             }
             is DomesticAutoLoginParams -> AutoLoginHandler().autoLogin(activity, params, callback)
             is DomesticThirdPartyParams -> LoginAccountHandler().thirdLogin(activity, ThirdAbroadParams(params.type), callback)
@@ -89,20 +72,20 @@ object Lilith0UIDomestic {
     }
 
     fun resetLogin(activity: Activity?, params: IAccountParams?, callback: ResultCallback<User, ExtraInfo>?): Task {
-        if (params is PhoneParams) {
-            val phone = params.phone
-            val code = params.code
-            if (activity == null || phone.isNullOrEmpty() || code.isNullOrEmpty()) {
-                callback?.onComplete(CallResult.Error(40000011, "params cannot be null, please check", null))
-                return ValueHolderTask(callback)
-            }
-            return ResetLoginHandler().resetLogin(LoginType.TYPE_MOBILE_LOGIN, phone, code, callback)
+        if (params !is PhoneParams) return notAvailable(callback)
+        if (activity == null) return paramsError(callback)
+        return withPhone(params, callback) { phone, code ->
+            ResetLoginHandler().resetLogin(LoginType.TYPE_MOBILE_LOGIN, phone, code, callback)
         }
-        return notAvailable(callback)
     }
 
-    private fun <T, E> notAvailable(callback: ResultCallback<T, E>?): Task {
-        callback?.onComplete(CallResult.Error(ERR_NOT_AVAILABLE, "login type is not available", null))
-        return ValueHolderTask(callback)
+    /** Runs [action] with the phone and its code; a missing one ends the call with 40000011. */
+    private fun <T, E> withPhone(params: PhoneParams, callback: ResultCallback<T, E>?, action: (String, String) -> Task): Task {
+        val phone = params.phone
+        val code = params.code
+        return if (phone.isNullOrEmpty() || code.isNullOrEmpty()) paramsError(callback) else action(phone, code)
     }
+
+    private fun <T, E> notAvailable(callback: ResultCallback<T, E>?): Task =
+        endCall(callback, 10020003, "login type is not available")
 }

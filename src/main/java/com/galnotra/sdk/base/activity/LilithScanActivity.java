@@ -119,7 +119,7 @@ public class LilithScanActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /** The QR text in an NV21 frame, or null when the frame holds none. */
-    static String decode(byte[] nv21, int width, int height) {
+    private static String decode(byte[] nv21, int width, int height) {
         try {
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(nv21, width, height, 0, 0, width, height, false);
             Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
@@ -130,7 +130,7 @@ public class LilithScanActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /** Asks the user to confirm the login with the scanned code. */
-    void onCodeScanned(final String qrCode) {
+    private void onCodeScanned(final String qrCode) {
         String nickName = getIntent().getStringExtra("nick_name");
         new AlertDialog.Builder(this)
                 .setMessage("Log in as " + nickName + "?")

@@ -12,33 +12,24 @@ public final class AndroidResConfig {
     }
 
     /**
-     * @param type String, Boolean, Integer, String[] or int[]
+     * @param type String, Boolean, Integer, String[] or int[] (any other type reads an int array)
      * @return the resource value, or defaultValue when the context is null, the resource is
      * missing or has another type
      */
     @SuppressWarnings("unchecked")
     public static <T> T getConfigValue(Context context, String key, Class<T> type, T defaultValue) {
-        if (context == null || key == null || type == null) {
+        if (context == null) {
             return defaultValue;
         }
         try {
             Resources res = context.getResources();
-            String pkg = context.getPackageName();
-            if (type == String.class) {
-                int id = res.getIdentifier(key, "string", pkg);
-                return id == 0 ? defaultValue : (T) res.getString(id);
-            } else if (type == Boolean.class) {
-                int id = res.getIdentifier(key, "bool", pkg);
-                return id == 0 ? defaultValue : (T) Boolean.valueOf(res.getBoolean(id));
-            } else if (type == Integer.class) {
-                int id = res.getIdentifier(key, "integer", pkg);
-                return id == 0 ? defaultValue : (T) Integer.valueOf(res.getInteger(id));
-            } else if (type == String[].class) {
-                int id = res.getIdentifier(key, "array", pkg);
-                return id == 0 ? defaultValue : (T) res.getStringArray(id);
-            } else if (type == int[].class) {
-                int id = res.getIdentifier(key, "array", pkg);
-                return id == 0 ? defaultValue : (T) res.getIntArray(id);
+            String resType = type == String.class ? "string" : type == Boolean.class ? "bool"
+                    : type == Integer.class ? "integer" : "array";
+            int id = res.getIdentifier(key, resType, context.getPackageName());
+            if (id != 0) {
+                return (T) (type == String.class ? res.getString(id) : type == Boolean.class ? (Object) res.getBoolean(id)
+                        : type == Integer.class ? (Object) res.getInteger(id)
+                        : type == String[].class ? res.getStringArray(id) : res.getIntArray(id));
             }
         } catch (Exception ignored) {
             // a missing or mistyped resource gives the default

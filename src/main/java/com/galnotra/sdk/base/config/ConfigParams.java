@@ -30,7 +30,6 @@ public class ConfigParams {
     private volatile String packName;
     private volatile String vipApi;
     private volatile String vipWebViewUrl;
-    private volatile boolean showVipEntrance;
     private volatile int slsLogLevel = 6;
     private volatile boolean parkWayEnvState;
     private volatile boolean forbiddenLoginOrRegister;
@@ -67,7 +66,6 @@ public class ConfigParams {
         for (String key : SWITCH_KEYS) {
             p.switches.put(key, AndroidResConfig.getConfigValue(context, SWITCH_PREFIX + key, Boolean.class, false));
         }
-        p.showVipEntrance = p.isSwitchOn("show_vip_entrance");
         p.agreementId = AndroidResConfig.getConfigValue(context, "lilith_sdk_agreement_id", String.class, null);
         p.agreementVersion = AndroidResConfig.getConfigValue(context, "lilith_sdk_agreement_version", Integer.class, 0);
         p.agreementUrl = AndroidResConfig.getConfigValue(context, "lilith_sdk_agreement_url", String.class, null);
@@ -97,10 +95,7 @@ public class ConfigParams {
         if (env.has("pack_name")) packName = env.optString("pack_name");
         if (env.has("vip_api")) vipApi = env.optString("vip_api");
         if (env.has("vip_webview_url")) vipWebViewUrl = env.optString("vip_webview_url");
-        if (env.has("show_vip_entrance")) {
-            showVipEntrance = env.optBoolean("show_vip_entrance");
-            switches.put("show_vip_entrance", showVipEntrance);
-        }
+        if (env.has("show_vip_entrance")) switches.put("show_vip_entrance", env.optBoolean("show_vip_entrance"));
         if (env.has("sls_log_level")) slsLogLevel = env.optInt("sls_log_level", slsLogLevel);
         if (env.has("park_way_env_state")) parkWayEnvState = env.optBoolean("park_way_env_state");
         if (env.has("forbidden_login_or_register")) {
@@ -190,7 +185,7 @@ public class ConfigParams {
     }
 
     public boolean isShowVipEntrance() {
-        return showVipEntrance;
+        return isSwitchOn("show_vip_entrance");
     }
 
     public int getSlsLogLevel() {

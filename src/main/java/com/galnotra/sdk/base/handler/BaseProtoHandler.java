@@ -11,7 +11,6 @@ import com.galnotra.sdk.common.util.LLog;
 
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,39 +39,23 @@ public abstract class BaseProtoHandler {
     public static final int PROTO_HEART_BEAT = 12;
     public static final int PROTO_IDENTIFY = 14;
 
-    private static final Map<Integer, String> PATHS = new HashMap<>();
-
-    static {
-        PATHS.put(PROTO_LOGIN, "/api/v1/account/login");
-        PATHS.put(PROTO_BIND, "/api/v1/account/bind");
-        PATHS.put(PROTO_SEND_CODE, "/api/v1/account/send_code");
-        PATHS.put(PROTO_CHECK_ACCOUNT, "/api/v1/account/check");
-        PATHS.put(PROTO_RESET_LOGIN, "/api/v1/account/reset_login");
-        PATHS.put(PROTO_SET_PASSWORD, "/api/v1/account/set_password");
-        PATHS.put(PROTO_CHANGE_PASSWORD, "/api/v1/account/change_password");
-        PATHS.put(PROTO_CANCEL_ACCOUNT, "/api/v1/account/cancel");
-        PATHS.put(PROTO_ACCOUNT_INFO, "/api/v1/account/info");
-        PATHS.put(PROTO_SCAN_CONFIRM, "/api/v1/account/scan_confirm");
-        PATHS.put(PROTO_HEART_BEAT, "/api/v1/compliance/heartbeat");
-        PATHS.put(PROTO_IDENTIFY, "/api/v1/compliance/identify");
-    }
+    /** Account paths by protocol number: /api/v1/account/<name>. */
+    private static final String[] ACCOUNT_PATHS = {null, "login", "bind", "send_code", "check", "reset_login",
+            "set_password", "change_password", "cancel", "info", "scan_confirm"};
 
     private static final CopyOnWriteArrayList<ProtoResultListener> LISTENERS = new CopyOnWriteArrayList<>();
 
     /** Told of every protocol result before the handler's own onReceive. Added once. */
     public static void addProtoResultListener(ProtoResultListener listener) {
-        if (listener != null) {
-            LISTENERS.addIfAbsent(listener);
-        }
-    }
-
-    public static void removeProtoResultListener(ProtoResultListener listener) {
-        LISTENERS.remove(listener);
+        LISTENERS.addIfAbsent(listener);
     }
 
     /** The path of a protocol on the SDK host; null when the protocol is unknown. */
     protected String getPath(int protocol) {
-        return PATHS.get(protocol);
+        if (protocol == PROTO_HEART_BEAT) {
+            return "/api/v1/compliance/heartbeat";
+        }
+        return protocol > 0 && protocol < ACCOUNT_PATHS.length ? "/api/v1/account/" + ACCOUNT_PATHS[protocol] : null;
     }
 
     /**

@@ -29,33 +29,20 @@ import java.lang.ref.WeakReference;
  */
 public class JSBridgeBaseFunction {
 
-    public static final int REQUEST_CHOOSE_MEDIA = 20020;
+    private static final int REQUEST_CHOOSE_MEDIA = 20020;
     private static final int REQUEST_PERMISSION_CHOOSE = 20021;
     private static final int REQUEST_PERMISSION_SAVE = 20022;
 
     private final WeakReference<Activity> activityRef;
-    private final int orientation;
-    private View rootView;
-    private RelativeLayout header;
-    private BrowserView webView;
-    private ImageView closeView;
-    private ImageView backView;
-    private TextView titleView;
     private JSBridgeAppFunction appFunction;
     private String pendingChooseFunc;
 
     public JSBridgeBaseFunction(Activity activity, int orientation) {
         this.activityRef = new WeakReference<>(activity);
-        this.orientation = orientation;
     }
 
+    /** The page API needs none of the browser's views. */
     public void initWebUI(View root, RelativeLayout header, BrowserView web, ImageView close, ImageView back, TextView title) {
-        this.rootView = root;
-        this.header = header;
-        this.webView = web;
-        this.closeView = close;
-        this.backView = back;
-        this.titleView = title;
     }
 
     public void initAppFunction(JSBridgeAppFunction appFunction) {
@@ -88,32 +75,26 @@ public class JSBridgeBaseFunction {
     public void chooseMedia(String json) {
         JSONObject params = parse(json);
         String func = params == null ? "" : params.optString("func");
-        String type = params == null ? "" : params.optString("type", MediaType.IMAGE.getType());
-        boolean video = MediaType.VIDEO.getType().equals(type);
+        MediaType type = mediaType(params);
         Activity activity = activityRef.get();
-        if (params == null || !(video || MediaType.IMAGE.getType().equals(type))) {
+        if (type == null) {
             JSMessenger.INSTANCE.sendFailMsgToJS(func, -400);
             return;
         }
         if (activity == null) {
             return;
         }
-        activity.runOnUiThread(() -> MediaPermissionHelper.INSTANCE.checkPermission(activity, REQUEST_PERMISSION_CHOOSE,
-                MediaPermissionHelper.getMediaPermissions(), (requestCode, isGranted) -> {
-                    if (!isGranted) {
-                        JSMessenger.INSTANCE.sendFailMsgToJS(func, -403);
-                        return;
-                    }
-                    pendingChooseFunc = func;
-                    Uri collection = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                            : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    try {
-                        activity.startActivityForResult(new Intent(Intent.ACTION_PICK, collection), REQUEST_CHOOSE_MEDIA);
-                    } catch (Exception e) {
-                        pendingChooseFunc = null;
-                        JSMessenger.INSTANCE.sendFailMsgToJS(func, -1);
-                    }
-                }));
+        withMediaPermission(activity, REQUEST_PERMISSION_CHOOSE, func, () -> {
+            pendingChooseFunc = func;
+            Uri collection = type == MediaType.VIDEO ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            try {
+                activity.startActivityForResult(new Intent(Intent.ACTION_PICK, collection), REQUEST_CHOOSE_MEDIA);
+            } catch (Exception e) {
+                pendingChooseFunc = null;
+                JSMessenger.INSTANCE.sendFailMsgToJS(func, -1);
+            }
+        });
     }
 
     /** {func, url, type:"image"|"video"}: saves a parkjsbridge:// or http(s) media URL to the gallery. */
@@ -122,29 +103,40 @@ public class JSBridgeBaseFunction {
         JSONObject params = parse(json);
         String func = params == null ? "" : params.optString("func");
         String url = params == null ? "" : params.optString("url");
-        String type = params == null ? "" : params.optString("type", MediaType.IMAGE.getType());
+        MediaType type = mediaType(params);
         Activity activity = activityRef.get();
-        if (TextUtils.isEmpty(url) || !(MediaType.IMAGE.getType().equals(type) || MediaType.VIDEO.getType().equals(type))) {
+        if (TextUtils.isEmpty(url) || type == null) {
             JSMessenger.INSTANCE.sendFailMsgToJS(func, -400);
             return;
         }
         if (activity == null || appFunction == null) {
             return;
         }
-        MediaType mediaType = MediaType.VIDEO.getType().equals(type) ? MediaType.VIDEO : MediaType.IMAGE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Q the gallery insert goes through MediaStore and needs no permission.
-            appFunction.saveMedia(url, mediaType, func);
+            appFunction.saveMedia(url, type, func);
             return;
         }
-        activity.runOnUiThread(() -> MediaPermissionHelper.INSTANCE.checkPermission(activity, REQUEST_PERMISSION_SAVE,
-                MediaPermissionHelper.getMediaPermissions(), (requestCode, isGranted) -> {
+        withMediaPermission(activity, REQUEST_PERMISSION_SAVE, func, () -> appFunction.saveMedia(url, type, func));
+    }
+
+    /** Runs the task once the media permissions are granted; a refusal answers -403. */
+    private static void withMediaPermission(Activity activity, int requestCode, String func, Runnable task) {
+        activity.runOnUiThread(() -> MediaPermissionHelper.INSTANCE.checkPermission(activity, requestCode,
+                MediaPermissionHelper.getMediaPermissions(), (code, isGranted) -> {
                     if (isGranted) {
-                        appFunction.saveMedia(url, mediaType, func);
+                        task.run();
                     } else {
                         JSMessenger.INSTANCE.sendFailMsgToJS(func, -403);
                     }
                 }));
+    }
+
+    /** The "type" of the params (default image); null when the params are missing or the type is not media. */
+    private static MediaType mediaType(JSONObject params) {
+        String type = params == null ? "" : params.optString("type", MediaType.IMAGE.getType());
+        return MediaType.IMAGE.getType().equals(type) ? MediaType.IMAGE
+                : MediaType.VIDEO.getType().equals(type) ? MediaType.VIDEO : null;
     }
 
     /** Finishes a picker started by chooseMedia; other request codes are ignored. */

@@ -19,11 +19,7 @@ public class ManagerCenter {
     }
 
     public void registerComponent(int id, BaseManager manager) {
-        if (manager == null) {
-            components.remove(id);
-        } else {
-            components.put(id, manager);
-        }
+        components.put(id, manager);
     }
 
     public BaseManager getComponent(int id) {

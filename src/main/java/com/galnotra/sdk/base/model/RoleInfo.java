@@ -21,22 +21,14 @@ public class RoleInfo {
     public void setRoleId(String roleId) { this.roleId = roleId; }
     public String getRoleName() { return roleName; }
     public void setRoleName(String roleName) { this.roleName = roleName; }
-    public int getLevel() { return level; }
     public void setLevel(int level) { this.level = level; }
-    public int getVipLevel() { return vipLevel; }
     public void setVipLevel(int vipLevel) { this.vipLevel = vipLevel; }
     public int getServerId() { return serverId; }
     public void setServerId(int serverId) { this.serverId = serverId; }
-    public String getServerName() { return serverName; }
     public void setServerName(String serverName) { this.serverName = serverName; }
-    public int getGuidId() { return guidId; }
     public void setGuidId(int guidId) { this.guidId = guidId; }
-    public String getGuidName() { return guidName; }
     public void setGuidName(String guidName) { this.guidName = guidName; }
-    public int getBalance() { return balance; }
     public void setBalance(int balance) { this.balance = balance; }
-    public String getServerIdForReport() { return serverIdForReport; }
     public void setServerIdForReport(String serverIdForReport) { this.serverIdForReport = serverIdForReport; }
-    public long getCreateRoleTime() { return createRoleTime; }
     public void setCreateRoleTime(long createRoleTime) { this.createRoleTime = createRoleTime; }
 }

@@ -43,10 +43,6 @@ public class User {
         return name;
     }
 
-    public boolean isSafe() {
-        return safe;
-    }
-
     public void setSafe(boolean safe) {
         this.safe = safe;
     }

@@ -13,9 +13,6 @@ public class UserDetail {
         this.user = user;
     }
 
-    public User getUser() { return user; }
-    public long getPlatformID() { return platformID; }
     public void setPlatformID(long platformID) { this.platformID = platformID; }
-    public String getPlatformToken() { return platformToken; }
     public void setPlatformToken(String platformToken) { this.platformToken = platformToken; }
 }

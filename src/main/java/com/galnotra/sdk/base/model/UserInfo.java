@@ -37,37 +37,28 @@ public class UserInfo {
     public void setNewReg(boolean newReg) { this.newReg = newReg; }
     public boolean isIdentified() { return identified; }
     public void setIdentified(boolean identified) { this.identified = identified; }
-    public boolean isAbusePrevented() { return abusePrevented; }
     public void setAbusePrevented(boolean abusePrevented) { this.abusePrevented = abusePrevented; }
-    public boolean isCanPlay() { return canPlay; }
     public void setCanPlay(boolean canPlay) { this.canPlay = canPlay; }
-    public int getAgeLevel() { return ageLevel; }
     public void setAgeLevel(int ageLevel) { this.ageLevel = ageLevel; }
     public String getUserRegion() { return userRegion; }
     public void setUserRegion(String userRegion) { this.userRegion = userRegion; }
     public String getIp() { return ip; }
     public void setIp(String ip) { this.ip = ip; }
-    public int getRestPoint() { return restPoint; }
     public void setRestPoint(int restPoint) { this.restPoint = restPoint; }
     public String getOpen_id() { return openId; }
     public void setOpen_id(String openId) { this.openId = openId; }
     public String getGmOpenId() { return gmOpenId; }
     public void setGmOpenId(String gmOpenId) { this.gmOpenId = gmOpenId; }
-    public String getSdkServerRegion() { return sdkServerRegion; }
     public void setSdkServerRegion(String sdkServerRegion) { this.sdkServerRegion = sdkServerRegion; }
-    public boolean isNeedBindAccount() { return needBindAccount; }
     public void setNeedBindAccount(boolean needBindAccount) { this.needBindAccount = needBindAccount; }
-    public String getBindPGSName() { return bindPGSName; }
     public void setBindPGSName(String bindPGSName) { this.bindPGSName = bindPGSName; }
     public String getBindEmail() { return bindEmail; }
     public void setBindEmail(String bindEmail) { this.bindEmail = bindEmail == null ? "" : bindEmail; }
     public String getBindPhone() { return bindPhone; }
     public void setBindPhone(String bindPhone) { this.bindPhone = bindPhone == null ? "" : bindPhone; }
-    public boolean isHasPass() { return hasPass; }
     public void setHasPass(boolean hasPass) { this.hasPass = hasPass; }
     public String getLilithId() { return lilithId; }
     public void setLilithId(String lilithId) { this.lilithId = lilithId; }
-    public String getLilithToken() { return lilithToken; }
     public void setLilithToken(String lilithToken) { this.lilithToken = lilithToken; }
 
     public synchronized void addBoundLoginTypes(Map<LoginType, Map<String, String>> types) {

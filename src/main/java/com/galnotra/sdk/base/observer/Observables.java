@@ -2,8 +2,6 @@ package com.galnotra.sdk.base.observer;
 
 import com.galnotra.sdk.common.util.LLog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -42,9 +40,6 @@ public class Observables {
 
     /** Adding an observer already present does nothing. */
     public synchronized void addObserver(BaseObserver observer, int priority) {
-        if (observer == null) {
-            return;
-        }
         int at = entries.size();
         for (int i = 0; i < entries.size(); i++) {
             Entry e = entries.get(i);
@@ -59,13 +54,7 @@ public class Observables {
     }
 
     public synchronized void deleteObserver(BaseObserver observer) {
-        List<Entry> remove = new ArrayList<>();
-        for (Entry e : entries) {
-            if (e.observer == observer) {
-                remove.add(e);
-            }
-        }
-        entries.removeAll(remove);
+        entries.removeIf(e -> e.observer == observer);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.galnotra.sdk.LilithSDK;
+import com.galnotra.sdk.account.base.manager.UserManager;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.config.ConfigParams;
 import com.galnotra.sdk.base.manager.ThreadManager;
@@ -71,25 +72,19 @@ public class ReporterCenter {
         return map;
     }
 
-    /**
-     * Sends one client log; blocks until the server answered.
-     *
-     * @return whether the server took it
-     */
-    public boolean sendClientLog(String type, Map<String, String> content) {
+    /** Sends one client log; blocks until the server answered. */
+    public void sendClientLog(String type, Map<String, String> content) {
         if (TextUtils.isEmpty(type)) {
-            return false;
+            return;
         }
         Map<String, String> params = new HashMap<>(getSLSTagParam(SDKRuntime.getInstance().getApplicationContext()));
         params.putAll(getSLSCommonParam());
         params.put("type", type);
         params.put("content", new JSONObject(content == null ? new HashMap<>() : content).toString());
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        final boolean[] ok = {false};
         HttpsEngine.getInstance().postHttpsRequestAsync(PATH_CLIENT_LOG, params, new HttpsEngine.HttpRequestListener() {
             @Override
             public void onSuccess(int responseCode, String message, Bundle extra) {
-                ok[0] = true;
             }
 
             @Override
@@ -97,7 +92,6 @@ public class ReporterCenter {
                 LLog.w(TAG, "client log " + type + " not sent: " + responseCode);
             }
         });
-        return ok[0];
     }
 
     public void reportRegister(User user) {
@@ -131,27 +125,41 @@ public class ReporterCenter {
         reportEvent(event, map);
     }
 
-    /** Posts an SDK event to the report endpoint off the calling thread. */
     public void reportEvent(String event, Map<String, String> fields) {
+        post(LilithSDK.PATH_REPORT_EVENT, event, fields);
+    }
+
+    /**
+     * Posts an event (event, app_id, timestamp, app_uid of the current user unless given, the
+     * fields) to a report path off the calling thread; false when it could not be queued.
+     */
+    public boolean post(String path, String event, Map<String, String> fields) {
         final Map<String, String> params = new HashMap<>(fields);
-        params.put("event", event);
+        params.put("event", event == null ? "" : event);
         params.put("app_id", getSLSCommonParam().get("app_id"));
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        if (!params.containsKey("app_uid")) {
-            params.put("app_uid", appUid);
+        User user = UserManager.getInstance().getCurrentUser();
+        if (!params.containsKey("app_uid") && user != null) {
+            params.put("app_uid", String.valueOf(user.getAppUid()));
         }
-        ThreadManager.getInstance().getShortTaskExecutor().execute(() ->
-                HttpsEngine.getInstance().postHttpsRequestAsync(LilithSDK.PATH_REPORT_EVENT, params,
-                        new HttpsEngine.HttpRequestListener() {
-                            @Override
-                            public void onSuccess(int responseCode, String message, Bundle extra) {
-                                LLog.d(TAG, "event sent " + event);
-                            }
+        try {
+            ThreadManager.getInstance().getShortTaskExecutor().execute(() ->
+                    HttpsEngine.getInstance().postHttpsRequestAsync(path, params,
+                            new HttpsEngine.HttpRequestListener() {
+                                @Override
+                                public void onSuccess(int responseCode, String message, Bundle extra) {
+                                    LLog.d(TAG, "event sent " + event);
+                                }
 
-                            @Override
-                            public void onFail(int responseCode, Exception exception, Bundle extra) {
-                                LLog.w(TAG, "event " + event + " not sent: " + responseCode);
-                            }
-                        }));
+                                @Override
+                                public void onFail(int responseCode, Exception exception, Bundle extra) {
+                                    LLog.w(TAG, "event " + event + " not sent: " + responseCode);
+                                }
+                            }));
+            return true;
+        } catch (RuntimeException e) {
+            LLog.e(TAG, "event " + event + " not queued", e);
+            return false;
+        }
     }
 }

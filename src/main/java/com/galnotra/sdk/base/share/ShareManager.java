@@ -24,11 +24,11 @@ import com.tencent.tauth.UiError;
 public final class ShareManager {
     private static final String TAG = "ShareManager";
     /** Error message key of a failed share's bundle. */
-    public static final String KEY_ERR_MSG = "err_msg";
+    private static final String KEY_ERR_MSG = "err_msg";
     /** Bad arguments or no app id configured. */
-    public static final int ERR_INVALID_PARAMS = -1;
+    private static final int ERR_INVALID_PARAMS = -1;
     /** The user cancelled the share. */
-    public static final int ERR_CANCELED = -2;
+    private static final int ERR_CANCELED = -2;
 
     private ShareManager() {
     }

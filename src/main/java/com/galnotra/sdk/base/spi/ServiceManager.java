@@ -30,9 +30,6 @@ public class ServiceManager {
 
     @SuppressWarnings("unchecked")
     public <T> T get(Class<T> clazz) {
-        if (clazz == null) {
-            return null;
-        }
         Object found = instances.get(clazz);
         if (found != null) {
             return (T) found;

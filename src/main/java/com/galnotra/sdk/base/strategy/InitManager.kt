@@ -156,17 +156,15 @@ internal object InitManager {
         try {
             val params = SDKConfig.configParams
             val id = params.agreementId
-            if (TextUtils.isEmpty(id) || UserAgreementStateStore.didUserAccept(id, params.agreementVersion)) {
-                onInitSuccess()
-            } else {
+            if (!TextUtils.isEmpty(id) && !UserAgreementStateStore.didUserAccept(id, params.agreementVersion)) {
                 val accepted = suspendCancellableCoroutine<Boolean> { cont ->
                     UserAgreementActivity.start(activity) { result -> if (cont.isActive) cont.resume(result) }
                 }
                 if (!accepted) {
                     throw GeneralException(ERR_AGREEMENT_DECLINED, "agreement declined")
                 }
-                onInitSuccess()
             }
+            onInitSuccess()
         } catch (e: Exception) {
             handleShowProtocolError(e)
         }

@@ -28,16 +28,16 @@ public class SDKPages {
 
     /**
      * Adds app_id, lang and, when a user is logged in, app_uid and app_token to the configured
-     * URL; the extras (e.g. extra_title) go to the activity. Returns false when nothing opened.
+     * URL; the extras (e.g. extra_title) go to the activity.
      */
-    public static boolean open(Activity activity, String urlKey, Bundle extra) {
+    public static void open(Activity activity, String urlKey, Bundle extra) {
         if (activity == null) {
-            return false;
+            return;
         }
         String base = AndroidResConfig.getConfigValue(activity, urlKey, String.class, null);
         if (TextUtils.isEmpty(base)) {
             LLog.e(TAG, "no url configured for " + urlKey);
-            return false;
+            return;
         }
         Locale locale = SDKConfig.INSTANCE.getLocale() != null ? SDKConfig.INSTANCE.getLocale() : Locale.getDefault();
         Uri.Builder builder = Uri.parse(base).buildUpon()
@@ -54,6 +54,5 @@ public class SDKPages {
         }
         intent.putExtra(SDKBrowserActivity.EXTRA_URL, builder.build().toString());
         activity.startActivity(intent);
-        return true;
     }
 }

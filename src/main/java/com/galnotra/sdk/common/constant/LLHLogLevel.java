@@ -5,9 +5,6 @@ package com.galnotra.sdk.common.constant;
  */
 public enum LLHLogLevel {
     VERBOSE(2),
-    DEBUG(3),
-    INFO(4),
-    WARN(5),
     ERROR(6);
 
     private final int priority;

@@ -6,13 +6,12 @@ import android.content.SharedPreferences;
 import com.galnotra.sdk.base.config.SDKConfig;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A named key-value file (SharedPreferences). Without a context of its own it uses the SDK
  * context, so instances can be made before the SDK is initialised.
  */
-public class KVStorage implements SharedPreferences {
+public class KVStorage {
     /** Cached server answers with an age limit. */
     public static final KVStorage CACHE = new KVStorage("lilith_sdk_cache");
 
@@ -57,7 +56,7 @@ public class KVStorage implements SharedPreferences {
 
     /** Stores the value with the time of writing; null removes it. */
     public void putStringWithExpiration(String key, String value) {
-        Editor editor = prefs().edit();
+        SharedPreferences.Editor editor = prefs().edit();
         if (value == null) {
             editor.remove(key).remove(key + TIME_SUFFIX);
         } else {
@@ -66,58 +65,19 @@ public class KVStorage implements SharedPreferences {
         editor.apply();
     }
 
-    @Override
     public Map<String, ?> getAll() {
         return prefs().getAll();
     }
 
-    @Override
-    public String getString(String key, String defValue) {
-        return prefs().getString(key, defValue);
-    }
-
-    @Override
-    public Set<String> getStringSet(String key, Set<String> defValues) {
-        return prefs().getStringSet(key, defValues);
-    }
-
-    @Override
-    public int getInt(String key, int defValue) {
-        return prefs().getInt(key, defValue);
-    }
-
-    @Override
     public long getLong(String key, long defValue) {
         return prefs().getLong(key, defValue);
     }
 
-    @Override
-    public float getFloat(String key, float defValue) {
-        return prefs().getFloat(key, defValue);
-    }
-
-    @Override
     public boolean getBoolean(String key, boolean defValue) {
         return prefs().getBoolean(key, defValue);
     }
 
-    @Override
-    public boolean contains(String key) {
-        return prefs().contains(key);
-    }
-
-    @Override
-    public Editor edit() {
+    public SharedPreferences.Editor edit() {
         return prefs().edit();
-    }
-
-    @Override
-    public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
-        prefs().registerOnSharedPreferenceChangeListener(listener);
-    }
-
-    @Override
-    public void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
-        prefs().unregisterOnSharedPreferenceChangeListener(listener);
     }
 }

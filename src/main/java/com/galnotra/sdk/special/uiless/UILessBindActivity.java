@@ -68,7 +68,6 @@ public class UILessBindActivity extends Activity {
         btnBind.setText("Bind");
         btnBind.setOnClickListener(v -> bind());
         tvMessage = new TextView(this);
-        tvMessage.setTag("message");
         root.addView(etAccount);
         root.addView(etCode);
         root.addView(btnSend);

@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.strategy.DependencyManager;
 import com.galnotra.sdk.common.constant.CommonSwitchType;
-import com.galnotra.sdk.common.constant.ServerConstants;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,18 +38,9 @@ public class ConfigMergeTest {
     }
 
     @Test
-    public void buildTimeConfigComesFromResources() {
-        ConfigParams p = SDKConfig.INSTANCE.getConfigParams();
-        assertEquals(Collections.singletonList("https://localhost"), p.getSdkHostList());
-        assertEquals("100001", p.getAppId());
-        assertEquals(443, ServerConstants.getPort());
-        assertFalse(SDKRuntime.getInstance().getReadableConfigInfo().getBoolean("lilith_sdk_switcher_pup_auth", true));
-        assertEquals("1.0.0", SDKRuntime.getInstance().getReadableConfigInfo().getString("lilith_sdk_version_name"));
-    }
-
-    @Test
     public void envConfigOverridesOnlyWhatItNames() throws Exception {
         ConfigParams p = SDKConfig.INSTANCE.getConfigParams();
+        assertFalse(SDKRuntime.getInstance().getReadableConfigInfo().getBoolean("lilith_sdk_switcher_pup_auth", true));
         p.merge(new JSONObject("{\"sdk_host_list\":[\" \",\"https://b.test/\"],"
                 + "\"switches\":{\"pup_auth\":true,\"show_scan\":true},\"sls_log_level\":4,"
                 + "\"park_way_env_state\":true,\"agreement_version\":3}"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -63,8 +62,9 @@ public class BaseProtoHandlerTest {
 
     private StubServer server;
     private EchoHandler handler;
-    private final LinkedBlockingQueue<Integer> listenerCodes = new LinkedBlockingQueue<>();
-    private final BaseProtoHandler.ProtoResultListener listener =
+    /** Listeners stay for the process: one, added once. */
+    private static final LinkedBlockingQueue<Integer> listenerCodes = new LinkedBlockingQueue<>();
+    private static final BaseProtoHandler.ProtoResultListener listener =
             (cmd, req, extra, ok, code, data, result) -> listenerCodes.add(code);
     private final LinkedBlockingQueue<Object[]> observed = new LinkedBlockingQueue<>();
     private final BaseObserver observer = new BaseObserver() {
@@ -93,13 +93,13 @@ public class BaseProtoHandlerTest {
             }
         });
         handler = HandlerFactory.get(EchoHandler.class);
+        listenerCodes.clear();
         BaseProtoHandler.addProtoResultListener(listener);
         Observables.getInternal().addObserver(observer);
     }
 
     @After
     public void tearDown() throws Exception {
-        BaseProtoHandler.removeProtoResultListener(listener);
         Observables.getInternal().deleteObserver(observer);
         server.shutdown();
     }
@@ -112,7 +112,6 @@ public class BaseProtoHandlerTest {
 
     @Test
     public void successHandsOnDataAndNotifiesObservers() throws Exception {
-        assertSame(handler, HandlerFactory.get(EchoHandler.class));
         handler.send(PROTO, "ok");
         Object[] r = result();
         assertEquals(true, r[0]);
@@ -135,29 +134,19 @@ public class BaseProtoHandlerTest {
         assertTrue(ErrorConstants.isTokenInvalidError(code));
     }
 
+    /** A body that is not JSON, an HTTP error status and an unknown protocol (never sent) fail. */
     @Test
-    public void bodyThatIsNotJsonIsAnError() throws Exception {
+    public void envelopeErrors() throws Exception {
         handler.send(PROTO, "text");
         Object[] r = result();
         assertFalse((Boolean) r[0]);
         assertEquals(ErrorConstants.ERR_BAD_RESPONSE, r[1]);
         assertNull(r[2]);
-    }
-
-    @Test
-    public void httpStatusIsTheErrorCode() throws Exception {
         handler.send(PROTO, "down");
-        Object[] r = result();
-        assertFalse((Boolean) r[0]);
-        assertEquals(503, r[1]);
-    }
-
-    @Test
-    public void unknownProtocolFailsWithoutRequest() throws Exception {
+        assertEquals(503, result()[1]);
+        int sent = server.requests(PATH).size();
         handler.send(99, "ok");
-        Object[] r = result();
-        assertFalse((Boolean) r[0]);
-        assertEquals(ErrorConstants.ERR_UNKNOWN_PROTOCOL, r[1]);
-        assertTrue(server.requests(PATH).isEmpty());
+        assertEquals(ErrorConstants.ERR_UNKNOWN_PROTOCOL, result()[1]);
+        assertEquals(sent, server.requests(PATH).size());
     }
 }

@@ -130,7 +130,7 @@ public class JSBridgeTest {
         }
     }
 
-    /** Job 3: <input type=file> through the chrome client; cancel answers null, a denial answers []. */
+    /** <input type=file> through the chrome client: cancel answers null, a denial answers []. */
     @Test
     public void fileInputAnsweredOnCancelAndDenial() {
         openPage();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Jobs.lua;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -15,48 +16,35 @@ import android.os.Looper;
 import com.galnotra.sdk.LilithSDK;
 import com.tencent.tauth.Tencent;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
-import org.cocos2dx.sdk.DTConfigure;
 import org.cocos2dx.sdk.DTPlatform;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import sh.lilith.dgame.DGameMainActivity;
+import testsupport.Jobs;
 
 /** Lua's share and permission calls (doExtra share / RequestPermissions / the confirm dialog). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndPermissionsTest {
     private static final String[] MEDIA = {Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
+    @Rule
+    public final Jobs jobs = new Jobs();
     private DGameMainActivity game;
     private DTPlatform platform;
 
     @Before
-    public void setUp() {
-        Cocos2dxLuaJavaBridge.CALLS.clear();
-        game = Robolectric.buildActivity(DGameMainActivity.class).setup().get();
-        platform = DTConfigure.getInstance().getPlatform();
-    }
-
-    private String lua(String fn) {
-        shadowOf(Looper.getMainLooper()).idle();
-        String last = null;
-        synchronized (Cocos2dxLuaJavaBridge.CALLS) {
-            for (String[] c : Cocos2dxLuaJavaBridge.CALLS) {
-                if (c[0].equals(fn)) {
-                    last = c[1];
-                }
-            }
-        }
-        return last;
+    public void setUp() throws Exception {
+        platform = jobs.startGame(null);
+        game = jobs.game;
     }
 
     @Test
-    public void qqShareAnswersLikeADeviceWithoutQQ() {
+    public void shareAnswersLikeADeviceWithoutQQOrWeChat() {
         Object[] answer = new Object[2];
         LilithSDK.getInstance().qqSharePhoto(game, "/sdcard/shot.png", "game", 1,
                 (success, code, data) -> {
@@ -67,14 +55,10 @@ public class ShareAndPermissionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(false, answer[0]);
         assertEquals(Tencent.ERROR_QQ_NOT_INSTALLED, answer[1]);
-        platform.doExtra("share", "{\"type\":\"QQ\",\"filePath\":\"/sdcard/shot.png\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void wechatShareWithoutWeChatIsNotSent() {
         assertFalse(ShareManager.wechatSharePhoto(game, 1, "/sdcard/shot.png"));
+        platform.doExtra("share", "{\"type\":\"QQ\",\"filePath\":\"/sdcard/shot.png\"}");
         platform.doExtra("share", "{\"type\":\"WX\",\"filePath\":\"/sdcard/shot.png\"}");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -17,10 +17,10 @@ import com.galnotra.sdk.base.vip.LilithVip;
 import com.galnotra.sdk.common.constant.LoginType;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
-import org.cocos2dx.sdk.DTConfigure;
 import org.cocos2dx.sdk.DTPlatform;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,28 +32,26 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import sh.lilith.dgame.DGameMainActivity;
-import stubs.server.StubServer;
+import testsupport.Jobs;
 
 /** Jobs 9, 10, 15, 23: web pages opened from the game and the customer-service / VIP events. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
+    @Rule
+    public final Jobs jobs = new Jobs();
     private DGameMainActivity game;
     private DTPlatform platform;
-    private StubServer server;
 
     @Before
     public void startGame() throws Exception {
-        server = StubServer.start();
-        game = Robolectric.buildActivity(DGameMainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        platform = DTConfigure.getInstance().getPlatform();
+        platform = jobs.startGame(null);
+        game = jobs.game;
         Cocos2dxLuaJavaBridge.CALLS.clear();
     }
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         UserManager.getInstance().setCurrentUser(null);
-        server.shutdown();
     }
 
     private Intent nextStarted() {
@@ -143,7 +141,7 @@ public class WebPagesTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, count.get());
-        assertEquals(1, server.requests("/public/v2/vip/red_point").size());
+        assertEquals(1, jobs.server.requests("/public/v2/vip/red_point").size());
     }
 
     @Test

@@ -24,9 +24,13 @@ public class RiskCheckerTest {
 
     @Before
     public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        forget();
+    }
+
+    private static void forget() {
         RiskChecker.instance = null;
         RiskChecker.scoreReady = false;
-        context = RuntimeEnvironment.getApplication();
     }
 
     private int check() {
@@ -58,28 +62,20 @@ public class RiskCheckerTest {
     }
 
     @Test
-    public void realPhoneScoresZero() {
+    public void realPhoneScoresZeroAndEmulatorAddsFive() {
         makeRealPhone();
         assertEquals(0, check());
-    }
-
-    @Test
-    public void emulatorAddsFive() {
-        makeRealPhone();
+        forget();
         ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:14/UE1A/1:userdebug/dev-keys");
         assertEquals(5 + DeviceFeatureProbe.checkFeaturesByBoard()
                 + (DeviceFeatureProbe.isDrmIdMissing() ? 1 : 0), check());
     }
 
     @Test
-    public void userConfigurationGivesNine() {
+    public void userConfigurationGivesNineAndHpeDeviceTen() {
         ShadowSystemProperties.override("debug.check.user_configured", "1");
         assertEquals(9, check());
-    }
-
-    @Test
-    public void hpeDeviceWinsOverUserConfiguration() {
-        ShadowSystemProperties.override("debug.check.user_configured", "1");
+        forget();
         shadowOf(context.getPackageManager())
                 .setSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE", true);
         assertEquals(10, check());

@@ -17,10 +17,6 @@ public class GamesSignInClient {
         return Tasks.forResult(new AuthenticationResult(PlayGames.signedIn()));
     }
 
-    public Task<AuthenticationResult> signIn() {
-        return isAuthenticated();
-    }
-
     public Task<String> requestServerSideAccess(String serverClientId, boolean forceRefreshToken) {
         if (!PlayGames.signedIn()) {
             return Tasks.forException(new IllegalStateException("not signed in"));

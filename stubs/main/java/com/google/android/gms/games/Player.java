@@ -13,8 +13,4 @@ public class Player {
     public String getPlayerId() {
         return STAND_IN_PLAYER_ID;
     }
-
-    public String getDisplayName() {
-        return "Player";
-    }
 }

@@ -2,42 +2,25 @@ package com.galnotra.sdk.account.abroad.bean
 
 import com.galnotra.sdk.account.interfaces.bean.AutoLoginParams
 import com.galnotra.sdk.account.interfaces.bean.IAccountParams
-import com.galnotra.sdk.base.model.User
 import com.galnotra.sdk.common.constant.LoginType
 
 /** Auto login abroad (stored account, else Play Games, else guest). */
-class AbroadAutoLoginParams @JvmOverloads constructor(user: User? = null, sessionId: Int = 0) :
-    AutoLoginParams(user, sessionId)
+class AbroadAutoLoginParams : AutoLoginParams()
 
 /** Email account with a password or a code (login, register and bind). */
-class EmailLoginParams @JvmOverloads constructor(
-    var account: String? = null,
-    var code: String? = null,
-    var password: String? = null
-) : IAccountParams
+class EmailLoginParams(val account: String?, val code: String?, val password: String?) : IAccountParams
 
 /** A third-party login type. */
-class ThirdAbroadParams @JvmOverloads constructor(var type: LoginType? = null) : IAccountParams
+class ThirdAbroadParams(val type: LoginType?) : IAccountParams
 
 /** Reset login of an email account with its code. */
-class AbroadResetAccountParams @JvmOverloads constructor(
-    var account: String? = null,
-    var code: String? = null
-) : IAccountParams
+class AbroadResetAccountParams(val account: String?, val code: String?) : IAccountParams
 
 /** Set or forget password: account, code and the new password. */
-class PassParams @JvmOverloads constructor(
-    var account: String? = null,
-    var code: String? = null,
-    var pwd: String? = null
-) : IAccountParams
+class PassParams(val account: String?, val code: String?, val pwd: String?) : IAccountParams
 
 /** Change password of the current account. */
-class ChangePassParams @JvmOverloads constructor(
-    var account: String? = null,
-    var oldPwd: String? = null,
-    var newPwd: String? = null
-) : IAccountParams
+class ChangePassParams(val account: String?, val oldPwd: String?, val newPwd: String?) : IAccountParams
 
 /** Whether an account exists and has a password. */
 class CheckAccountResult(val exists: Boolean, val hasPass: Boolean)

@@ -9,7 +9,7 @@ import com.galnotra.sdk.account.base.manager.UserManager
 import com.galnotra.sdk.account.base.observer.BindObserver
 import com.galnotra.sdk.base.handler.HandlerFactory
 import com.galnotra.sdk.base.observer.Observables
-import com.galnotra.sdk.base.strategy.login.LoginDependencyManager
+import com.galnotra.sdk.account.base.impl.authorizeThen
 import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.core.async.CallResult
 import com.galnotra.sdk.core.async.ResultCallback
@@ -31,19 +31,7 @@ class BindAccountHandler {
     fun bindThirdAccount(activity: Activity?, params: ThirdAbroadParams?, callback: ResultCallback<Unit, Unit>?): Task {
         val type = params?.type
         if (activity == null || type == null) return paramsError(callback)
-        val strategy = LoginDependencyManager.getInstance().getLoginStrategy(activity, type, null)
-        if (strategy == null) {
-            callback?.onComplete(CallResult.Error(10020003, "login type $type is not available", null))
-            return ValueHolderTask(callback)
-        }
-        strategy.authorize { errCode, credentials ->
-            if (credentials == null) {
-                callback?.onComplete(CallResult.Error(errCode, "authorization failed", null))
-            } else {
-                bind(type, credentials, callback)
-            }
-        }
-        return ValueHolderTask(callback)
+        return authorizeThen(activity, type, callback) { bind(type, it, callback) }
     }
 
     /** Binds [type] with [credentials] (protocol 2). */

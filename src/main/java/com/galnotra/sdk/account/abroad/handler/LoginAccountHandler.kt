@@ -49,20 +49,17 @@ class LoginAccountHandler : BaseAccountImpl<User, ExtraInfo>(), BaseLoginStrateg
 
     /** Logs in with [type]; [info] holds the account credentials, if the type has any. */
     fun login(activity: Activity?, type: LoginType, info: Map<String, String>, callback: ResultCallback<User, ExtraInfo>?): Task {
-        val holderTask = ValueHolderTask(callback)
         if (activity == null || callback == null) {
             return paramsError(callback)
         }
         this.activity = activity
         this.callback = callback
         this.loginType = type
-        val strategy = LoginDependencyManager.getInstance().getLoginStrategy(activity, type, this) ?: run {
-            callback.onComplete(CallResult.Error(10020003, "login type $type is not available", ExtraInfo(type)))
-            return holderTask
-        }
+        val strategy = LoginDependencyManager.getInstance().getLoginStrategy(activity, type, this)
+            ?: return endCall(callback, 10020003, "login type $type is not available", ExtraInfo(type))
         this.strategy = strategy.setLoginInfo(info)
         start(null)
-        return holderTask
+        return ValueHolderTask(callback)
     }
 
     private fun start(addParam: Map<String, String>?) {
@@ -124,7 +121,11 @@ internal fun credentials(account: String?, code: String?, password: String?): Ma
 }
 
 /** Ends a call whose input is missing with 40000011. */
-internal fun <T, E> paramsError(callback: ResultCallback<T, E>?): Task {
-    callback?.onComplete(CallResult.Error(40000011, "params cannot be null, please check", null))
+internal fun <T, E> paramsError(callback: ResultCallback<T, E>?): Task =
+    endCall(callback, 40000011, "params cannot be null, please check")
+
+/** Ends a call with an error before anything is sent. */
+internal fun <T, E> endCall(callback: ResultCallback<T, E>?, code: Int, message: String, extra: E? = null): Task {
+    callback?.onComplete(CallResult.Error(code, message, extra))
     return ValueHolderTask(callback)
 }

@@ -30,10 +30,8 @@ class ResetLoginHandler {
     }
 
     fun resetLogin(type: LoginType, account: String, code: String, callback: ResultCallback<User, ExtraInfo>?): Task {
-        val user = UserManager.getInstance().currentUser ?: run {
-            callback?.onComplete(CallResult.Error(40000009, "no current user", ExtraInfo(type)))
-            return ValueHolderTask(callback)
-        }
+        val user = UserManager.getInstance().currentUser
+            ?: return endCall(callback, 40000009, "no current user", ExtraInfo(type))
         val request = HashMap<String, String>()
         request["app_uid"] = user.appUid.toString()
         request["app_token"] = user.appToken

@@ -43,10 +43,7 @@ class ResetPassHandler {
         val oldPwd = params?.oldPwd
         val newPwd = params?.newPwd
         if (account.isNullOrEmpty() || oldPwd.isNullOrEmpty() || newPwd.isNullOrEmpty()) return paramsError(callback)
-        val user = UserManager.getInstance().currentUser ?: run {
-            callback?.onComplete(CallResult.Error(40000009, "no current user", null))
-            return ValueHolderTask(callback)
-        }
+        val user = UserManager.getInstance().currentUser ?: return endCall(callback, 40000009, "no current user")
         HandlerFactory.get(AccountRequestHandler::class.java).send(BaseProtoHandler.PROTO_CHANGE_PASSWORD,
             mapOf("app_uid" to user.appUid.toString(), "app_token" to user.appToken, "account" to account,
                 "old_pwd" to oldPwd, "new_pwd" to newPwd), unitResult(callback, "change password failed"))

@@ -38,7 +38,6 @@ public class AccountRequestHandler extends BaseProtoHandler {
     @Override
     protected void onReceive(int protocol, Map<String, String> requestAttrs, Bundle bundleAttrs, boolean bSuccess,
                              int errCode, JSONObject bodyObj) {
-        notifyObservers(protocol, bSuccess, errCode, requestAttrs, bodyObj);
         if (bundleAttrs == null) {
             return;
         }

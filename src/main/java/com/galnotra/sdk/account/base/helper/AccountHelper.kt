@@ -15,7 +15,7 @@ object AccountHelper {
     private const val TAG = "AccountHelper"
 
     /** Refresh type passed to onAppTokenRefreshed for a reset login. */
-    const val REFRESH_TYPE_RESET_LOGIN = 5
+    private const val REFRESH_TYPE_RESET_LOGIN = 5
 
     /** The uid the server reported as banned (errors 137/11006), 0 when none. */
     @Volatile
@@ -27,11 +27,9 @@ object AccountHelper {
     var activeAccountAppUid: Long = 0L
         private set
     @Volatile
-    var activeAccountAppToken: String? = null
-        private set
+    private var activeAccountAppToken: String? = null
     @Volatile
-    var activeAccountLoginType: LoginType? = null
-        private set
+    private var activeAccountLoginType: LoginType? = null
 
     /**
      * Puts the new token on the current user and its remembered record, then tells the public

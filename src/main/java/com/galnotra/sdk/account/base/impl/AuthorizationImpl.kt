@@ -1,6 +1,7 @@
 package com.galnotra.sdk.account.base.impl
 
 import android.app.Activity
+import com.galnotra.sdk.account.abroad.handler.endCall
 import com.galnotra.sdk.account.interfaces.bean.AuthorizationParams
 import com.galnotra.sdk.base.strategy.login.LoginDependencyManager
 import com.galnotra.sdk.common.constant.LoginType
@@ -15,21 +16,25 @@ import com.galnotra.sdk.core.async.ValueHolderTask
  */
 class AuthorizationImpl {
 
-    fun authorize(activity: Activity, loginType: LoginType, callback: ResultCallback<AuthorizationParams, Unit>?): Task {
-        val strategy = LoginDependencyManager.getInstance().getLoginStrategy(activity, loginType, null)
-        if (strategy == null) {
-            callback?.onComplete(CallResult.Error(10020003, "login type $loginType is not available", null))
-            return ValueHolderTask(callback)
+    fun authorize(activity: Activity, loginType: LoginType, callback: ResultCallback<AuthorizationParams, Unit>?): Task =
+        authorizeThen(activity, loginType, callback) { credentials ->
+            callback?.onComplete(CallResult.Success(AuthorizationParams(loginType,
+                credentials["open_id"] ?: credentials["player_id"], credentials["access_token"],
+                credentials["auth_code"])))
         }
-        strategy.authorize { errCode, credentials ->
-            if (credentials == null) {
-                callback?.onComplete(CallResult.Error(errCode, "authorization failed", null))
-            } else {
-                callback?.onComplete(CallResult.Success(AuthorizationParams(loginType,
-                    credentials["open_id"] ?: credentials["player_id"], credentials["access_token"],
-                    credentials["auth_code"])))
-            }
+}
+
+/** Runs [type]'s sign-in and hands its credentials to [onCredentials]; a failure ends [callback]. */
+internal fun <T> authorizeThen(activity: Activity, type: LoginType, callback: ResultCallback<T, Unit>?,
+                               onCredentials: (Map<String, String>) -> Unit): Task {
+    val strategy = LoginDependencyManager.getInstance().getLoginStrategy(activity, type, null)
+        ?: return endCall(callback, 10020003, "login type $type is not available")
+    strategy.authorize { errCode, credentials ->
+        if (credentials == null) {
+            callback?.onComplete(CallResult.Error(errCode, "authorization failed", null))
+        } else {
+            onCredentials(credentials)
         }
-        return ValueHolderTask(callback)
     }
+    return ValueHolderTask(callback)
 }

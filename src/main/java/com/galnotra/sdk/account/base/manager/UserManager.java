@@ -39,16 +39,8 @@ public class UserManager {
         currentUser = user;
     }
 
-    public UserDetail getCurrentUserDetail() {
-        return currentUserDetail;
-    }
-
     public void setCurrentUserDetail(UserDetail detail) {
         currentUserDetail = detail;
-    }
-
-    public boolean isLogin() {
-        return login;
     }
 
     public void setLogin(boolean login) {

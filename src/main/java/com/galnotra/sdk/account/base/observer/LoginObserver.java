@@ -1,40 +1,13 @@
 package com.galnotra.sdk.account.base.observer;
 
 import com.galnotra.sdk.base.handler.BaseProtoHandler;
-import com.galnotra.sdk.base.observer.BaseObserver;
-
-import org.json.JSONObject;
-
-import java.util.Collections;
-import java.util.Map;
 
 /**
- * Internal observer of login results (protocol 1). Arguments of the cmd: success, errCode,
- * request map, response data.
+ * Internal observer of login results (protocol 1).
  */
-public abstract class LoginObserver extends BaseObserver {
+public abstract class LoginObserver extends ResultObserver {
 
-    @Override
-    @SuppressWarnings("unchecked")
-    protected void onUpdate(int cmd, Object... args) {
-        if (cmd != BaseProtoHandler.PROTO_LOGIN || args == null || args.length < 4) {
-            return;
-        }
-        boolean success = (Boolean) args[0];
-        int errCode = (Integer) args[1];
-        Map<String, String> request = (Map<String, String>) args[2];
-        JSONObject data = (JSONObject) args[3];
-        if (success) {
-            onSuccess(errCode, request != null ? request : Collections.<String, String>emptyMap(),
-                    data != null ? data : new JSONObject());
-        } else {
-            onFail(errCode, request, data);
-        }
-    }
-
-    public void onSuccess(int errCode, Map<String, String> request, JSONObject data) {
-    }
-
-    public void onFail(int errCode, Map<String, String> request, JSONObject data) {
+    protected LoginObserver() {
+        super(BaseProtoHandler.PROTO_LOGIN);
     }
 }

@@ -2,18 +2,16 @@ package com.galnotra.sdk.account.domestic.params
 
 import com.galnotra.sdk.account.interfaces.bean.AutoLoginParams
 import com.galnotra.sdk.account.interfaces.bean.IAccountParams
-import com.galnotra.sdk.base.model.User
 import com.galnotra.sdk.common.constant.LoginType
 
 /** Phone number and its code. */
-class PhoneParams @JvmOverloads constructor(var phone: String? = null, var code: String? = null) : IAccountParams
+class PhoneParams(val phone: String?, val code: String?) : IAccountParams
 
 /** Auto login at home. */
-class DomesticAutoLoginParams @JvmOverloads constructor(user: User? = null, sessionId: Int = 0) :
-    AutoLoginParams(user, sessionId)
+class DomesticAutoLoginParams : AutoLoginParams()
 
 /** A domestic third-party login type (QQ, WeChat, Weibo). */
-class DomesticThirdPartyParams @JvmOverloads constructor(var type: LoginType? = null) : IAccountParams
+class DomesticThirdPartyParams(val type: LoginType?) : IAccountParams
 
-/** Carrier one-key login token. */
-class OneKeyLoginParams @JvmOverloads constructor(var token: String? = null) : IAccountParams
+/** Carrier one-key login. */
+class OneKeyLoginParams : IAccountParams

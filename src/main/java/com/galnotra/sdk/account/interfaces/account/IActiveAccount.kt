@@ -1,6 +1,6 @@
 package com.galnotra.sdk.account.interfaces.account
 
 /**
- * Re-activation of an account in its cancellation period. No member is called yet.
+ * Re-activation of an account in its cancellation period.
  */
 interface IActiveAccount

@@ -16,7 +16,7 @@ import com.galnotra.sdk.common.util.LLog;
 public class JSInputMediaChooser {
 
     private static final String TAG = "JSInputMediaChooser";
-    public static final int REQUEST_CODE = 20010;
+    private static final int REQUEST_CODE = 20010;
 
     private ValueCallback<Uri[]> callback;
 

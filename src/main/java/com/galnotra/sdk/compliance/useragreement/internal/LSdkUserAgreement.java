@@ -8,7 +8,7 @@ import com.galnotra.sdk.common.util.KVStorage;
  * Storage of the user-agreement answers.
  */
 public final class LSdkUserAgreement {
-    static final String STORAGE_NAME = "lilith_sdk_user_agreement";
+    private static final String STORAGE_NAME = "lilith_sdk_user_agreement";
 
     private LSdkUserAgreement() {
     }

@@ -49,23 +49,22 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class GooglePayManager {
     private static final String TAG = "GooglePayManager";
 
-    /** Pay server paths (see stubs/test/java/stubs/server/PayRoutes.java). */
-    public static final String PATH_CREATE_ORDER = "/pay/google/order";
-    public static final String PATH_REPORT = "/pay/google/report";
-    public static final String PATH_CONFIRM = "/pay/google/confirm";
+    private static final String PATH_CREATE_ORDER = "/pay/google/order";
+    private static final String PATH_REPORT = "/pay/google/report";
+    private static final String PATH_CONFIRM = "/pay/google/confirm";
 
-    public static final int CMD_CREATE_ORDER = 326;
-    public static final int CMD_REPORT = 327;
-    public static final int CMD_CONFIRM = 328;
+    private static final int CMD_CREATE_ORDER = 326;
+    private static final int CMD_REPORT = 327;
+    private static final int CMD_CONFIRM = 328;
 
     /** No logged-in user to pay for. */
-    public static final int ERR_NOT_LOGIN = 10036101;
+    private static final int ERR_NOT_LOGIN = 10036101;
     /** Another payment is still running. */
-    public static final int ERR_PAY_RUNNING = 10036102;
+    private static final int ERR_PAY_RUNNING = 10036102;
     /** The pay server gave no usable answer (no order id, no confirmation). */
-    public static final int ERR_SERVER = 10036109;
+    private static final int ERR_SERVER = 10036109;
     /** The product is not sold in the store (ITEM_UNAVAILABLE mapped). */
-    public static final int ERR_ITEM_UNAVAILABLE = 10036120;
+    private static final int ERR_ITEM_UNAVAILABLE = 10036120;
 
     private static volatile GooglePayManager sInstance;
 
@@ -160,8 +159,7 @@ public class GooglePayManager {
                 public void onSuccess(int responseCode, String message, Bundle extra) {
                     JSONObject data = parseData(message);
                     String orderId = data == null ? null : data.optString("order_id");
-                    ReportPointHelper.reportPayRequest(TAG, order.getProductType(), !TextUtils.isEmpty(orderId), CMD_CREATE_ORDER,
-                            BillingManager.FROM_DO_PAY, GooglePayUtils.TYPE_BUY_CONFIRM, message);
+                    report(order, CMD_CREATE_ORDER, !TextUtils.isEmpty(orderId), message);
                     if (TextUtils.isEmpty(orderId)) {
                         sendPayResult(productId, false, serverCode(message), 0, 1);
                         return;
@@ -172,9 +170,7 @@ public class GooglePayManager {
 
                 @Override
                 public void onFail(int responseCode, Exception exception, Bundle extra) {
-                    ReportPointHelper.reportPayRequest(TAG, order.getProductType(), false, CMD_CREATE_ORDER,
-                            BillingManager.FROM_DO_PAY, GooglePayUtils.TYPE_BUY_CONFIRM, responseCode + " " + exception);
-                    sendPayResult(productId, false, ERR_SERVER, 0, 1);
+                    requestFailed(order, CMD_CREATE_ORDER, responseCode + " " + exception);
                 }
             });
         }
@@ -199,8 +195,7 @@ public class GooglePayManager {
                         @Override
                         public void onSuccess(int responseCode, String message, Bundle extra) {
                             PurchaseVo.PurchaseOrder answer = findOrder(parseOrders(message), order.getProductId());
-                            ReportPointHelper.reportPayRequest(TAG, order.getProductType(), answer != null, CMD_CONFIRM,
-                                    BillingManager.FROM_DO_PAY, GooglePayUtils.TYPE_BUY_CONFIRM, message);
+                            report(order, CMD_CONFIRM, answer != null, message);
                             if (answer == null) {
                                 sendPayResult(productId, false, serverCode(message), 0, 1);
                                 return;
@@ -228,10 +223,7 @@ public class GooglePayManager {
 
                         @Override
                         public void onFail(int responseCode, Exception exception, Bundle extra) {
-                            // The purchase path may fail once and still succeed on a later retry.
-                            ReportPointHelper.reportPayRequest(TAG, order.getProductType(), false, CMD_CONFIRM,
-                                    BillingManager.FROM_DO_PAY, GooglePayUtils.TYPE_BUY_CONFIRM, responseCode + " " + exception);
-                            sendPayResult(productId, false, ERR_SERVER, 0, 1);
+                            requestFailed(order, CMD_CONFIRM, responseCode + " " + exception);
                         }
                     }));
         }
@@ -244,6 +236,16 @@ public class GooglePayManager {
         @Override
         public void onPurchasesFailure(BillingResult billingResult, List<Purchase> purchases, GoogleOrder order) {
             sendPayResult(productId, false, GooglePayUtils.getGoogleErrorCode(billingResult.getResponseCode()), 0, 1);
+        }
+
+        private void report(GoogleOrder order, int cmd, boolean ok, String info) {
+            ReportPointHelper.reportPayRequest(TAG, order.getProductType(), ok, cmd, BillingManager.FROM_DO_PAY,
+                    GooglePayUtils.TYPE_BUY_CONFIRM, info);
+        }
+
+        private void requestFailed(GoogleOrder order, int cmd, String info) {
+            report(order, cmd, false, info);
+            sendPayResult(productId, false, ERR_SERVER, 0, 1);
         }
 
         /** Ends this buy flow; a failure is sent once, a later success still goes through. */

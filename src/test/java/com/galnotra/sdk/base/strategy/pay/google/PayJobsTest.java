@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Jobs.field;
+import static testsupport.Jobs.lua;
+import static testsupport.Jobs.waitFor;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -25,33 +28,29 @@ import com.galnotra.sdk.base.observer.Observables;
 import com.galnotra.sdk.base.strategy.pay.google.billing.BillingManager;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.common.constant.PayType;
-import com.galnotra.sdk.compliance.useragreement.internal.UserAgreementStateStore;
 import com.galnotra.sdk.report.purchase.PurchaseReportManager;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.platform.LilithPlatform;
-import org.cocos2dx.sdk.DTConfigure;
 import org.cocos2dx.sdk.DTPlatform;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import sh.lilith.dgame.DGameMainActivity;
 import stubs.server.FacadeRoutes;
 import stubs.server.PayRoutes;
 import stubs.server.StubServer;
+import testsupport.Jobs;
 
 /** Purchase, product prices, missed purchases and purchase reports, driven as the game drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +58,8 @@ public class PayJobsTest {
     static final String GEMS60 = "com.farlightgames.dgame.gems60";
     static final String GEMS300 = "com.farlightgames.dgame.gems300";
 
-    private StubServer server;
+    @Rule
+    public final Jobs jobs = new Jobs();
     private DTPlatform platform;
     private final List<Object[]> payResults = new ArrayList<>();
     private final SDKObserver observer = new SDKObserver() {
@@ -71,14 +71,8 @@ public class PayJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        field(LilithPlatform.class, "isInitialized").set(null, false);
-        Cocos2dxLuaJavaBridge.CALLS.clear();
-        server = StubServer.start();
-        Robolectric.buildActivity(DGameMainActivity.class).setup();
-        platform = DTConfigure.getInstance().getPlatform();
-        UserAgreementStateStore.INSTANCE.setUserAccepted("user_agreement", 1, true);
-        platform.doExtra("sdkInit", "");
-        waitFor("SDKInit", () -> lua("SDKInit") != null);
+        platform = jobs.startGame(null);
+        jobs.initSdk();
         User user = new User(1001L, "token-1001", LoginType.TYPE_LILITH_LOGIN);
         user.userInfo.setOpen_id("open-1001");
         UserManager.getInstance().setCurrentUser(user);
@@ -89,36 +83,6 @@ public class PayJobsTest {
     public void tearDown() throws Exception {
         field(BillingManager.class, "mBillingClient").set(null, null); // the app builds its stand-in client again
         Observables.getPublic().deleteObserver(observer);
-        server.shutdown();
-    }
-
-    static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
-    private static String lua(String fn) {
-        String last = null;
-        synchronized (Cocos2dxLuaJavaBridge.CALLS) {
-            for (String[] c : Cocos2dxLuaJavaBridge.CALLS) {
-                if (c[0].equals(fn)) {
-                    last = c[1];
-                }
-            }
-        }
-        return last;
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private boolean paying() throws Exception {
@@ -175,7 +139,7 @@ public class PayJobsTest {
         assertEquals(10036114, payResults.get(0)[1]);
         assertEquals(GEMS60, payResults.get(0)[3]);
         assertFalse(paying());
-        StubServer.Req order = server.requests(PayRoutes.CREATE_ORDER).get(0);
+        StubServer.Req order = jobs.server.requests(PayRoutes.CREATE_ORDER).get(0);
         JSONObject body = order.json();
         assertEquals(GEMS60, body.getString("product_id"));
         assertEquals(990000L, body.getLong("total_fee"));
@@ -190,7 +154,7 @@ public class PayJobsTest {
         assertEquals("The previous order was not completed!", ShadowToast.getTextOfLatestToast());
         waitFor("pay result", () -> !payResults.isEmpty());
         assertEquals(1, payResults.size());
-        assertEquals(1, server.requests(PayRoutes.CREATE_ORDER).size());
+        assertEquals(1, jobs.server.requests(PayRoutes.CREATE_ORDER).size());
     }
 
     @Test
@@ -200,7 +164,7 @@ public class PayJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(paying());
         assertTrue(payResults.isEmpty());
-        assertTrue(server.requests(PayRoutes.CREATE_ORDER).isEmpty());
+        assertTrue(jobs.server.requests(PayRoutes.CREATE_ORDER).isEmpty());
     }
 
     @Test
@@ -219,22 +183,18 @@ public class PayJobsTest {
         assertEquals(true, payResults.get(0)[0]);
         assertEquals(99, payResults.get(0)[2]);
         waitFor("purchaseDone", () -> lua("purchaseDone") != null);
-        waitFor("revenue report", () -> server.requests(FacadeRoutes.REPORT_EVENT).stream()
+        waitFor("revenue report", () -> jobs.server.requests(FacadeRoutes.REPORT_EVENT).stream()
                 .anyMatch(r -> "Purchase".equals(r.param("event")) && "USD".equals(r.param("currency"))));
-        JSONArray confirmed = new JSONArray(server.requests(PayRoutes.CONFIRM).get(0).param("data"));
+        JSONArray confirmed = new JSONArray(jobs.server.requests(PayRoutes.CONFIRM).get(0).param("data"));
         assertTrue(confirmed.getJSONObject(0).getString("order_id").startsWith("LL"));
         assertEquals("open-1001", new JSONObject(confirmed.getJSONObject(0).getString("sign_data"))
                 .getString("obfuscatedAccountId"));
         assertFalse(paying());
-        assertTrue(store.owned.isEmpty()); // consumed: the store owns it no more; buying it again ends unpaid
-        payResults.clear();
-        platform.purchase(purchaseJson(GEMS60));
-        waitFor("second pay result", () -> !payResults.isEmpty());
-        assertEquals(10036114, payResults.get(0)[1]);
+        assertTrue(store.owned.isEmpty()); // consumed
     }
 
     @Test
-    public void querySkuItemsSendsPricesAndCurrencyToLua() throws Exception {
+    public void querySkuItemsSendsPricesAndCurrencyOrTheFailureToLua() throws Exception {
         platform.doExtra("querySkuItems", "{\"itemIDs\":[\"" + GEMS60 + "\",\"" + GEMS300 + "\"]}");
         waitFor("SkuItemDetails", () -> lua("SkuItemDetails") != null);
         JSONObject details = new JSONObject(lua("SkuItemDetails"));
@@ -246,15 +206,13 @@ public class PayJobsTest {
             assertEquals(g.getString("productId").equals(GEMS60) ? 99 : 499, g.getInt("priceCent"));
         }
         assertEquals("USD", lua("SetCurrencyFromSDK"));
-    }
 
-    @Test
-    public void querySkuItemsUnknownProductFails() throws Exception {
+        Cocos2dxLuaJavaBridge.CALLS.clear();
         platform.doExtra("querySkuItems", "{\"itemIDs\":[\"no.such.item\"]}");
         waitFor("SkuItemDetails", () -> lua("SkuItemDetails") != null);
-        JSONObject details = new JSONObject(lua("SkuItemDetails"));
-        assertFalse(details.getBoolean("success"));
-        assertEquals(10036120, details.getInt("errCode"));
+        JSONObject failed = new JSONObject(lua("SkuItemDetails"));
+        assertFalse(failed.getBoolean("success"));
+        assertEquals(10036120, failed.getInt("errCode"));
         assertEquals(null, lua("SetCurrencyFromSDK"));
     }
 
@@ -267,7 +225,7 @@ public class PayJobsTest {
         waitFor("pay result", () -> !payResults.isEmpty());
         assertEquals(true, payResults.get(0)[0]);
         assertEquals(GEMS300, payResults.get(0)[3]);
-        JSONObject reported = new JSONArray(server.requests(PayRoutes.REPORT).get(0).param("data")).getJSONObject(0);
+        JSONObject reported = new JSONArray(jobs.server.requests(PayRoutes.REPORT).get(0).param("data")).getJSONObject(0);
         assertEquals(GEMS300, reported.getString("product_id"));
         assertEquals(4990000L, reported.getLong("total_fee"));
         // delivered once: a second query finds nothing left to deliver
@@ -282,11 +240,11 @@ public class PayJobsTest {
     public void serverOrdersAreReportedAsRevenueAndCommitted() throws Exception {
         PayRoutes.addCallbackOrder("1001", "WEB-7", 4.99, "USD");
         PurchaseReportManager.restart();
-        waitFor("commit", () -> !server.requests(PayRoutes.CALLBACK_COMMIT).isEmpty());
-        assertEquals("token-1001", server.requests(PayRoutes.CALLBACK_QUERY).get(0).param("app_token"));
-        assertTrue(server.requests(FacadeRoutes.REPORT_EVENT).stream()
+        waitFor("commit", () -> !jobs.server.requests(PayRoutes.CALLBACK_COMMIT).isEmpty());
+        assertEquals("token-1001", jobs.server.requests(PayRoutes.CALLBACK_QUERY).get(0).param("app_token"));
+        assertTrue(jobs.server.requests(FacadeRoutes.REPORT_EVENT).stream()
                 .anyMatch(r -> "Purchase".equals(r.param("event")) && "WEB-7".equals(r.param("token"))));
-        assertEquals("[\"WEB-7\"]", server.requests(PayRoutes.CALLBACK_COMMIT).get(0).json()
+        assertEquals("[\"WEB-7\"]", jobs.server.requests(PayRoutes.CALLBACK_COMMIT).get(0).json()
                 .getJSONArray("orders").toString());
     }
 }

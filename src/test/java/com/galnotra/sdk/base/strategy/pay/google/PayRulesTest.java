@@ -115,7 +115,7 @@ public class PayRulesTest {
         // unsupported and leave their code at 0
         new QueryUnHandledPurchaseTask(client(false),
                 (BaseBillingUpdateListener) listener).run();
-        PayJobsTest.waitFor("query finish", () -> code[0] != Integer.MIN_VALUE);
+        testsupport.Jobs.waitFor("query finish", () -> code[0] != Integer.MIN_VALUE);
         assertEquals(0, code[0]);
     }
 }

@@ -2,70 +2,12 @@ package com.galnotra.sdk.base.strategy.pay.google.model;
 
 /**
  * A one-time (consumable) product: its store price and, once bought, quantity, state and the
- * price the server confirmed (micros).
+ * price the server confirmed.
  */
 public class DisposableGoods extends PricedGoods {
     private int typeValue = 1;
-    private int quantity = 1;
-    private int state;
-    private String title;
-    private String name;
-    private String description;
-    private long price;
-
-    public int getTypeValue() {
-        return typeValue;
-    }
 
     public void setTypeValue(int typeValue) {
         this.typeValue = typeValue;
-    }
-
-    public int getQuantity() {
-        return quantity;
-    }
-
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
-    }
-
-    public int getState() {
-        return state;
-    }
-
-    public void setState(int state) {
-        this.state = state;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public long getPrice() {
-        return price;
-    }
-
-    public void setPrice(long price) {
-        this.price = price;
     }
 }

@@ -1,17 +1,14 @@
 package com.galnotra.sdk.base.strategy.pay.google.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * One Google Play order through its whole life: the product and its store data, the Lilith order
  * id and status from the SDK server, and the Play purchase data (token, signed JSON, signature).
- * Holds no ProductDetails, so it stays Serializable (the SKU query hands a list of them to the game).
+ * Holds no ProductDetails, so it stays Serializable (the SKU query hands a list of them on).
  */
-public class GoogleOrder implements Serializable {
-    private String productId;
-    private String productType;
+public class GoogleOrder extends Goods {
     private int productTypeValue;
     private String googleOrderId;
     private String lilithOrderId = "";
@@ -20,12 +17,8 @@ public class GoogleOrder implements Serializable {
     private boolean offerPersonalized;
     private String ext;
     private String notifyArea;
-    private String title;
-    private String name;
-    private String description;
     private String accountId;
     private String packageName;
-    private int state;
     private String purchaseToken;
     private String signData;
     private String sign;
@@ -38,25 +31,9 @@ public class GoogleOrder implements Serializable {
     }
 
     public GoogleOrder(String productId, String productType, int productTypeValue) {
-        this.productId = productId;
-        this.productType = productType;
+        setProductId(productId);
+        setProductType(productType);
         this.productTypeValue = productTypeValue;
-    }
-
-    public String getProductId() {
-        return productId;
-    }
-
-    public void setProductId(String productId) {
-        this.productId = productId;
-    }
-
-    public String getProductType() {
-        return productType;
-    }
-
-    public void setProductType(String productType) {
-        this.productType = productType;
     }
 
     public int getProductTypeValue() {
@@ -103,10 +80,6 @@ public class GoogleOrder implements Serializable {
         return offerPersonalized;
     }
 
-    public void setOfferPersonalized(boolean offerPersonalized) {
-        this.offerPersonalized = offerPersonalized;
-    }
-
     public String getExt() {
         return ext;
     }
@@ -123,52 +96,12 @@ public class GoogleOrder implements Serializable {
         this.notifyArea = notifyArea;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
     public void setAccountId(String accountId) {
         this.accountId = accountId;
     }
 
-    public String getPackageName() {
-        return packageName;
-    }
-
     public void setPackageName(String packageName) {
         this.packageName = packageName;
-    }
-
-    public int getState() {
-        return state;
-    }
-
-    public void setState(int state) {
-        this.state = state;
     }
 
     public String getPurchaseToken() {
@@ -195,10 +128,6 @@ public class GoogleOrder implements Serializable {
         this.sign = sign;
     }
 
-    public long getPurchaseTime() {
-        return purchaseTime;
-    }
-
     public void setPurchaseTime(long purchaseTime) {
         this.purchaseTime = purchaseTime;
     }
@@ -219,18 +148,14 @@ public class GoogleOrder implements Serializable {
         this.subPurchaseGoods = subPurchaseGoods;
     }
 
-    public List<SubscriptionGoods> getSubscriptionGoods() {
-        return subscriptionGoods;
-    }
-
     public void setSubscriptionGoods(List<SubscriptionGoods> subscriptionGoods) {
         this.subscriptionGoods = subscriptionGoods == null ? null : new ArrayList<>(subscriptionGoods);
     }
 
     @Override
     public String toString() {
-        return "GoogleOrder{productId='" + productId + "', productType='" + productType + "', lilithOrderId='"
+        return "GoogleOrder{productId='" + getProductId() + "', productType='" + getProductType() + "', lilithOrderId='"
                 + lilithOrderId + "', lilithOrderStatus=" + lilithOrderStatus + ", googleOrderId='" + googleOrderId
-                + "', state=" + state + "}";
+                + "', state=" + getState() + "}";
     }
 }

@@ -4,36 +4,16 @@ import android.text.TextUtils;
 
 import com.galnotra.sdk.base.strategy.pay.google.util.GooglePayUtils;
 
-import java.io.Serializable;
-
 /**
  * Price fields shared by one-time goods and subscription phases, with the currency symbol the SDK
  * derives from the formatted price.
  */
-public class PricedGoods implements Serializable {
-    private String productId;
-    private String productType;
+public class PricedGoods extends Goods {
     private String formattedPrice;
     private long priceAmountMicros;
     private String priceCurrencyCode;
     private String sdkConvertSymbol;
     private String sdkConvertCurrencyCodeWithSymbol;
-
-    public String getProductId() {
-        return productId;
-    }
-
-    public void setProductId(String productId) {
-        this.productId = productId;
-    }
-
-    public String getProductType() {
-        return productType;
-    }
-
-    public void setProductType(String productType) {
-        this.productType = productType;
-    }
 
     public String getFormattedPrice() {
         return formattedPrice;
@@ -66,10 +46,6 @@ public class PricedGoods implements Serializable {
     /** The currency symbol of the formatted price, e.g. "US$" for "US$0.99". */
     public void setSdkConvertSymbol() {
         this.sdkConvertSymbol = TextUtils.isEmpty(formattedPrice) ? "" : GooglePayUtils.getPriceTag(formattedPrice).trim();
-    }
-
-    public String getSdkConvertCurrencyCodeWithSymbol() {
-        return sdkConvertCurrencyCodeWithSymbol;
     }
 
     /** The currency code followed by the symbol, e.g. "USD US$"; just the code without a symbol. */

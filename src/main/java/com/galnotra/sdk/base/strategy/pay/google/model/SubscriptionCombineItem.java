@@ -9,24 +9,12 @@ public class SubscriptionCombineItem extends PricedGoods {
     private String billingItemName;
     private int recurrenceMode;
 
-    public int getBillingCycleCount() {
-        return billingCycleCount;
-    }
-
     public void setBillingCycleCount(int billingCycleCount) {
         this.billingCycleCount = billingCycleCount;
     }
 
-    public String getBillingItemName() {
-        return billingItemName;
-    }
-
     public void setBillingItemName(String billingItemName) {
         this.billingItemName = billingItemName;
-    }
-
-    public int getRecurrenceMode() {
-        return recurrenceMode;
     }
 
     public void setRecurrenceMode(int recurrenceMode) {

@@ -12,24 +12,12 @@ public class SubscriptionGoods implements Serializable {
     private ArrayList<String> offerTags;
     private ArrayList<SubscriptionCombineItem> combineItems;
 
-    public String getOfferToken() {
-        return offerToken;
-    }
-
     public void setOfferToken(String offerToken) {
         this.offerToken = offerToken;
     }
 
-    public List<String> getOfferTags() {
-        return offerTags;
-    }
-
     public void setOfferTags(List<String> offerTags) {
         this.offerTags = offerTags == null ? null : new ArrayList<>(offerTags);
-    }
-
-    public List<SubscriptionCombineItem> getCombineItems() {
-        return combineItems;
     }
 
     public void setCombineItems(List<SubscriptionCombineItem> combineItems) {
