@@ -33,11 +33,7 @@ final class DeviceFeatureProbe {
     }
 
     static boolean isHpeDevice(Context context) {
-        try {
-            return context != null && context.getPackageManager().hasSystemFeature(FEATURE_HPE);
-        } catch (Throwable e) {
-            return false;
-        }
+        return hasFeature(context, FEATURE_HPE);
     }
 
     /** A cloud phone runs on a server: it has no battery. */
@@ -83,8 +79,12 @@ final class DeviceFeatureProbe {
     }
 
     static boolean supportCameraFlash(Context context) {
+        return hasFeature(context, PackageManager.FEATURE_CAMERA_FLASH);
+    }
+
+    private static boolean hasFeature(Context context, String feature) {
         try {
-            return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+            return context != null && context.getPackageManager().hasSystemFeature(feature);
         } catch (Throwable e) {
             return false;
         }

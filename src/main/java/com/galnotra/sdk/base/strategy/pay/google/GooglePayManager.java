@@ -89,8 +89,6 @@ public class GooglePayManager {
         return mBillingManager;
     }
 
-    // ------------------------------------------------------------------ buy
-
     /**
      * Buys one "inapp" product for the current user. The result always arrives later as the
      * type-5 pay broadcast, never inside this call.
@@ -120,7 +118,7 @@ public class GooglePayManager {
     }
 
     /** Events of one buy flow. */
-    private class PayListener extends ListenerAdapter {
+    private class PayListener implements BaseBillingUpdateListener {
         private final Activity activity;
         private final String productId;
         private final AtomicBoolean failureSent = new AtomicBoolean(false);
@@ -277,8 +275,6 @@ public class GooglePayManager {
         SDKRuntime.getInstance().sendBroadcast(intent);
     }
 
-    // ------------------------------------------------------------------ store prices
-
     /**
      * Answers cb.onCallback(true, 0, {"google_orders": ArrayList<GoogleOrder>}) with the products
      * the store sells, or (false, code, null).
@@ -294,7 +290,7 @@ public class GooglePayManager {
             }
         }
         getBillingManager().querySkuDetailAsync(BillingClient.ProductType.INAPP, BillingManager.FROM_QUERY_ITEM, items, null,
-                new ListenerAdapter() {
+                new BaseBillingUpdateListener() {
                     @Override
                     public void onQueryProductDetailFailure(int code, String msg) {
                         LLog.re(TAG, "queryItems failed: " + code + " " + msg);
@@ -311,8 +307,6 @@ public class GooglePayManager {
                 });
     }
 
-    // ------------------------------------------------------------------ unfinished purchases
-
     /**
      * Finds purchases Play holds as paid but unconsumed (app killed mid-pay, pending purchases
      * completed later, purchases made outside the app) and delivers them.
@@ -323,7 +317,7 @@ public class GooglePayManager {
         bm.queryAllUnFinishedPurchases(mResumeListener);
     }
 
-    private final BaseBillingUpdateListener mResumeListener = new ListenerAdapter() {
+    private final BaseBillingUpdateListener mResumeListener = new BaseBillingUpdateListener() {
         @Override
         public void onQueryPurchaseFinish(int errCode, List<Purchase> inAppPurchases, List<Purchase> subPurchases) {
             LLog.reportTraceLog(TAG, "unfinished purchases: code=" + errCode + " inapp=" + inAppPurchases.size()
@@ -422,8 +416,6 @@ public class GooglePayManager {
         }
     }
 
-    // ------------------------------------------------------------------ helpers
-
     private void consume(List<GoogleOrder> orders, ConsumePurchaseTask.ConsumeCallback callback) {
         getBillingManager().startServiceConnection(new ConsumePurchaseTask(orders, callback), null);
     }
@@ -475,40 +467,5 @@ public class GooglePayManager {
             }
         }
         return null;
-    }
-
-    /** Ignores every event; each flow overrides the ones it waits for. */
-    private static class ListenerAdapter implements BaseBillingUpdateListener {
-        @Override
-        public void onQueryProductDetailFailure(int code, String msg) {
-        }
-
-        @Override
-        public void onPurchaseQueryProductDetailSuccess(GoogleOrder order, List<ProductDetails> productDetails) {
-        }
-
-        @Override
-        public void onQueryProductsDetailSuccess(int from, List<GoogleOrder> orders, List<ProductDetails> productDetails) {
-        }
-
-        @Override
-        public void onQueryAgainProductSuccess(String skuType, List<GoogleOrder> orders, List<Purchase> purchases) {
-        }
-
-        @Override
-        public void onQueryPurchaseFinish(int errCode, List<Purchase> inAppPurchases, List<Purchase> subPurchases) {
-        }
-
-        @Override
-        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases, GoogleOrder order) {
-        }
-
-        @Override
-        public void onPurchasesCancel(List<Purchase> purchases) {
-        }
-
-        @Override
-        public void onPurchasesFailure(BillingResult billingResult, List<Purchase> purchases, GoogleOrder order) {
-        }
     }
 }

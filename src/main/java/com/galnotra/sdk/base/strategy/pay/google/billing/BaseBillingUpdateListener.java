@@ -9,23 +9,32 @@ import java.util.List;
 
 /**
  * Events of the Google pay flow: product queries, purchase results and the unfinished-purchase
- * query. Failures carry no "from", so each flow passes its own listener.
+ * query. Failures carry no "from", so each flow passes its own listener and overrides the events
+ * it waits for; the others are ignored.
  */
 public interface BaseBillingUpdateListener {
 
-    void onQueryProductDetailFailure(int code, String msg);
+    default void onQueryProductDetailFailure(int code, String msg) {
+    }
 
-    void onPurchaseQueryProductDetailSuccess(GoogleOrder order, List<ProductDetails> productDetails);
+    default void onPurchaseQueryProductDetailSuccess(GoogleOrder order, List<ProductDetails> productDetails) {
+    }
 
-    void onQueryProductsDetailSuccess(int from, List<GoogleOrder> orders, List<ProductDetails> productDetails);
+    default void onQueryProductsDetailSuccess(int from, List<GoogleOrder> orders, List<ProductDetails> productDetails) {
+    }
 
-    void onQueryAgainProductSuccess(String skuType, List<GoogleOrder> orders, List<Purchase> purchases);
+    default void onQueryAgainProductSuccess(String skuType, List<GoogleOrder> orders, List<Purchase> purchases) {
+    }
 
-    void onQueryPurchaseFinish(int errCode, List<Purchase> inAppPurchases, List<Purchase> subPurchases);
+    default void onQueryPurchaseFinish(int errCode, List<Purchase> inAppPurchases, List<Purchase> subPurchases) {
+    }
 
-    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases, GoogleOrder order);
+    default void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases, GoogleOrder order) {
+    }
 
-    void onPurchasesCancel(List<Purchase> purchases);
+    default void onPurchasesCancel(List<Purchase> purchases) {
+    }
 
-    void onPurchasesFailure(BillingResult billingResult, List<Purchase> purchases, GoogleOrder order);
+    default void onPurchasesFailure(BillingResult billingResult, List<Purchase> purchases, GoogleOrder order) {
+    }
 }
