@@ -62,7 +62,7 @@ object LLHNetworkDiagnosis {
         utdid?.let { return it }
         synchronized(this) {
             utdid?.let { return it }
-            val prefs = appContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            val prefs = prefs()
             val id = prefs?.getString(KEY_UTDID, null)
                 ?: UUID.randomUUID().toString().also { prefs?.edit()?.putString(KEY_UTDID, it)?.apply() }
             utdid = id
@@ -77,8 +77,7 @@ object LLHNetworkDiagnosis {
         }
         synchronized(this) {
             this.utdid = utdid
-            appContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)?.edit()
-                ?.putString(KEY_UTDID, utdid)?.apply()
+            prefs()?.edit()?.putString(KEY_UTDID, utdid)?.apply()
         }
     }
 
@@ -241,6 +240,8 @@ object LLHNetworkDiagnosis {
             callback?.onComplete(type, out.toString())
         }
     }
+
+    private fun prefs() = appContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     private fun remember(context: Context?) {
         if (appContext == null && context != null) {

@@ -71,7 +71,7 @@ final class DeviceFeatureProbe {
     /** The number of sensors, -1 when they cannot be listed. */
     static int getSensorCount(Context context) {
         try {
-            SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            SensorManager sm = sensors(context);
             return sm == null ? -1 : sm.getSensorList(Sensor.TYPE_ALL).size();
         } catch (Throwable e) {
             return -1;
@@ -92,11 +92,15 @@ final class DeviceFeatureProbe {
 
     static boolean hasLightSensor(Context context) {
         try {
-            SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            SensorManager sm = sensors(context);
             return sm != null && sm.getDefaultSensor(Sensor.TYPE_LIGHT) != null;
         } catch (Throwable e) {
             return false;
         }
+    }
+
+    private static SensorManager sensors(Context context) {
+        return (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
 
     /** 1 when the device reports no baseband (no radio), else 0. */
