@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.AccountRoutes;
 import stubs.server.StubServer;
 
 import java.lang.reflect.Method;
@@ -31,7 +33,12 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import sh.lilith.dgame.DGame;
 import sh.lilith.dgame.DGameMainActivity;
@@ -48,12 +55,16 @@ import sh.lilith.dgame.SplashScreenActivity;
  * A call is "method arg...": a public method of the platform object (DTConfigure.getInstance()
  * .getPlatform(), a LilithPlatform), else a public static method of DGame or DTPlatform; the last
  * argument takes the rest of the line (JSON may hold spaces). Also: "click <text>" clicks the view
- * showing that text in the top dialog or activity, "wait <ms>" lets time pass.
+ * showing that text in the top dialog or activity, "type <hint>=<text>" puts the text into the top
+ * screen's input field with that hint ("{code:<account>}" in it is the last code the server stand-in
+ * sent to that account), "wait <ms>" lets time pass. After each step the top screen is printed again
+ * when its visible texts changed.
  * -Dsettle=ms (default 1500): quiet time that ends a step; -Dlog=all prints every log line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
     private final List<Activity> opened = new ArrayList<>();
+    private final Map<Object, List<String>> printed = new IdentityHashMap<>();
     private int dialogsSeen;
     private int toastsSeen;
     private int logsSeen;
@@ -85,6 +96,10 @@ public class StartGame {
                     t.printStackTrace(System.out);
                 }
                 settle(0);
+                Object top = screens().get(0);
+                if (!texts(decor(top)).equals(printed.get(top))) {
+                    print(top);
+                }
             }
             System.out.println("== done: " + Cocos2dxLuaJavaBridge.CALLS.size() + " calls reached Lua");
         } finally {
@@ -102,6 +117,10 @@ public class StartGame {
         }
         if (name.equals("click")) {
             click(rest.trim());
+            return;
+        }
+        if (name.equals("type")) {
+            type(rest);
             return;
         }
         int words = rest.isEmpty() ? 0 : rest.split("\\s+").length;
@@ -182,8 +201,7 @@ public class StartGame {
         }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
-            Dialog dialog = dialogs.get(dialogsSeen);
-            System.out.println("   [dialog] " + dialog.getClass().getName() + " " + texts(dialog.getWindow().getDecorView()));
+            print(dialogs.get(dialogsSeen));
             changed = true;
         }
         Intent started;
@@ -211,26 +229,43 @@ public class StartGame {
 
     private void show(Activity activity) {
         opened.add(activity);
-        System.out.println("   [activity] " + activity.getClass().getName() + " "
-                + texts(activity.getWindow().getDecorView()));
+        print(activity);
     }
 
-    private void click(String text) {
+    /** Prints a dialog or activity with its visible texts, and remembers them. */
+    private void print(Object screen) {
+        List<String> texts = texts(decor(screen));
+        printed.put(screen, texts);
+        System.out.println("   [" + (screen instanceof Dialog ? "dialog" : "activity") + "] "
+                + screen.getClass().getName() + " " + texts);
+    }
+
+    /** The showing dialogs, then the open activities, the top one first. */
+    private List<Object> screens() {
+        List<Object> screens = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        List<View> roots = new ArrayList<>();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) {
-                roots.add(dialogs.get(i).getWindow().getDecorView());
+                screens.add(dialogs.get(i));
             }
         }
         for (int i = opened.size() - 1; i >= 0; i--) {
             if (!opened.get(i).isFinishing()) {
-                roots.add(opened.get(i).getWindow().getDecorView());
+                screens.add(opened.get(i));
             }
         }
-        for (View root : roots) {
+        return screens;
+    }
+
+    private static View decor(Object screen) {
+        return screen instanceof Dialog ? ((Dialog) screen).getWindow().getDecorView()
+                : ((Activity) screen).getWindow().getDecorView();
+    }
+
+    private void click(String text) {
+        for (Object screen : screens()) {
             ArrayList<View> found = new ArrayList<>();
-            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            decor(screen).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             for (View view : found) {
                 if (view.isShown() && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
                     view.performClick();
@@ -241,26 +276,44 @@ public class StartGame {
         throw new IllegalArgumentException("no view shows \"" + text + "\"");
     }
 
+    /** "hint=text": sets the text of the top screen's visible input field with that hint. */
+    private void type(String step) {
+        String[] parts = step.split("=", 2);
+        String hint = parts[0].trim();
+        String text = Pattern.compile("\\{code:([^}]*)}").matcher(parts.length > 1 ? parts[1] : "").replaceAll(
+                code -> Matcher.quoteReplacement(Objects.toString(AccountRoutes.lastCode(code.group(1)), "")));
+        for (View view : shown(decor(screens().get(0)), new ArrayList<>())) {
+            if (view instanceof EditText && hint.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()))) {
+                ((EditText) view).setText(text);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no field hints \"" + hint + "\"");
+    }
+
     private static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(root, out);
+        for (View view : shown(root, new ArrayList<>())) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.add(((TextView) view).getText().toString());
+            } else if (view instanceof WebView) {
+                out.add("web:" + ((WebView) view).getUrl());
+            }
+        }
         return out;
     }
 
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof WebView) {
-            out.add("web:" + ((WebView) view).getUrl());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
+    /** The visible views under view (itself first), depth first. */
+    private static List<View> shown(View view, List<View> out) {
+        if (view.getVisibility() == View.VISIBLE) {
+            out.add(view);
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    shown(group.getChildAt(i), out);
+                }
             }
         }
+        return out;
     }
 }
