@@ -1,3 +1,8 @@
+// Stand-in for the SDK account server (login, bind, codes, passwords, reset login, cancellation,
+// account info, scan confirm) and its captcha page. In memory: accounts per device (guest), Play
+// Games player, email and phone; every login hands out a new app token. Codes are "sent" by
+// printing them ("[server] code for ...") and kept for lastCode. Login type codes:
+// 1 Lilith account (auth_type 1 phone, 2 email), 2 auto, 3 guest, 4 Play Games.
 package stubs.server;
 
 import org.json.JSONArray;
@@ -12,13 +17,6 @@ import java.util.function.Predicate;
 
 import okhttp3.mockwebserver.MockResponse;
 
-/**
- * STAND-IN for the SDK account server (login, bind, codes, passwords, reset login, cancellation,
- * account info, scan confirm) and its captcha page. In memory: accounts per device (guest), Play
- * Games player, email and phone; every login hands out a new app token. Codes are "sent" by
- * printing them ("[server] code for ...") and kept for {@link #lastCode}. Login type codes:
- * 1 Lilith account (auth_type 1 phone, 2 email), 2 auto, 3 guest, 4 Play Games.
- */
 public final class AccountRoutes {
 
     public static final String LOGIN = "/api/v1/account/login";

@@ -1,4 +1,4 @@
-// Stand-in routes of the config service, the report and client-log endpoints and the agreement page.
+// Stand-in for the config service, the report and client-log endpoints and the agreement page: their routes.
 package stubs.server;
 
 import org.json.JSONArray;

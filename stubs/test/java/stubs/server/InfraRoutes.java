@@ -1,4 +1,4 @@
-// STAND-IN routes of the device-score service and the anti-addiction heartbeat.
+// Stand-in for the device-score service and the anti-addiction heartbeat: their routes.
 package stubs.server;
 
 import org.json.JSONObject;

@@ -1,5 +1,5 @@
-// STAND-IN routes of the payment server (Lilith order ids, purchase confirm 328, out-of-app
-// purchase report 327) and of the purchase-report service (order callbacks; reached through the
+// Stand-in for the payment server (Lilith order ids, purchase confirm 328, out-of-app purchase
+// report 327) and the purchase-report service (order callbacks; reached through the
 // ".example" host names the hosts file maps to loopback). In memory: orders, used purchase tokens
 // and, per app_uid, the paid orders made outside the app (e.g. a web shop, added with
 // addCallbackOrder) that the client still has to report.

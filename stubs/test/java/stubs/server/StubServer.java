@@ -36,19 +36,9 @@ import org.json.JSONObject;
  * in the -Djdk.net.hosts.file), with a certificate made once per JVM (okhttp-tls) that the JVM
  * trusts through javax.net.ssl.trustStore, written at start. Plain and in memory; every answer is
  * computed from the request. Each area adds its routes in a class stubs.server.&lt;Area&gt;Routes with
- * {@code public static void register(StubServer server)}, listed in {@link #ROUTE_CLASSES}.
- * See /work/team/SERVER.md.
+ * {@code public static void register(StubServer server)}, called in {@link #start()}.
  */
 public final class StubServer {
-
-    /** Every area's routes; a class not (yet) present is skipped. */
-    static final String[] ROUTE_CLASSES = {
-            "stubs.server.FacadeRoutes",
-            "stubs.server.AccountRoutes",
-            "stubs.server.PayRoutes",
-            "stubs.server.UiwebRoutes",
-            "stubs.server.InfraRoutes",
-    };
 
     private static final int PORT = 443;
 
@@ -140,15 +130,11 @@ public final class StubServer {
             return running;
         }
         StubServer s = new StubServer();
-        for (String name : ROUTE_CLASSES) {
-            Class<?> cls;
-            try {
-                cls = Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-            cls.getMethod("register", StubServer.class).invoke(null, s);
-        }
+        FacadeRoutes.register(s);
+        AccountRoutes.register(s);
+        PayRoutes.register(s);
+        UiwebRoutes.register(s);
+        InfraRoutes.register(s);
         HandshakeCertificates certs = new HandshakeCertificates.Builder()
                 .heldCertificate(trustedCertificate()).build();
         s.server.useHttps(certs.sslSocketFactory(), false);

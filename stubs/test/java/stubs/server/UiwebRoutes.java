@@ -1,4 +1,4 @@
-// Stand-in routes of the customer-service (PSP) back end, the VIP red-point service and the SDK's web pages.
+// Stand-in for the customer-service (PSP) back end, the VIP red-point service and the SDK's web pages: their routes.
 package stubs.server;
 
 import org.json.JSONObject;

@@ -23,6 +23,7 @@ import com.galnotra.sdk.core.async.CallResult;
 import com.galnotra.sdk.special.uiless.UILessBindActivity;
 import com.galnotra.sdk.account.base.manager.UserManager;
 import com.galnotra.sdk.base.BaseActivity;
+import com.galnotra.sdk.base.activity.SDKFullScreenBrowserActivity;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.handler.BaseProtoHandler;
@@ -36,6 +37,7 @@ import com.galnotra.sdk.base.report.ReporterCenter;
 import com.galnotra.sdk.base.share.ShareManager;
 import com.galnotra.sdk.base.strategy.InitManager;
 import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
+import com.galnotra.sdk.base.web.SDKPages;
 import com.galnotra.sdk.common.callback.ParkInitCallback;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.common.util.DeviceUtils;
@@ -43,7 +45,10 @@ import com.galnotra.sdk.common.util.LLog;
 
 import org.json.JSONArray;
 
+import sh.lilith.lilithpsp.LilithPSP;
+
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -56,7 +61,7 @@ public class LilithSDK {
 
     private static final String TAG = "LilithSDK";
 
-    /** Report endpoints on the SDK host (see stubs/test/java/stubs/server/FacadeRoutes.java). */
+    /** Report endpoints on the SDK host: game and SDK events, and raw JSON events (reportJsonToLilithImmediate). */
     public static final String PATH_REPORT_EVENT = "/sdk/report/event";
     public static final String PATH_REPORT_IMMEDIATE = "/sdk/report/immediate";
 
@@ -93,7 +98,6 @@ public class LilithSDK {
 
     public void init(Application application) {
         mApplication = application;
-        SDKConfig.INSTANCE.setContext(application);
         SDKRuntime.getInstance().init(application);
         HttpsEngine.getInstance().onCreate();
         BaseProtoHandler.addProtoResultListener(ValidateAppTokenFailListener.INSTANCE);
@@ -149,7 +153,6 @@ public class LilithSDK {
         if (activity != null) {
             mGameActivity = new WeakReference<>(activity);
         }
-        SDKConfig.INSTANCE.setEnvId(configuration.getEnvId());
         if (configuration.getAreaCodeType() != null) {
             SDKConfig.INSTANCE.setArea(configuration.getAreaCodeType());
         }
@@ -331,23 +334,23 @@ public class LilithSDK {
     // ---- customer service, browser pages
 
     public void setCustomerServiceDebug(boolean debug) {
-        sh.lilith.lilithpsp.LilithPSP.getInstance().setCustomerServiceDebug(debug);
+        LilithPSP.getInstance().setCustomerServiceDebug(debug);
     }
 
     public void setUpCustomerService(String appId, CustomerServiceInterface.CustomerServiceListener listener) {
-        sh.lilith.lilithpsp.LilithPSP.getInstance().setUpCustomerService(appId, listener);
+        LilithPSP.getInstance().setUpCustomerService(appId, listener);
     }
 
     public void showCustomerServicePage(String param) {
-        sh.lilith.lilithpsp.LilithPSP.getInstance().showCustomerServicePage(param);
+        LilithPSP.getInstance().showCustomerServicePage(param);
     }
 
     public void showPersonalInfo(Activity activity, Bundle extra) {
-        com.galnotra.sdk.base.web.SDKPages.open(activity, com.galnotra.sdk.base.web.SDKPages.KEY_PERSONAL_INFO_URL, extra);
+        SDKPages.open(activity, SDKPages.KEY_PERSONAL_INFO_URL, extra);
     }
 
     public void showThirdShareInfo(Activity activity) {
-        com.galnotra.sdk.base.web.SDKPages.open(activity, com.galnotra.sdk.base.web.SDKPages.KEY_THIRD_SHARE_URL, null);
+        SDKPages.open(activity, SDKPages.KEY_THIRD_SHARE_URL, null);
     }
 
     public void startFullScreenBrowserActivity(Activity activity, String url, int orientation) {
@@ -355,9 +358,9 @@ public class LilithSDK {
             LLog.e(TAG, "startFullScreenBrowserActivity: no activity or url");
             return;
         }
-        Intent intent = new Intent(activity, com.galnotra.sdk.base.activity.SDKFullScreenBrowserActivity.class);
-        intent.putExtra(com.galnotra.sdk.base.activity.SDKFullScreenBrowserActivity.EXTRA_URL, url);
-        intent.putExtra(com.galnotra.sdk.base.activity.SDKFullScreenBrowserActivity.EXTRA_ORIENTATION, orientation);
+        Intent intent = new Intent(activity, SDKFullScreenBrowserActivity.class);
+        intent.putExtra(SDKFullScreenBrowserActivity.EXTRA_URL, url);
+        intent.putExtra(SDKFullScreenBrowserActivity.EXTRA_ORIENTATION, orientation);
         activity.startActivity(intent);
     }
 
@@ -407,7 +410,7 @@ public class LilithSDK {
             return false;
         }
         map.put("token", token == null ? "" : token);
-        map.put("params", new JSONArray(java.util.Arrays.asList(params == null ? new String[0] : params)).toString());
+        map.put("params", new JSONArray(Arrays.asList(params == null ? new String[0] : params)).toString());
         return ReporterCenter.getInstance().post(PATH_REPORT_EVENT, event, map);
     }
 

@@ -1,7 +1,5 @@
-/*
- * Stand-in for the QQ open SDK (com.tencent.tauth, not on Maven Central): the result listener of
- * Tencent calls. Only the members this project uses.
- */
+// Stand-in for the QQ open SDK (com.tencent.tauth, not on Maven Central): the result listener of
+// Tencent calls. Only the members this project uses.
 package com.tencent.tauth;
 
 public interface IUiListener {
@@ -10,6 +8,4 @@ public interface IUiListener {
     void onError(UiError error);
 
     void onCancel();
-
-    void onWarning(int code);
 }

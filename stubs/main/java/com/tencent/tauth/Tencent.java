@@ -1,8 +1,6 @@
-/*
- * Stand-in for the QQ open SDK entry (com.tencent.tauth.Tencent, not on Maven Central). It answers
- * like a device without the QQ app: every share ends in onError
- * (ERROR_QQ_NOT_INSTALLED), posted to the main looper, never inside the caller's stack.
- */
+// Stand-in for the QQ open SDK entry (com.tencent.tauth.Tencent, not on Maven Central). It answers
+// like a device without the QQ app: every share ends in onError
+// (ERROR_QQ_NOT_INSTALLED), posted to the main looper, never inside the caller's stack.
 package com.tencent.tauth;
 
 import android.app.Activity;

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the QQ open SDK (com.tencent.tauth, not on Maven Central): an error answer.
- */
+// Stand-in for the QQ open SDK (com.tencent.tauth, not on Maven Central): an error answer.
 package com.tencent.tauth;
 
 public class UiError {

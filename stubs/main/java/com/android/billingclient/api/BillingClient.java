@@ -1,4 +1,4 @@
-// STAND-IN for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central.
+// Stand-in for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central.
 // Behaviour: connects at once; product details come from the catalog file billing-stub/catalog.json
 // on the classpath; the device owns no purchases (queries find none, consume and acknowledge answer
 // ITEM_NOT_OWNED); every billing flow ends unpaid (USER_CANCELED through the PurchasesUpdatedListener).

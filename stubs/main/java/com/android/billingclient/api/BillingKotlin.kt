@@ -1,4 +1,4 @@
-// STAND-IN for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central. (billing-ktx)
+// Stand-in for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central. (billing-ktx)
 package com.android.billingclient.api
 
 import kotlinx.coroutines.suspendCancellableCoroutine

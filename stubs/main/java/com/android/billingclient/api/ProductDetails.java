@@ -1,4 +1,4 @@
-// STAND-IN for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central.
+// Stand-in for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central.
 // Each instance is built by the stand-in BillingClient from one entry of the catalog file
 // billing-stub/catalog.json (stubs/main/resources).
 package com.android.billingclient.api;

@@ -1,4 +1,4 @@
-// STAND-IN for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central.
+// Stand-in for Google Play Billing Library (com.android.billingclient:billing 6.x), not served on Maven Central.
 package com.android.billingclient.api;
 
 import java.util.List;

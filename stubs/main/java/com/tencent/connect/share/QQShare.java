@@ -1,7 +1,5 @@
-/*
- * Stand-in for the QQ open SDK (com.tencent.connect.share.QQShare, not on Maven Central): the keys
- * of a share-to-QQ request.
- */
+// Stand-in for the QQ open SDK (com.tencent.connect.share.QQShare, not on Maven Central): the keys
+// of a share-to-QQ request.
 package com.tencent.connect.share;
 
 public class QQShare {

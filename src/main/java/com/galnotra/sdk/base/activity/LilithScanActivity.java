@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
+import com.galnotra.sdk.R;
 import com.galnotra.sdk.account.base.handler.AccountRequestHandler;
 import com.galnotra.sdk.base.handler.BaseProtoHandler;
 import com.galnotra.sdk.base.handler.HandlerFactory;
@@ -58,7 +59,7 @@ public class LilithScanActivity extends Activity implements SurfaceHolder.Callba
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera(preview.getHolder());
         } else {
-            Toast.makeText(this, "Camera permission is required", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.lilith_sdk_scan_camera_permission, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -133,7 +134,7 @@ public class LilithScanActivity extends Activity implements SurfaceHolder.Callba
     private void onCodeScanned(final String qrCode) {
         String nickName = getIntent().getStringExtra("nick_name");
         new AlertDialog.Builder(this)
-                .setMessage("Log in as " + nickName + "?")
+                .setMessage(getString(R.string.lilith_sdk_scan_login_as, nickName))
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, (d, w) -> confirm(qrCode))
                 .setNegativeButton(android.R.string.cancel, (d, w) -> finish())
@@ -148,7 +149,8 @@ public class LilithScanActivity extends Activity implements SurfaceHolder.Callba
         params.put("type", String.valueOf(getIntent().getIntExtra("login_type", 0)));
         HandlerFactory.get(AccountRequestHandler.class).send(BaseProtoHandler.PROTO_SCAN_CONFIRM, params,
                 (success, errCode, data) -> uiHandler.post(() -> {
-                    Toast.makeText(this, success ? "Login confirmed" : "Scan login failed: " + errCode,
+                    Toast.makeText(this, success ? getString(R.string.lilith_sdk_scan_login_confirmed)
+                                    : getString(R.string.lilith_sdk_scan_login_failed, errCode),
                             Toast.LENGTH_SHORT).show();
                     finish();
                 }));

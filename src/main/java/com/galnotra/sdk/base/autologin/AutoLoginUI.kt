@@ -1,6 +1,7 @@
 package com.galnotra.sdk.base.autologin
 
 import android.app.Activity
+import com.galnotra.sdk.R
 import com.galnotra.sdk.common.constant.LoginType
 
 /**
@@ -12,15 +13,15 @@ object AutoLoginUI {
     @JvmStatic
     fun getFinalName(activity: Activity, name: String?, loginType: LoginType): String {
         if (!name.isNullOrBlank()) return name
-        return when (loginType) {
-            LoginType.TYPE_QUICK_LOGIN -> "Guest"
-            LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN -> "Google Play Games"
-            LoginType.TYPE_LILITH_LOGIN -> "Email account"
-            LoginType.TYPE_MOBILE_LOGIN -> "Phone account"
-            LoginType.TYPE_QQ_LOGIN -> "QQ"
-            LoginType.TYPE_WECHAT_LOGIN -> "WeChat"
-            LoginType.TYPE_WEIBO_LOGIN -> "Weibo"
-            else -> "Account"
-        }
+        return activity.getString(when (loginType) {
+            LoginType.TYPE_QUICK_LOGIN -> R.string.lilith_sdk_account_name_guest
+            LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN -> R.string.lilith_sdk_account_name_play_games
+            LoginType.TYPE_LILITH_LOGIN -> R.string.lilith_sdk_account_name_email
+            LoginType.TYPE_MOBILE_LOGIN -> R.string.lilith_sdk_account_name_phone
+            LoginType.TYPE_QQ_LOGIN -> R.string.lilith_sdk_account_name_qq
+            LoginType.TYPE_WECHAT_LOGIN -> R.string.lilith_sdk_account_name_wechat
+            LoginType.TYPE_WEIBO_LOGIN -> R.string.lilith_sdk_account_name_weibo
+            else -> R.string.lilith_sdk_account_name_other
+        })
     }
 }

@@ -7,7 +7,7 @@ import com.galnotra.sdk.common.constant.PublisherType
 import java.util.Locale
 
 /**
- * Process-wide SDK state set by the host (context, locale, area, publisher, env id). The
+ * Process-wide SDK state set by the host (context, locale, area, publisher). The
  * configuration itself lives in [SDKRuntime], so both always agree.
  */
 object SDKConfig {
@@ -19,8 +19,6 @@ object SDKConfig {
     var area: AreaCodeType = AreaCodeType.TYPE_ABROAD
 
     var publisherType: PublisherType? = null
-
-    var envId: String? = null
 
     private var withoutUI = false
 

@@ -28,6 +28,6 @@ class CheckUserDetailCallback(private val activity: Activity, private val user: 
 
     override fun onFail(user: AutoLoginUser, errCode: Int) {
         LLog.re("CheckUserDetailCallback", "account info of ${user.appUid} failed: $errCode")
-        Toast.makeText(activity, "Error $errCode", Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, activity.getString(R.string.lilith_sdk_error_code, errCode), Toast.LENGTH_SHORT).show()
     }
 }

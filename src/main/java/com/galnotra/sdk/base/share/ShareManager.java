@@ -66,11 +66,6 @@ public final class ShareManager {
                     public void onCancel() {
                         fail(callback, ERR_CANCELED, "canceled");
                     }
-
-                    @Override
-                    public void onWarning(int code) {
-                        LLog.w(TAG, "QQ share warning " + code);
-                    }
                 });
     }
 

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.galnotra.sdk.R;
 import com.galnotra.sdk.SDKObserver;
 import com.galnotra.sdk.account.AccountService;
 import com.galnotra.sdk.account.AccountServiceFactory;
@@ -52,20 +53,20 @@ public class UILessBindActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         etAccount = new EditText(this);
         etAccount.setTag("account");
-        etAccount.setHint(phone ? "Phone number" : "Email");
+        etAccount.setHint(phone ? R.string.lilith_sdk_bind_phone_hint : R.string.lilith_sdk_bind_email_hint);
         etAccount.setInputType(phone ? InputType.TYPE_CLASS_PHONE
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         etCode = new EditText(this);
         etCode.setTag("code");
-        etCode.setHint("Verification code");
+        etCode.setHint(R.string.lilith_sdk_bind_code_hint);
         etCode.setInputType(InputType.TYPE_CLASS_NUMBER);
         Button btnSend = new Button(this);
         btnSend.setTag("send");
-        btnSend.setText("Send code");
+        btnSend.setText(R.string.lilith_sdk_bind_send_code);
         btnSend.setOnClickListener(v -> sendCode());
         Button btnBind = new Button(this);
         btnBind.setTag("bind");
-        btnBind.setText("Bind");
+        btnBind.setText(R.string.lilith_sdk_bind);
         btnBind.setOnClickListener(v -> bind());
         tvMessage = new TextView(this);
         root.addView(etAccount);
@@ -83,12 +84,13 @@ public class UILessBindActivity extends Activity {
     private void sendCode() {
         String account = account();
         if (TextUtils.isEmpty(account)) {
-            tvMessage.setText(phone ? "Enter your phone number" : "Enter your email");
+            tvMessage.setText(phone ? R.string.lilith_sdk_bind_enter_phone : R.string.lilith_sdk_bind_enter_email);
             return;
         }
         AccountService service = AccountServiceFactory.getInstance();
         ResultCallback<Unit, Unit> callback = result -> runOnUiThread(() -> tvMessage.setText(
-                result instanceof CallResult.Success ? "Code sent" : "Sending failed (" + ((CallResult.Error<?>) result).getCode() + ")"));
+                result instanceof CallResult.Success ? getString(R.string.lilith_sdk_bind_code_sent)
+                        : getString(R.string.lilith_sdk_bind_send_failed, ((CallResult.Error<?>) result).getCode())));
         if (phone) {
             service.sendPhoneCode(account, callback);
         } else {
@@ -100,7 +102,7 @@ public class UILessBindActivity extends Activity {
         String account = account();
         String code = etCode.getText().toString().trim();
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(code)) {
-            tvMessage.setText("Enter the account and the code");
+            tvMessage.setText(R.string.lilith_sdk_bind_enter_account_and_code);
             return;
         }
         AccountServiceFactory.getInstance().bind(this,
@@ -110,7 +112,7 @@ public class UILessBindActivity extends Activity {
                         bound = true;
                         finish();
                     } else {
-                        tvMessage.setText("Binding failed (" + ((CallResult.Error<?>) result).getCode() + ")");
+                        tvMessage.setText(getString(R.string.lilith_sdk_bind_failed, ((CallResult.Error<?>) result).getCode()));
                     }
                 }));
     }

@@ -1,8 +1,6 @@
+// Stand-in for Play Games Services v2 AuthenticationResult.
 package com.google.android.gms.games;
 
-/**
- * STAND-IN for Play Games Services v2 AuthenticationResult.
- */
 public class AuthenticationResult {
 
     private final boolean authenticated;

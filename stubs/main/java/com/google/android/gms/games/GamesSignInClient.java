@@ -1,13 +1,11 @@
+// Stand-in for Play Games Services v2 GamesSignInClient: answers from the stand-in player
+// (see PlayGames). The server auth code is "pgs-auth-" + player id, which the server stand-in
+// accepts.
 package com.google.android.gms.games;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * STAND-IN for Play Games Services v2 GamesSignInClient: answers from the stand-in player
- * (see PlayGames). The server auth code is "pgs-auth-" + player id, which the server stand-in
- * accepts.
- */
 public class GamesSignInClient {
 
     GamesSignInClient() {

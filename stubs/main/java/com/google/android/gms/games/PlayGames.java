@@ -1,12 +1,10 @@
+// Stand-in for Google Play Games Services v2 (com.google.android.gms:play-services-games-v2,
+// not served here): entry point of the sign-in and players clients. The device's player is
+// signed in unless the system property "stubs.playgames.signedIn" is "false".
 package com.google.android.gms.games;
 
 import android.app.Activity;
 
-/**
- * STAND-IN for Google Play Games Services v2 (com.google.android.gms:play-services-games-v2,
- * not served here): entry point of the sign-in and players clients. The device's player is
- * signed in unless the system property "stubs.playgames.signedIn" is "false".
- */
 public final class PlayGames {
 
     private PlayGames() {

@@ -1,8 +1,6 @@
+// Stand-in for Play Games Services v2 Player: one fixed player for the device.
 package com.google.android.gms.games;
 
-/**
- * STAND-IN for Play Games Services v2 Player: one fixed player for the device.
- */
 public class Player {
 
     static final String STAND_IN_PLAYER_ID = "g10000000001";

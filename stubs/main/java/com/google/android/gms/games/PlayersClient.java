@@ -1,11 +1,9 @@
+// Stand-in for Play Games Services v2 PlayersClient: the current player is the stand-in player.
 package com.google.android.gms.games;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * STAND-IN for Play Games Services v2 PlayersClient: the current player is the stand-in player.
- */
 public class PlayersClient {
 
     PlayersClient() {

@@ -3,6 +3,7 @@ package com.galnotra.sdk.base.js.media
 import android.Manifest
 import android.app.Activity
 import android.os.Build
+import com.galnotra.sdk.R
 import pub.devrel.easypermissions.EasyPermissions
 
 /**
@@ -35,7 +36,7 @@ object MediaPermissionHelper {
             return
         }
         pending[requestCode] = Pending(perms, cb)
-        EasyPermissions.requestPermissions(activity, "The photo library is needed to pick or save media.", requestCode, *perms)
+        EasyPermissions.requestPermissions(activity, activity.getString(R.string.lilith_sdk_media_permission_rationale), requestCode, *perms)
     }
 
     fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
