@@ -1,6 +1,7 @@
 package com.galnotra.sdk.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -158,6 +159,17 @@ public class AccountJobsTest {
         assertTrue(screen.isFinishing());
         assertEquals("true", platform.getParam("containsLoginType|email"));
         assertEquals("ann@example.com", AccountServiceFactory.getInstance().getLilithBindAccount());
+    }
+
+    @Test
+    public void verificationCodeIsMaskedInReportedTrace() throws Exception {
+        com.galnotra.sdk.common.util.LLog.setSLSLogLevel(android.util.Log.INFO);
+        String code = sendCode("kim@example.com");
+        await(r -> AccountServiceFactory.getInstance().loginOrRegister(game, new EmailLoginParams("kim@example.com", code, null), r::set));
+        java.util.function.Supplier<java.util.Optional<StubServer.Req>> trace = () -> jobs.server.requests(FacadeRoutes.CLIENT_LOG)
+                .stream().filter(r -> r.param("content").contains("loginOrRegister")).findFirst();
+        waitFor("trace", () -> trace.get().isPresent());
+        assertFalse(trace.get().get().param("content").contains(code));
     }
 
     @Test

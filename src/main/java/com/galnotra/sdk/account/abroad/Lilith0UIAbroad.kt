@@ -40,8 +40,8 @@ object Lilith0UIAbroad {
     }
 
     fun loginOrRegister(activity: Activity?, params: EmailLoginParams?, callback: ResultCallback<User, ExtraInfo>?): Task {
-        // passwords are masked before being reported
-        LLog.reportTraceLog(TAG, "loginOrRegister, account = ${params?.account}, code = ${params?.code}, pwd = ${params?.password?.let { "***" }}")
+        // verification codes and passwords are masked before being reported
+        LLog.reportTraceLog(TAG, "loginOrRegister, account = ${params?.account}, code = ${params?.code?.let { "***" }}, pwd = ${params?.password?.let { "***" }}")
         return LoginAccountHandler().emailLogin(activity, params, callback)
     }
 
@@ -54,7 +54,7 @@ object Lilith0UIAbroad {
         // A params object of any other type becomes null here instead of throwing, and the handler
         // receives that null.
         val emailLoginParams = params as? EmailLoginParams
-        LLog.reportTraceLog(TAG, "bindEmail, account = ${emailLoginParams?.account}, code =  + ${emailLoginParams?.code}")
+        LLog.reportTraceLog(TAG, "bindEmail, account = ${emailLoginParams?.account}, code =  + ${emailLoginParams?.code?.let { "***" }}")
         return BindAccountHandler().bindEmail(activity, emailLoginParams, callback)
     }
 
@@ -76,19 +76,19 @@ object Lilith0UIAbroad {
     fun resetAccount(activity: Activity?, params: IAccountParams?, callback: ResultCallback<User, ExtraInfo>?): Task {
         // As with bindEmail, any type other than AbroadResetAccountParams is passed on as null.
         val abroadResetAccountParams = params as? AbroadResetAccountParams
-        LLog.reportTraceLog(TAG, "account = ${abroadResetAccountParams?.account}, code = ${abroadResetAccountParams?.code}")
+        LLog.reportTraceLog(TAG, "account = ${abroadResetAccountParams?.account}, code = ${abroadResetAccountParams?.code?.let { "***" }}")
         return ResetLoginHandler().resetAccount(activity, abroadResetAccountParams, callback)
     }
 
     fun setPwd(activity: Activity?, params: PassParams?, callback: ResultCallback<PassResult, Unit>?): Task {
-        // The let block logs "***" when a password is present and "null" when it is absent, so the
-        // log shows whether one was given but never its value.
-        LLog.reportTraceLog(TAG, "forgetPwd, account = ${params?.account}, code = ${params?.code}, pwd = ${params?.pwd?.let { "***" }}")
+        // The let blocks log "***" when a code or password is present and "null" when it is absent,
+        // so the log shows whether one was given but never its value.
+        LLog.reportTraceLog(TAG, "forgetPwd, account = ${params?.account}, code = ${params?.code?.let { "***" }}, pwd = ${params?.pwd?.let { "***" }}")
         return ResetPassHandler().setPwd(activity, params, callback)
     }
 
     fun forgetPwd(activity: Activity?, params: PassParams?, callback: ResultCallback<PassResult, Unit>?): Task {
-        LLog.reportTraceLog(TAG, "forgetPwd, account = ${params?.account}, code = ${params?.code}, pwd = ${params?.pwd?.let { "***" }}")
+        LLog.reportTraceLog(TAG, "forgetPwd, account = ${params?.account}, code = ${params?.code?.let { "***" }}, pwd = ${params?.pwd?.let { "***" }}")
         return ResetPassHandler().forgetPwd(activity, params, callback)
     }
 

@@ -497,6 +497,8 @@ public class HttpsEngine implements LifeCycleInterface {
                     listener.onSuccess(responseCode, handleInputStream(inputStream), extra);
                 }
 
+            } else if (listener != null) {
+                listener.onFail(responseCode, null, extra);
             }
             isGET = true;
         } catch (Exception e) {
@@ -1043,10 +1045,6 @@ public class HttpsEngine implements LifeCycleInterface {
             isGET = true;
         } catch (Exception e) {
             LLog.re(TAG, "postHttpRequestAsync : url = " + url + ", exception = " + e);
-
-            if (listener != null) {
-                listener.onFail(30990001, e, extra);
-            }
 
             if (retryNum > 0) {
                 URL newUrl = null;

@@ -2,12 +2,14 @@ package com.galnotra.sdk.base.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Bundle;
 
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.config.SDKConfig;
+import com.galnotra.sdk.common.constant.ServerConstants;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,8 +76,12 @@ public class HttpsEngineFailoverTest {
     }
 
     private String post() throws InterruptedException {
-        new Thread(() -> HttpsEngine.getInstance().postHttpsRequestAsync(PATH,
-                Collections.singletonMap("q", "a b&c"), listener)).start();
+        return answer(() -> HttpsEngine.getInstance().postHttpsRequestAsync(PATH,
+                Collections.singletonMap("q", "a b&c"), listener));
+    }
+
+    private String answer(Runnable request) throws InterruptedException {
+        new Thread(request).start();
         String r = results.poll(30, TimeUnit.SECONDS);
         assertNotNull("no answer", r);
         return r;
@@ -98,6 +104,21 @@ public class HttpsEngineFailoverTest {
     public void everyHostDeadEndsInOneFailure() throws Exception {
         useHosts("[\"" + DEAD_HOST + "\",\"https://127.0.0.8\"]");
         assertEquals("fail 30990001", post());
+        Thread.sleep(300);
+        assertEquals(0, results.size());
+    }
+
+    @Test
+    public void noRetryPostHearsAnErrorStatus() throws Exception {
+        assertEquals("fail 404", answer(() -> HttpsEngine.getInstance().postHttpsRequestAsyncNoRetry(
+                HttpsEngine.getInstance().getFinalHost(), ServerConstants.getPort(), "/test/core/none", null, listener)));
+    }
+
+    @Test
+    public void getThatRetriesHearsOnlyItsOutcome() throws Exception {
+        useHosts("[\"" + DEAD_HOST + "\",\"https://localhost\"]");
+        assertTrue(answer(() -> HttpsEngine.getInstance().getHttpsRequestAsync("127.0.0.7", ServerConstants.getPort(),
+                PATH, null, null, listener, 1)).startsWith("ok "));
         Thread.sleep(300);
         assertEquals(0, results.size());
     }

@@ -201,7 +201,7 @@ public class LoginHandler extends BaseProtoHandler {
                                             Map<String,String> boundMap = new HashMap<>();
                                             if(conversionLilithBindings == null){
                                                 LLog.re(TAG, "lilithBindings response is null");
-                                                return;
+                                                continue;
                                             }
                                             LoginType thirdPlatform = LoginType.parseValue(type, conversionLilithBindings.getType());
                                             boundMap.put("bound_id", conversionLilithBindings.getId());
@@ -257,12 +257,14 @@ public class LoginHandler extends BaseProtoHandler {
                         notifyRegion(conversion.getRegion());
 
                         // Observers are notified inside onUserLoginSuccess. An exception anywhere
-                        // in this block is only printed, and no observer is told.
+                        // in this block fails the login with 10020000.
                         onUserLoginSuccess(user, lilithIdAndAccessToken.first, lilithIdAndAccessToken.second,  tpi, protocol, requestAttrs, bodyObj);
 
                         CommonReportUtils.sendLoginResultLog(reqSessionId, user.getLoginType().getLoginType(), 0);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        notifyObservers(protocol,false, 10020000,requestAttrs,bodyObj);
+                        CommonReportUtils.sendLoginResultLog(reqSessionId,_type,10020000);
                     }
 
                 }else{
@@ -289,12 +291,13 @@ public class LoginHandler extends BaseProtoHandler {
     }
 
     /**
-     * Only the first element is used. An empty list returns (0, "").
+     * Only the first non-null element is used. A list without one returns (0, "").
      */
     private Pair<Long, String> getLilithIdAndAccessToken(List<UserPropertyConversion.LilithBindings> temp){
         Pair<Long, String> result = new Pair<>(0L, "");
 
         for (UserPropertyConversion.LilithBindings element: temp){
+            if (element == null) continue;
             LLog.d(TAG, "getLilithIdAndAccessToken: id = " + element.getLilithId());
             result = new Pair<>(element.getLilithId(), element.getAccessToken());
             break;

@@ -7,6 +7,7 @@ import com.galnotra.sdk.account.base.manager.UserManager;
 import com.galnotra.sdk.account.base.observer.LoginObserver;
 import com.galnotra.sdk.base.observer.Observables;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class LoginHandlerTest {
             public void onFail(int errCode, Map<String, String> request, JSONObject data) {
                 code[0] = errCode;
             }
+
+            @Override
+            public void onSuccess(int errCode, Map<String, String> request, JSONObject data) {
+                code[0] = 0;
+            }
         };
         Observables.getInternal().addObserver(observer);
         Map<String, String> request = new HashMap<>();
@@ -42,5 +48,18 @@ public class LoginHandlerTest {
         assertEquals(10020011, answer(new JSONObject().put("app_token", "t")));
         assertEquals(10020000, answer(null));
         assertNull(UserManager.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void answerThatCannotBeReadFails() throws Exception {
+        JSONObject body = new JSONObject().put("app_token", "t").put("app_uid", 5).put("identity", new JSONArray());
+        assertEquals(10020000, answer(body));
+    }
+
+    @Test
+    public void nullLilithBindingIsSkipped() throws Exception {
+        JSONObject body = new JSONObject().put("app_token", "t").put("app_uid", 5)
+                .put("bindings", new JSONArray().put(1)).put("lilith_bindings", new JSONArray().put(JSONObject.NULL));
+        assertEquals(0, answer(body));
     }
 }

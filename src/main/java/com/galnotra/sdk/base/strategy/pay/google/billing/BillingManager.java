@@ -175,6 +175,13 @@ public class BillingManager implements PurchasesUpdatedListener {
                             }
                         }
 
+                        // No params were built (no product id, or no Lilith order id): the
+                        // purchase fails with DEVELOPER_ERROR instead of launching.
+                        if (billingFlowParams == null) {
+                            onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build(), null);
+                            return;
+                        }
+
                         // Stored before launching, so the order is in place when
                         // onPurchasesUpdated fires.
                         globalTempPurchasedOrder = purchasedOrder;
@@ -228,9 +235,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public void destroy() {
         LLog.d(TAG, "Destroying the manager.");
-        // Clears the shared client for all instances, and only when it is ready. A client that is
-        // not connected stays set.
-        if (mBillingClient != null && mBillingClient.isReady()) {
+        // Ends and clears the shared client for all instances, whatever its connection state.
+        if (mBillingClient != null) {
             mBillingClient.endConnection();
             mBillingClient = null;
         }
