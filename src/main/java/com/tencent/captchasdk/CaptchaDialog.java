@@ -99,6 +99,15 @@ public class CaptchaDialog extends Dialog {
         dismiss();
     }
 
+    /**
+     * Back key or outside touch on the cancelable dialog: reported as a user cancel, as the close
+     * button does.
+     */
+    @Override
+    public void cancel() {
+        close();
+    }
+
     private void loadUrl(WebView view) {
         if (view == null) return;
         if (params instanceof TencentCaptchaParams) {

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.galnotra.sdk.abroad.activity.UserAgreementActivity;
@@ -130,6 +131,17 @@ public class FacadeJobsTest {
         SharedPreferences prefs = game.getSharedPreferences(Cocos2dxHelper.PREFS_NAME, 0);
         waitFor("refusal stored by the game", () -> prefs.getInt("sdkRightsDisplayWindow", -1) == 0);
         assertFalse(UserAgreementStateStore.INSTANCE.didUserAccept("user_agreement", 1));
+    }
+
+    @Test
+    public void backKeyInAgreementPageGoesBackInPage() {
+        UserAgreementActivity screen = Robolectric.buildActivity(UserAgreementActivity.class).setup().get();
+        screen.findViewById(R.id.btn_agreement_read).performClick();
+        shadowOf(screen.mSDKBrowser.getWebView()).setCanGoBack(true);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(screen.mSDKBrowser.getWebView()).getGoBackInvocations());
+        assertEquals(View.VISIBLE, screen.llWebView.getVisibility());
     }
 
     @Test

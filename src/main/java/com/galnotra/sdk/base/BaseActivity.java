@@ -382,6 +382,9 @@ public abstract class BaseActivity extends Activity {
             Method m = ActivityInfo.class.getDeclaredMethod("isTranslucentOrFloating", TypedArray.class);
             m.setAccessible(true);
             isTranslucentOrFloating = Boolean.parseBoolean(Objects.requireNonNull(m.invoke(null, ta)).toString());
+            if (ta != null) {
+                ta.recycle();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -198,8 +198,9 @@ public class BaseDialog extends Dialog implements DialogInterface.OnShowListener
             return;
 
         Activity activity = getActivity();
-        // With the host gone or finishing, super.dismiss is skipped.
-        if (activity != null && !activity.isFinishing()) {
+        // With the host gone, super.dismiss is skipped; a finishing host still has the window
+        // removed, so it does not leak.
+        if (activity != null) {
             try {
                 super.dismiss();
             } catch (Exception e) {

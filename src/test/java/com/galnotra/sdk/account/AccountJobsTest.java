@@ -34,6 +34,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.galnotra.sdk.special.uiless.UILessBindActivity;
+import com.galnotra.sdk.base.manager.CaptchaManager;
 import com.tencent.captchasdk.CaptchaDialog;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -220,6 +221,15 @@ public class AccountJobsTest {
         waitFor("login", () -> ref.get() != null);
         assertTrue(ref.get() instanceof CallResult.Success);
         assertEquals("r", lastLoginRequest().param("randstr"));
+    }
+
+    @Test
+    public void captchaClosedByBackKeyEndsLogin() throws Exception {
+        AtomicReference<java.util.Map<String, String>> result = new AtomicReference<>();
+        CaptchaManager.showCaptcha(game, new JSONObject().put("captcha_url", "https://localhost/captcha"), result::set);
+        waitFor("captcha", () -> ShadowDialog.getLatestDialog() instanceof CaptchaDialog);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertEquals(java.util.Map.of("captcha_cancel", "1"), result.get());
     }
 
     @Test

@@ -142,9 +142,9 @@ public class ProtocolBaseActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The key is only intercepted while the overlay is visible and the browser exists. If
-        // handleBackPressed returns false, the overlay is blanked, hidden and the key is consumed.
-        // In every other case the default handling runs.
+        // The key is only intercepted while the overlay is visible and the browser exists, and it
+        // is then consumed: the page goes back, or if handleBackPressed returns false, the overlay
+        // is blanked and hidden. In every other case the default handling runs.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && llWebView.getVisibility() == View.VISIBLE) {
             if(null != mSDKBrowser && !mSDKBrowser.handleBackPressed()){
                 if(null != mSDKBrowser){
@@ -152,6 +152,9 @@ public class ProtocolBaseActivity extends BaseActivity {
                 }
                 llWebView.setVisibility(View.GONE);
                 adjustUI(false);
+                return true;
+            }
+            if(null != mSDKBrowser){
                 return true;
             }
         }

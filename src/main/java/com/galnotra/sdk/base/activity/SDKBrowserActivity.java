@@ -149,11 +149,13 @@ public class SDKBrowserActivity extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_SELECT_FILE) {
             if (uploadMessages != null) {
+                Uri[] result = null;
                 try {
-                    uploadMessages.onReceiveValue(android.webkit.WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                    result = android.webkit.WebChromeClient.FileChooserParams.parseResult(resultCode, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                uploadMessages.onReceiveValue(result);
             }
         }
     }

@@ -82,6 +82,8 @@ object LilithVip {
     fun registerVipRedPointCallback(callback: VipRedPointCallback) {
         LLog.reportTraceLog(TAG, "registerVipRedPointCallback")
         vipRedPointCallbackList.add(callback)
+        // The callback alone can be what polling needs (see checkParams), so it is started now.
+        startPolling()
     }
 
     fun unRegisterVipRedPointCallback(callback: VipRedPointCallback) {
@@ -146,11 +148,11 @@ object LilithVip {
                 override fun onResponse(call: Call, response: Response) {
                     try {
                         response.use {
-                            // A response without a body sends no broadcast and leaves the stored
-                            // VipInfo as it was.
+                            // A response without a body or without data, such as an error reply,
+                            // sends no broadcast and leaves the stored VipInfo as it was.
                             val body = it.body()?.string() ?: return
                             // 解析未领取礼包数量
-                            val count = JSONObject(body).optJSONObject("data")?.optInt("count") ?: 0
+                            val count = JSONObject(body).optJSONObject("data")?.optInt("count") ?: return
                             sendVipRedPointBroadcast(count)
                         }
                     } catch (e: Exception) {

@@ -101,6 +101,7 @@ public class BrowserView extends WebView {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         if (onScrollTopListener != null) {
             onScrollTopListener.onTop(getScrollY() == 0);
         }

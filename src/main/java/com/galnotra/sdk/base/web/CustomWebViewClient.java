@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.view.KeyEvent;
@@ -54,8 +55,8 @@ public class CustomWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         LLog.d(TAG, "shouldOverrideUrlLoading: " + url);
-        if (mProxy != null) {
-            mProxy.shouldOverrideUrlLoading(view, url);
+        if (mProxy != null && mProxy.shouldOverrideUrlLoading(view, url)) {
+            return true;
         }
 
         if (url != null && url.startsWith("http")) { //以http开头的url直接加载。
@@ -181,7 +182,7 @@ public class CustomWebViewClient extends WebViewClient {
 
         // 调用系统邮件发送
         if (url.startsWith("mailto:")) {
-            final String recipient = url.substring(7);
+            final String recipient = MailTo.parse(url).getTo();
             final String[] email = {recipient};
             Intent mailIntent;
             mailIntent = new Intent(Intent.ACTION_SENDTO);

@@ -195,6 +195,7 @@ public class SDKBrowser {
                         uploadMessageCallback.onCallbackFile(filePathCallback);
                     }else{
                         LLog.e(TAG, "uploadMessageCallback is null");
+                        return false;
                     }
                     Intent intent = fileChooserParams.createIntent();
                     mActivity.startActivityForResult(intent, 12345);

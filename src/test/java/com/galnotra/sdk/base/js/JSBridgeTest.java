@@ -1,15 +1,24 @@
 package com.galnotra.sdk.base.js;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -66,6 +75,13 @@ public class JSBridgeTest {
     }
 
     @Test
+    public void toastWithMalformedJsonIsDropped() {
+        openPage();
+        bridge.showToast("not json");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void alertButtonAnswersItsOnClick() {
         openPage();
         bridge.showAlert("{\"title\":\"Quit?\",\"content\":\"Leave the event\",\"func\":\"onAlert\","
@@ -100,6 +116,46 @@ public class JSBridgeTest {
         assertEquals(url, Codec.decodeContentUri(Codec.encodeContentUri(url)));
         assertEquals("https://localhost/a.png", Codec.encodeContentUri("https://localhost/a.png"));
         assertEquals("", Codec.decodeContentUri(null));
+    }
+
+    /** A provider whose DATA column is the Uri's path ("/none" gives null), as MediaStore answers. */
+    public static class PathProvider extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+            c.addRow(new Object[]{"/none".equals(uri.getPath()) ? null : uri.getPath()});
+            return c;
+        }
+        public String getType(Uri uri) { return "image/png"; }
+        public Uri insert(Uri uri, ContentValues v) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+    }
+
+    @Test
+    public void bridgeSchemeServesOnlyPickedMedia() throws Exception {
+        openPage();
+        Robolectric.setupContentProvider(PathProvider.class, "jsbridge.test");
+        File file = new File(page.getFilesDir(), "private.png");
+        new FileOutputStream(file).close();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertNull(client.shouldInterceptRequest(web, request("parkjsbridge://jsbridge.test" + file.getAbsolutePath())));
+        String picked = Codec.encodeContentUri("content://jsbridge.test" + file.getAbsolutePath());
+        assertNotNull(client.shouldInterceptRequest(web, request(picked)));
+    }
+
+    @Test
+    public void pickedMediaWithoutDataHasNoPath() {
+        Robolectric.setupContentProvider(PathProvider.class, "jsbridge.test");
+        String[] path = {null};
+        Codec.decodeUrl2Path(RuntimeEnvironment.getApplication(), Codec.encodeContentUri("content://jsbridge.test/none"),
+                p -> { path[0] = p; return kotlin.Unit.INSTANCE; });
+        assertEquals("", path[0]);
     }
 
     public static class ProtocolPage extends ProtocolBaseActivity {

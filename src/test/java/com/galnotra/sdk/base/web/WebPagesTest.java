@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.galnotra.sdk.account.base.manager.UserManager;
@@ -134,14 +135,32 @@ public class WebPagesTest {
         com.galnotra.sdk.SDKBroadcastReceiver.INSTANCE.register(game);
         login(LoginType.TYPE_MOBILE_LOGIN);
         AtomicInteger count = new AtomicInteger(-1);
-        LilithVip.INSTANCE.registerVipRedPointCallback(count::set);
-        LilithVip.INSTANCE.checkVipRedPoint();
+        LilithVip.INSTANCE.registerVipRedPointCallback(count::set); // starts the polling
         for (int i = 0; i < 100 && count.get() < 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, count.get());
         assertEquals(1, jobs.server.requests("/public/v2/vip/red_point").size());
+    }
+
+    @Test
+    public void cancelledFilePickerAnswersPage() {
+        ActivityController<SDKBrowserActivity> page = Robolectric.buildActivity(SDKBrowserActivity.class,
+                new Intent(game, SDKBrowserActivity.class).putExtra(SDKBrowserActivity.EXTRA_URL, "https://localhost/page")).setup();
+        WebView web = (WebView) ((android.view.ViewGroup) page.get().findViewById(com.galnotra.sdk.R.id.container_webview)).getChildAt(0);
+        List<android.net.Uri[]> answers = new ArrayList<>();
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        }));
+        shadowOf(page.get()).receiveResult(shadowOf(page.get()).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(1, answers.size());
+        assertEquals(null, answers.get(0));
     }
 
     @Test

@@ -4,12 +4,19 @@ import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.JvmStatic
 
 /**
  * 编码解码器
  */
 object Codec {
+
+    /**
+     * Bridge URLs handed to pages by encodeContentUri, i.e. the media the user picked; only these
+     * are decoded back, so a page cannot reach other local content through the bridge scheme.
+     */
+    private val encodedUrls: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     @JvmStatic
     fun encodeContentUri(url: String?): String {
@@ -19,6 +26,7 @@ object Codec {
         var reUrl = url
         if (url.startsWith("content://")) {
             reUrl = url.replace("content://", "parkjsbridge://")
+            encodedUrls.add(reUrl)
         }
         return reUrl
     }
@@ -29,7 +37,7 @@ object Codec {
             return ""
         }
         var reUrl = url
-        if (url.startsWith("parkjsbridge://")) {
+        if (url.startsWith("parkjsbridge://") && encodedUrls.contains(url)) {
             reUrl = url.replace("parkjsbridge://", "content://")
         }
         return reUrl
@@ -75,8 +83,8 @@ object Codec {
     }
 
     /**
-     * Returns null if context or uri is null, if the query returns no cursor, or if anything
-     * throws. An empty cursor makes getString throw, which is caught here.
+     * Returns null if context or uri is null, if the query returns no cursor, if the DATA value is
+     * null, or if anything throws. An empty cursor makes getString throw, which is caught here.
      */
     @JvmStatic
     fun uriToFile(context: Context?, uri: Uri?): File? {
@@ -101,8 +109,8 @@ object Codec {
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                     }
                     cursor.moveToFirst()
-                    // A null DATA value yields File("") rather than null.
-                    file = File(cursor.getString(column_index) ?: "")
+                    // A null DATA value leaves file null.
+                    file = cursor.getString(column_index)?.let { File(it) }
                 }
         } catch (e: Exception) {
             e.printStackTrace()

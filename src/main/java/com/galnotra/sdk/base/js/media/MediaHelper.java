@@ -193,11 +193,12 @@ public class MediaHelper {
             try {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 CursorLoader loader = new CursorLoader(context, imageUri, filePathColumn, null, null, null);
-                Cursor cursor = loader.loadInBackground();
-                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                String imagePath = cursor.getString(columnIndex);
-                cursor.close();
+                String imagePath;
+                try (Cursor cursor = loader.loadInBackground()) {
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    imagePath = cursor.getString(columnIndex);
+                }
 
                 ExifInterface exif = new ExifInterface(imagePath);
                 orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -247,14 +248,13 @@ public class MediaHelper {
                         uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
                     }
                     if (uri != null) {
-                        OutputStream outputStream = resolver.openOutputStream(uri);
-                        FileInputStream inputStream = new FileInputStream(file);
-                        // android.os.FileUtils.copy needs API 29, so it has to stay inside this Q
-                        // branch; the other FileUtils used below is the SDK's own and is written
-                        // out in full.
-                        FileUtils.copy(inputStream, outputStream);
-                        inputStream.close();
-                        outputStream.close();
+                        try (OutputStream outputStream = resolver.openOutputStream(uri);
+                             FileInputStream inputStream = new FileInputStream(file)) {
+                            // android.os.FileUtils.copy needs API 29, so it has to stay inside this Q
+                            // branch; the other FileUtils used below is the SDK's own and is written
+                            // out in full.
+                            FileUtils.copy(inputStream, outputStream);
+                        }
                         LLog.d(TAG, "insertImage: finish Q");
                     } else {
                         return false;
@@ -331,11 +331,9 @@ public class MediaHelper {
         // the same name is overwritten.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, boas);
         byte[] bitmapData = boas.toByteArray();
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(bitmapData);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -367,12 +365,9 @@ public class MediaHelper {
      */
     private static int getBitmapWidth(Context context, Uri imageUri) {
         ContentResolver resolver = context.getContentResolver();
-        try {
-            InputStream inputStream = resolver.openInputStream(imageUri);
+        try (InputStream inputStream = resolver.openInputStream(imageUri)) {
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            int width = bitmap.getWidth();
-            inputStream.close();
-            return width;
+            return bitmap.getWidth();
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -381,12 +376,9 @@ public class MediaHelper {
 
     private static int getBitmapHeight(Context context, Uri imageUri) {
         ContentResolver resolver = context.getContentResolver();
-        try {
-            InputStream inputStream = resolver.openInputStream(imageUri);
+        try (InputStream inputStream = resolver.openInputStream(imageUri)) {
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            int height = bitmap.getHeight();
-            inputStream.close();
-            return height;
+            return bitmap.getHeight();
         } catch (Exception e) {
             e.printStackTrace();
             return 0;

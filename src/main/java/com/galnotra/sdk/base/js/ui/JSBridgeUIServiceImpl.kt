@@ -11,12 +11,12 @@ import org.json.JSONObject
 
 object JSBridgeUIServiceImpl : JSBridgeUIService {
     override fun showToast(activity: Activity, str: String) {
-        // Only the post is guarded here. The JSON is parsed later on the UI thread, outside this
-        // catch.
+        // Parsing happens before posting, so malformed JSON is caught here and no toast or JS
+        // reply follows.
         try {
+            val `object` = JSONObject(str)
             val uiHandler = ThreadManager.getUIHandler()
             uiHandler.post {
-                val `object` = JSONObject(str)
                 val content = `object`.optString("content")
                 // Duration is compared in milliseconds. Values up to 2000, including a missing
                 // value (0), give LENGTH_SHORT; 3000 gives LENGTH_LONG.
