@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -72,6 +73,7 @@ public class LilithPlatform extends DTPlatform {
     private String roleName;
     public static String s_roleId;
     private boolean inPaing;
+    private boolean isInitializing;
     private JSONObject accountJO;
     private JSONObject commonJO;
 
@@ -328,13 +330,14 @@ public class LilithPlatform extends DTPlatform {
         LLog.setDebug(true, LLHLogLevel.ERROR);
     }
     /**
-     * Safe to call repeatedly: once initialized it returns at once. The retry button in initFail
-     * calls it again.
+     * Safe to call repeatedly: once initialized, or while an initialization is under way, it
+     * returns at once. The retry button in initFail calls it again.
      */
     private void doSdkInitWithConfig(){
-        if (isInitialized) {
+        if (isInitialized || isInitializing) {
             return;
         }
+        isInitializing = true;
         reportJsonToLilithImmediate_JustAction("init_sdk");
         String envId = LilithPlatform.parkway_env_id;
 
@@ -358,7 +361,7 @@ public class LilithPlatform extends DTPlatform {
                 // reportFirstOpen and reportEvent return early while it is false.
                 isInitialized = true;
                 // Registered only here, and this point is reached once per process because of the
-                // guard above, so the observer is never added twice.
+                // guards above, so the observer is never added twice.
                 sdkInstance.addSDKObserver(sdkObserver);
 
 
@@ -378,6 +381,7 @@ public class LilithPlatform extends DTPlatform {
             public void initFail(String error) {
                 //初始化失败
                 log("initFail:" + error);
+                isInitializing = false;
                 reportJsonToLilithImmediate_WithParam("init_sdk_failed","err",error);
                 AlertDialog.Builder builder = new AlertDialog.Builder(config.getActivity());
                 builder.setMessage(R.string.tip_sdk_init_failed).setPositiveButton(R.string.tip_retry, new DialogInterface.OnClickListener() {
@@ -456,8 +460,8 @@ public class LilithPlatform extends DTPlatform {
     }
 
     /**
-     * If the SDK is not initialized, this only starts initialization and returns. No login screen
-     * opens until a later call.
+     * If the SDK is not initialized, this only starts initialization, unless it is already under
+     * way, and returns. No login screen opens until a later call.
      */
     @Override
     public void openLoginCenter() {
@@ -766,7 +770,8 @@ public class LilithPlatform extends DTPlatform {
             return LilithSDK.getInstance().queryLilithId();
         }
         else if("appToken".equals(extra)){
-            return LilithSDK.getInstance().queryCurrentUser().getAppToken();
+            User user = LilithSDK.getInstance().queryCurrentUser();
+            return user == null ? "" : user.getAppToken();
         }
         else if("urlInfo".equals(extra)){
             return getUrlInfo();
@@ -1105,7 +1110,7 @@ public class LilithPlatform extends DTPlatform {
         info.append(String.format("open_id=%s-%s&", LilithSDK.getInstance().getAppId(),Long.toString(user.getAppUid())));
         if(accountJO != null){
             info.append(String.format("role_id=%s&",accountJO.optString("role_id")));
-            info.append(String.format("role_name=%s&",roleName));
+            info.append(String.format("role_name=%s&",Uri.encode(roleName)));
             info.append(String.format("server_id=%s&",accountJO.optString("server_id")));
         }else{
             info.append(String.format("role_id=%s&",""));
@@ -1348,7 +1353,11 @@ public class LilithPlatform extends DTPlatform {
         }
 
 
-        return String.format(LLHNetworkDiagnosis_info_str,trace_id,deviceId,errCode,errMsg,extInfo);
+        return String.format(LLHNetworkDiagnosis_info_str,luaString(trace_id),luaString(deviceId),luaString(errCode),luaString(errMsg),extInfo);
+    }
+    // Escapes text for a double-quoted Lua string.
+    private static String luaString(String text){
+        return text.replace("\\","\\\\").replace("\"","\\\"").replace("\n","\\n").replace("\r","\\r");
     }
     private void LLHNetworkDiagnosis_http(String param){
         LLHNetworkDiagnosis.INSTANCE.http(param, new LLHNetworkDiagnosisCallback() {

@@ -18,16 +18,20 @@ public class DTURLTools {
     public void openOldWay(final String purl) {
         Log.e("DTURLTools", "openOldWay:" + purl);
 
-        // Runs on a fresh thread with no catch, so a failing startActivity throws on that thread,
-        // never to the caller.
+        // Runs on a fresh thread; a failing startActivity, such as no app able to handle the URL,
+        // is caught and printed there, never thrown to the caller.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(purl);
-                intent.setData(content_url);
-                config.getContext().startActivity(intent);
+                try {
+                    Intent intent = new Intent();
+                    intent.setAction("android.intent.action.VIEW");
+                    Uri content_url = Uri.parse(purl);
+                    intent.setData(content_url);
+                    config.getContext().startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }).start();
     }

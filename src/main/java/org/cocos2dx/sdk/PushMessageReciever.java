@@ -13,7 +13,8 @@ public class PushMessageReciever extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        // Bundle.getInt returns 0 when the "action" extra is absent, so 0 also means missing.
-        Log.d("GetuiSdkDemo", "onReceive() action=" + bundle.getInt("action"));
+        // Bundle.getInt returns 0 when the "action" extra is absent, so 0 also means missing, as it
+        // does when the broadcast carries no extras at all.
+        Log.d("GetuiSdkDemo", "onReceive() action=" + (bundle == null ? 0 : bundle.getInt("action")));
     }
 }

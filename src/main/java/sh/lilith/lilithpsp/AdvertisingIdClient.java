@@ -43,7 +43,7 @@ public class AdvertisingIdClient {
                             return null;
                         } else {
                             AdvertisingIdServiceProxy proxy = new AdvertisingIdServiceProxy(binder);
-                            AdvertisingIdInfo result = new AdvertisingIdInfo(proxy.getAdvertisingId(), proxy.isAdTrackingEnabled(true));
+                            AdvertisingIdInfo result = new AdvertisingIdInfo(proxy.getAdvertisingId(), !proxy.isAdTrackingEnabled(true));
                             return result;
                         }
                     } catch (Exception e) {

@@ -77,6 +77,7 @@ public class FacadeJobsTest {
         waitFor("agreement screen", () -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
         assertEquals(UserAgreementActivity.class.getName(), started[0].getComponent().getClassName());
         assertNull(lua("SDKInit"));
+        platform.openLoginCenter();
         assertEquals("YOUR_PARKWAY_ENV_ID",
                 jobs.server.requests(FacadeRoutes.ENV_CONFIG).get(0).param("env_id"));
 
@@ -88,6 +89,7 @@ public class FacadeJobsTest {
         reported(FacadeRoutes.REPORT_EVENT, "session_start", "");
         reported(FacadeRoutes.REPORT_EVENT, "First_Open", "");
         reported(FacadeRoutes.REPORT_EVENT, "app_create", "");
+        assertEquals(1, jobs.server.requests(FacadeRoutes.ENV_CONFIG).size());
     }
 
     @Test
@@ -185,6 +187,7 @@ public class FacadeJobsTest {
         assertNotNull(platform.getParam("androidId"));
         assertEquals("true", platform.getParam("ShouldRequestPermissions"));
         assertEquals("false", platform.getParam("checkPermission|camera"));
+        assertEquals("", platform.getParam("appToken"));
         UserManager.getInstance().setCurrentUser(new User(9L, "tok9", LoginType.TYPE_QUICK_LOGIN));
         assertEquals("tok9", platform.getParam("appToken"));
     }

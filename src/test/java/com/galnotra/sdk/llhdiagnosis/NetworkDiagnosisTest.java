@@ -68,6 +68,15 @@ public class NetworkDiagnosisTest {
     }
 
     @Test
+    public void httpErrorWithQuotesStaysOneLuaString() throws Exception {
+        platform.doExtra("networkDiagnosis_test", "{\"type\":\"http\",\"value1\":\"localhost:8o8\"}");
+        Jobs.waitFor("LLHNetworkDiagnosis_http", () -> Jobs.lua("LLHNetworkDiagnosis_http") != null);
+        String chunk = Jobs.lua("LLHNetworkDiagnosis_http");
+        assertTrue(chunk, chunk.contains("8o8") && chunk.matches(
+                "return \\{(\\w+=\"([^\"\\\\\n]|\\\\.)*\",\\s*)+extInfo=\\{}}"));
+    }
+
+    @Test
     public void dnsResolvesLocalhost() throws Exception {
         assertEquals("", test("dns", "localhost", 0).group(3));
         assertEquals("-2", test("dns", "no-such-host.invalid", 0).group(3));
