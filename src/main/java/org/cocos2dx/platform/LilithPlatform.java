@@ -130,10 +130,10 @@ public class LilithPlatform extends DTPlatform {
         }
 
         @Override
-        public void onBindFinish(boolean s, long appUid, String appToken, LoginType type) {
+        public void onBindFinish(boolean success, long appUid, String appToken, LoginType type) {
         	// The game gets the login type name on success or the literal "failed", both on the
         	// same "onSDKBindFinish" event.
-        	if(s){
+        	if(success){
         	   	log("onBindFinish Success->"+type.toString());
         	   	config.getTools().SDKFireEventToLua("onSDKBindFinish",type.toString());
         	}	   	
@@ -190,9 +190,9 @@ public class LilithPlatform extends DTPlatform {
 
 
         @Override
-        public void userDoInProtocolView(boolean b) {
+        public void userDoInProtocolView(boolean accepted) {
             // Declining the protocol view resets the stored flag to 0.
-            if(b == false){
+            if(!accepted){
                 Cocos2dxHelper.setIntegerForKey("sdkRightsDisplayWindow",0);
             }
         }
@@ -515,7 +515,7 @@ public class LilithPlatform extends DTPlatform {
             JSONObject jsonObjectParam = new JSONObject(param);
             String name = jsonObjectParam.getString("itemName");//商品名称，不需要
             // Read as an int and kept in cents, matching the cents-to-units step in onPayFinish.
-            float c = jsonObjectParam.getInt("cost") ;//商品价格
+            float cost = jsonObjectParam.getInt("cost") ;//商品价格
             String server = jsonObjectParam.getString("serverid");//游戏服id
             String userId = jsonObjectParam.getString("id");//玩家role id
             String index = jsonObjectParam.getString("item");//商品的index
@@ -527,7 +527,7 @@ public class LilithPlatform extends DTPlatform {
             jsonObject.put("goods_id", index);
             jsonObject.put("park_env", park_env);
 
-            s_recentlyPayPrice = c;
+            s_recentlyPayPrice = cost;
             // Persisted before startPay so onPayFinish can still find the price after a process
             // restart.
             Cocos2dxHelper.setFloatForKey("recentlyPayPrice",s_recentlyPayPrice);
@@ -551,11 +551,11 @@ public class LilithPlatform extends DTPlatform {
         String appId = DTSDKParam.psp_app_id;
         sdkInstance.setUpCustomerService(appId, new CustomerServiceInterface.CustomerServiceListener() {
             @Override
-            public void onReceiveNotification(int i) {
-                log("=== onReceiveNotification === "+i);
+            public void onReceiveNotification(int code) {
+                log("=== onReceiveNotification === "+code);
                 // Notification codes 1 and 2 turn the red point on and off, and 3 and 4 do the
                 // same for the page. Other codes are ignored.
-                switch (i){
+                switch (code){
 
                     case 1:
                     {
@@ -922,16 +922,16 @@ public class LilithPlatform extends DTPlatform {
                 Log.d("querySkuItemDetails",sb.toString());
                 sdkInstance.querySkuItemDetails(ids, new SDKRemoteCallback() {
                     @Override
-                    public void onCallback(boolean b, int i, Bundle bundle) {
-                        Log.d("querySkuItemDetails","onCallback:" + b +",errCode:"+i);
+                    public void onCallback(boolean success, int errCode, Bundle bundle) {
+                        Log.d("querySkuItemDetails","onCallback:" + success +",errCode:"+errCode);
                         try {
                             JSONObject retJobj = new JSONObject();
-                            retJobj.put("success",b);
-                            retJobj.put("errCode",i);
+                            retJobj.put("success",success);
+                            retJobj.put("errCode",errCode);
                             String currency = "";
                             // Goods are listed only when the query succeeded and the bundle
                             // carries a non-empty "google_orders" list.
-                            if(b && bundle != null && bundle.containsKey("google_orders")){
+                            if(success && bundle != null && bundle.containsKey("google_orders")){
                                 List<GoogleOrder> googleOrders = (List<GoogleOrder>)bundle.getSerializable("google_orders");
                                 if (googleOrders != null && !googleOrders.isEmpty()) {
                                     JSONArray goodsArray = new JSONArray();
