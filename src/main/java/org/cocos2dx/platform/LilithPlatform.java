@@ -72,7 +72,7 @@ public class LilithPlatform extends DTPlatform {
     private static LilithSDK sdkInstance;
     private String roleName;
     public static String s_roleId;
-    private boolean inPaing;
+    private boolean inPaying;
     private boolean isInitializing;
     private JSONObject accountJO;
     private JSONObject commonJO;
@@ -178,7 +178,7 @@ public class LilithPlatform extends DTPlatform {
                 s_recentlyPayPrice = 0;
             }
             // Cleared on every outcome so the next purchase() is not refused.
-            inPaing = false;
+            inPaying = false;
             log("onPayFinish：");
             log("bSuccess：" + bSuccess);
             log("errorCode：" + errorCode);
@@ -502,10 +502,10 @@ public class LilithPlatform extends DTPlatform {
     public void purchase(String param) {
         // A call while a payment is pending is refused with a toast. The flag is then cleared, so
         // the call after that goes through.
-        if (inPaing) {
+        if (inPaying) {
             log("支付中请稍后再试试！");
             Toast.makeText(config.getContext(), "The previous order was not completed!", Toast.LENGTH_SHORT).show();
-            inPaing = false;
+            inPaying = false;
             return;
         }
         log("Purchase info:" + param);
@@ -535,7 +535,7 @@ public class LilithPlatform extends DTPlatform {
             //start pay
             sdkInstance.startPay(config.getActivity(), order_no, jsonObject.toString());
             // Set after startPay returns and cleared in onPayFinish.
-            inPaing = true;
+            inPaying = true;
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1210,7 +1210,7 @@ public class LilithPlatform extends DTPlatform {
      * The result is a Lua chunk that the game evaluates to read the diagnosis fields.
      */
     static String LLHNetworkDiagnosis_info_str = "return {trace_id=\"%s\",deviceId=\"%s\",errCode=\"%s\",errMsg=\"%s\", extInfo={%s}}";
-    static String LLHNetworkDiagnosis_tpcping_str = "loss=%.2f,min=%.2f,max=%.2f,avg=%.2f,stddev=%.2f";
+    static String LLHNetworkDiagnosis_tcpping_str = "loss=%.2f,min=%.2f,max=%.2f,avg=%.2f,stddev=%.2f";
 
     /**
      * Expects JSON with the credential fields "project", "secretKey", "endPoint", "accessKeyId"
@@ -1336,7 +1336,7 @@ public class LilithPlatform extends DTPlatform {
                     double avg = jsonObject.getDouble("avg");
                     double stddev = jsonObject.getDouble("stddev");
 
-                    extInfo = String.format(LLHNetworkDiagnosis_tpcping_str,loss,min,max,avg,stddev);
+                    extInfo = String.format(LLHNetworkDiagnosis_tcpping_str,loss,min,max,avg,stddev);
                     // For example, loss 0.8 gives errCode "-101", with the formatted ping
                     // statistics as the message. A loss of 0.05 keeps the SDK's own code.
                     if(loss >= 0.1f){

@@ -86,7 +86,7 @@ public class PayJobsTest {
     }
 
     private boolean paying() throws Exception {
-        return (Boolean) field(LilithPlatform.class, "inPaing").get(platform);
+        return (Boolean) field(LilithPlatform.class, "inPaying").get(platform);
     }
 
     /** Test-only Play Store in place of the app's client: owns {@code owned} until consumed; holds the first flow. */
