@@ -68,7 +68,7 @@ public class LilithPlatform extends DTPlatform {
      * Static, so the initialized state outlives an activity being recreated. onCreate relies on
      * this to report again when the SDK is already up.
      */
-    private static Boolean isInitialized = false;
+    private static boolean isInitialized = false;
     private static LilithSDK sdkInstance;
     private String roleName;
     public static String s_roleId;
@@ -277,8 +277,7 @@ public class LilithPlatform extends DTPlatform {
         log("bugly init");
 
         GameAgent.initCrashReport("YOUR_BUGLY_APP_ID", false);
-        int versionCode = buglyVersionCode;
-        log("VersionCode:"+versionCode);
+        log("VersionCode:"+buglyVersionCode);
         config.getTools().setgBundleVersion(buglyVersionName);
     }
 
@@ -443,14 +442,12 @@ public class LilithPlatform extends DTPlatform {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        isInitialized.booleanValue();
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         if (!isInitialized) return;
         sdkInstance.reportOnNewIntent(config.getActivity(), intent);
-        intent.getData();
     }
 
     @Override
@@ -730,7 +727,7 @@ public class LilithPlatform extends DTPlatform {
                 }else if(perName.equals("read_write_storage")){
                     // From API 33 storage access is checked through the image and video media
                     // permissions. Storage counts as held unless both still need requesting.
-                    if(Build.VERSION.SDK_INT >= 33){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                         boolean shouldRequestPermission = activity.ShouldRequestPermission(Manifest.permission.READ_MEDIA_IMAGES) && activity.ShouldRequestPermission(Manifest.permission.READ_MEDIA_VIDEO);
                         return !shouldRequestPermission?"true":"false";
                     }else{
@@ -1124,7 +1121,7 @@ public class LilithPlatform extends DTPlatform {
         User user = LilithSDK.getInstance().queryCurrentUser();
         // A user without a mobile login is sent to phone binding instead of the VIP page.
         if(user == null || !(user.userInfo.containsLoginType(LoginType.TYPE_MOBILE_LOGIN))){//未绑定手机时先绑定
-            LilithSDK.getInstance().startBindPhone((DGameMainActivity) config.getActivity());
+            LilithSDK.getInstance().startBindPhone(config.getActivity());
         }else{
             String urlStr = getVIPUrl(param);
             if(urlStr != ""){
@@ -1178,10 +1175,10 @@ public class LilithPlatform extends DTPlatform {
         switch(param){
             case "phone":
             {
-                LilithSDK.getInstance().startBindPhone((DGameMainActivity) config.getActivity());
+                LilithSDK.getInstance().startBindPhone(config.getActivity());
             }break;
             case "email":{
-                LilithSDK.getInstance().startBindEmailUseSDK((DGameMainActivity) config.getActivity());
+                LilithSDK.getInstance().startBindEmailUseSDK(config.getActivity());
             }break;
         }
     }
