@@ -42,8 +42,7 @@ public class DGame extends Cocos2dxActivity {
     private static DTClip dtclip;
 
     protected DTPlatform newPlatform() {
-        DTPlatform dtPlatform = new Platform();
-        return dtPlatform;
+        return new Platform();
     }
 
 

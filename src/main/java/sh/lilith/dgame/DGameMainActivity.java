@@ -24,8 +24,7 @@ public class DGameMainActivity extends DGameShare {
 
     @Override
     protected DTPlatform newPlatform() {
-        DTPlatform dtPlatform = new LilithPlatform();
-        return dtPlatform;
+        return new LilithPlatform();
     }
 
     private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
@@ -47,13 +46,13 @@ public class DGameMainActivity extends DGameShare {
             for (int i = 0; i < permissions.length; i++) {
                 perms.put(permissions[i], grantResults[i]);
             }
-            final boolean[] allPermWasGranted = {true};
+            boolean allPermWasGranted = true;
             for (String permission : GetRequestPermissions()) {
-                allPermWasGranted[0] = (perms.get(permission) == PackageManager.PERMISSION_GRANTED) && allPermWasGranted[0];
+                allPermWasGranted = (perms.get(permission) == PackageManager.PERMISSION_GRANTED) && allPermWasGranted;
             }
 
             DTTools dtTools = DTConfigure.getInstance().getTools();
-            if (allPermWasGranted[0]) {
+            if (allPermWasGranted) {
                 // Lua receives the string "true" or "false" under the key
                 // "RequestPermissionsResult".
                 dtTools.doSetDataToLua("RequestPermissionsResult", "true");

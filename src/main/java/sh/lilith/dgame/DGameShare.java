@@ -24,9 +24,9 @@ public class DGameShare extends DGame {
      * value.
      */
     public void DeepLink() {
-        Intent mIntent = getIntent();
+        Intent intent = getIntent();
 
-        Uri data = mIntent.getData();
+        Uri data = intent.getData();
 
         //判断是否是通过DeepLink跳转过来的
         if (data != null) {
@@ -36,9 +36,9 @@ public class DGameShare extends DGame {
             String deepLinkQuery = split.length > 1 ? split[1] : "";
             Log.d("DeepLink", "Full URL: " + deepLinkUrl);
             DeepLinkQuery = deepLinkQuery;
-            Log.d("DeepLink", "" + "Query String: " + DeepLinkQuery);
+            Log.d("DeepLink", "Query String: " + DeepLinkQuery);
         } else {
-            Log.d("DeepLink", "" + "data==null" + ", Query String: " + DeepLinkQuery);
+            Log.d("DeepLink", "data==null" + ", Query String: " + DeepLinkQuery);
         }
     }
 
