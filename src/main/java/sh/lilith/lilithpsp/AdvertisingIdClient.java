@@ -26,28 +26,21 @@ public class AdvertisingIdClient {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 throw new IllegalStateException("Google Play Services info can't be accessed from the main thread");
             } else {
-                try {
-                    // Throws when the Play Store package is absent, so no bind is attempted.
-                    context.getPackageManager().getPackageInfo("com.android.vending", 0);
-                } catch (Exception e) {
-                    throw e;
-                }
+                // Throws when the Play Store package is absent, so no bind is attempted.
+                context.getPackageManager().getPackageInfo("com.android.vending", 0);
 
                 AdvertisingServiceConnection connection = new AdvertisingServiceConnection();
                 Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
                 intent.setPackage("com.google.android.gms");
-                if (context.bindService(intent, connection, 1)) {
+                if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                     try {
                         IBinder binder = connection.awaitBinder();
                         if (binder == null) {
                             return null;
                         } else {
                             AdvertisingIdServiceProxy proxy = new AdvertisingIdServiceProxy(binder);
-                            AdvertisingIdInfo result = new AdvertisingIdInfo(proxy.getAdvertisingId(), !proxy.isAdTrackingEnabled(true));
-                            return result;
+                            return new AdvertisingIdInfo(proxy.getAdvertisingId(), !proxy.isAdTrackingEnabled(true));
                         }
-                    } catch (Exception e) {
-                        throw e;
                     } finally {
                         // Once the bind succeeds, this unbinds on every path, including the
                         // null-binder return and exceptions.
@@ -112,8 +105,8 @@ public class AdvertisingIdClient {
     public static final class AdvertisingIdServiceProxy implements IInterface {
         public IBinder remote;
 
-        public AdvertisingIdServiceProxy(IBinder paramIBinder) {
-            remote = paramIBinder;
+        public AdvertisingIdServiceProxy(IBinder binder) {
+            remote = binder;
         }
 
         public IBinder asBinder() {
@@ -145,9 +138,9 @@ public class AdvertisingIdClient {
                 data.writeInt(paramBoolean ? 1 : 0);
                 remote.transact(2, data, reply, 0);
                 reply.readException();
-                Boolean bool = Boolean.valueOf(reply.readInt() != 0);
+                boolean limited = reply.readInt() != 0;
                 // The service reports the limit flag; it is inverted here.
-                return Boolean.valueOf(!bool.booleanValue());
+                return !limited;
             } finally {
                 reply.recycle();
                 data.recycle();

@@ -126,7 +126,7 @@ public class LilithPSP {
             }
         };
         IntentFilter filter = new IntentFilter(Constants.BroadcastConstants.getRequiredAction(context));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(closeReceiver, filter);
