@@ -28,7 +28,7 @@ import sh.lilith.dgame.DGameMainActivity;
 import sh.lilith.dgame.DGameShare;
 import testsupport.Jobs;
 
-/** Job 18: file log, clipboard, deep-link query and LogToBugly, driven as Lua drives them. */
+/** File log, clipboard, deep-link query and LogToBugly, driven as Lua drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellToolsTest {
     @Rule

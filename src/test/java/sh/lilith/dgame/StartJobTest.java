@@ -25,7 +25,7 @@ import stubs.server.FacadeRoutes;
 import stubs.server.StubServer;
 import testsupport.Jobs;
 
-/** Job 1: splash → game activity; open_app report, crash-report init, bundle version to Lua. */
+/** Splash → game activity; open_app report, crash-report init, bundle version to Lua. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
     @Rule
