@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.galnotra.sdk.R;
 import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.base.activity.SDKBrowserActivity;
 import com.galnotra.sdk.common.util.CommonWidgetUtils;
 import com.galnotra.sdk.common.util.LLog;
 
@@ -36,7 +37,7 @@ public class SDKBrowser {
 
     private String mCurrentUrl;
     private boolean mHasError;
-    public  onUploadMessageCallback uploadMessageCallback;
+    public  OnUploadMessageCallback uploadMessageCallback;
     public OnWebViewLifecycleCallback webViewLifecycleCallback;
     private LinearLayout webViewContainer;
 
@@ -53,13 +54,13 @@ public class SDKBrowser {
         }
         mLayoutHeader = browserContainerView.findViewById(R.id.layout_header);
         mLayoutError = browserContainerView.findViewById(R.id.layout_error);
-        mTvErrorMsg = (TextView) mLayoutError.findViewById(R.id.tv_error_msg);
-        Button retryBtn = (Button) mLayoutError.findViewById(R.id.btn_retry);
-        mTvTitle = (TextView) browserContainerView.findViewById(R.id.tv_title);
+        mTvErrorMsg = mLayoutError.findViewById(R.id.tv_error_msg);
+        Button retryBtn = mLayoutError.findViewById(R.id.btn_retry);
+        mTvTitle = browserContainerView.findViewById(R.id.tv_title);
 
 
         try {
-            webViewContainer = (LinearLayout) browserContainerView.findViewById(R.id.container_webview);
+            webViewContainer = browserContainerView.findViewById(R.id.container_webview);
             mViewBrowserView = new BrowserView(context);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             mViewBrowserView.setLayoutParams(lp);
@@ -67,7 +68,7 @@ public class SDKBrowser {
         }catch (Exception e){
             e.printStackTrace();
         }
-        mViewLoadingProgress = (ProgressBar) browserContainerView.findViewById(R.id.view_loading_progress);
+        mViewLoadingProgress = browserContainerView.findViewById(R.id.view_loading_progress);
         mViewLoadingProgress.setMax(100);
 
         boolean isForeign = SDKRuntime.getInstance().isForeign();
@@ -198,7 +199,7 @@ public class SDKBrowser {
                         return false;
                     }
                     Intent intent = fileChooserParams.createIntent();
-                    mActivity.startActivityForResult(intent, 12345);
+                    mActivity.startActivityForResult(intent, SDKBrowserActivity.REQUEST_SELECT_FILE);
                     return true;
                 } else {
                     LLog.e(TAG, "mActivity is null");
@@ -252,7 +253,7 @@ public class SDKBrowser {
     }
 
 
-    public void setOnUploadMessageCallback(onUploadMessageCallback onUploadMessageCallback) {
+    public void setOnUploadMessageCallback(OnUploadMessageCallback onUploadMessageCallback) {
         this.uploadMessageCallback = onUploadMessageCallback;
     }
 
@@ -260,7 +261,7 @@ public class SDKBrowser {
         this.webViewLifecycleCallback = onWebViewLifecycleCallback;
     }
 
-    public interface onUploadMessageCallback{
+    public interface OnUploadMessageCallback{
         void onCallbackFile(ValueCallback<Uri[]> filePathCallback);
     }
 
