@@ -42,7 +42,7 @@ public class CaptchaDialog extends Dialog {
     private ImageView mIvClose;
     private View mBg;
     private boolean mIsStartLoadWebPage = false;
-    private RelativeLayout rl_Loading;
+    private RelativeLayout mLoadingLayout;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     public CaptchaDialog(Context context, CaptchaParams params, CaptchaVerifyListener callback) {
@@ -56,9 +56,9 @@ public class CaptchaDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tcaptcha_popup);
         mBg = findViewById(R.id.captcha_background);
-        mWebView = (WebView) findViewById(R.id.tcaptcha_indicator_layout);
-        mIvClose = (ImageView) findViewById(R.id.captcha_close);
-        rl_Loading = (RelativeLayout) findViewById(R.id.rl_loading);
+        mWebView = findViewById(R.id.tcaptcha_indicator_layout);
+        mIvClose = findViewById(R.id.captcha_close);
+        mLoadingLayout = findViewById(R.id.rl_loading);
         mIvClose.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -74,8 +74,8 @@ public class CaptchaDialog extends Dialog {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (rl_Loading.getVisibility() == View.VISIBLE) {
-                    rl_Loading.setBackgroundColor(Color.WHITE);
+                if (mLoadingLayout.getVisibility() == View.VISIBLE) {
+                    mLoadingLayout.setBackgroundColor(Color.WHITE);
                     mIvClose.setVisibility(View.VISIBLE);
                 }
             }
@@ -145,7 +145,7 @@ public class CaptchaDialog extends Dialog {
             settings.setDatabaseEnabled(true);
             settings.setUseWideViewPort(true);
             settings.setLoadWithOverviewMode(true);
-            android.webkit.CookieManager.getInstance().setAcceptCookie(true);
+            CookieManager.getInstance().setAcceptCookie(true);
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(view, true);
             view.setWebViewClient(new WebViewClient() {
@@ -161,7 +161,7 @@ public class CaptchaDialog extends Dialog {
                 public void onPageFinished(WebView view, String url) {
                     Log.d(TAG, "onPageFinished");
                     if (view != null) {
-                        rl_Loading.setVisibility(View.GONE);
+                        mLoadingLayout.setVisibility(View.GONE);
                         mBg.setVisibility(View.GONE);
                         mIvClose.setVisibility(View.GONE);
                     }
@@ -344,7 +344,7 @@ public class CaptchaDialog extends Dialog {
                     try {
                         mBg.setVisibility(View.GONE);
                         mIvClose.setVisibility(View.GONE);
-                        rl_Loading.setVisibility(View.GONE);
+                        mLoadingLayout.setVisibility(View.GONE);
                         JSONObject json = new JSONObject(msg);
                         if (captchaVerifyListener != null) captchaVerifyListener.onVerifyCallback(json);
                         dismiss();
