@@ -1,6 +1,7 @@
 package com.galnotra.sdk.base.activity;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -64,7 +65,7 @@ public class SDKFullScreenBrowserActivity extends BaseDialogActivity implements 
     protected ImageView iv_close;
 
     protected LinearLayout webViewContainer;
-    public int orientation = -1;
+    public int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private ValueCallback<Uri[]> filePathCallback;
     private final JSInputMediaChooser jsInputMediaChooser = new JSInputMediaChooser();
 
@@ -73,7 +74,7 @@ public class SDKFullScreenBrowserActivity extends BaseDialogActivity implements 
         super.onCreate(savedInstanceState);
         if (getIntent() != null) {
             if (getIntent().hasExtra(EXTRA_ORIENTATION)) {
-                this.orientation = getIntent().getIntExtra(EXTRA_ORIENTATION, -1);
+                this.orientation = getIntent().getIntExtra(EXTRA_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 this.setRequestedOrientation(orientation);
             } else {
                 this.orientation = BaseActivity.getOrientation();
@@ -86,13 +87,13 @@ public class SDKFullScreenBrowserActivity extends BaseDialogActivity implements 
         }
         setContentView(R.layout.lilith_sdk_new_browser);
         switch (orientation) {
-            case 0:
-            case 6:
-            case 8:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                 doNotchHandler(2);
                 break;
-            case 1:
-            case 7:
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                 doNotchHandler(1);
                 break;
         }
@@ -117,12 +118,12 @@ public class SDKFullScreenBrowserActivity extends BaseDialogActivity implements 
     }
 
 
-    private JSBridgeAppFunction jsBridgeAppFunctionNew;
+    private JSBridgeAppFunction jsBridgeAppFunction;
 
     public void initJSBridge() {
         jsBridgeObject = new JSBridgeBaseFunction(this, orientation);
         jsBridgeObject.initWebUI(mRootView, header, mViewBrowserView, iv_close, iv_return, tv_title);
-        jsBridgeObject.initAppFunction(jsBridgeAppFunctionNew);
+        jsBridgeObject.initAppFunction(jsBridgeAppFunction);
     }
 
     public void handleClose() {
@@ -144,8 +145,8 @@ public class SDKFullScreenBrowserActivity extends BaseDialogActivity implements 
     private void initView() {
         header = findViewById(R.id.common_title);
         tv_title = findViewById(R.id.tv_common_title_context);
-        iv_return = (ImageView) findViewById(R.id.iv_common_title_left_btn);
-        iv_close = (ImageView) findViewById(R.id.iv_common_title_right_btn);
+        iv_return = findViewById(R.id.iv_common_title_left_btn);
+        iv_close = findViewById(R.id.iv_common_title_right_btn);
         if (this.isHideHeader) {
             header.setVisibility(View.GONE);
         } else {
@@ -170,8 +171,8 @@ public class SDKFullScreenBrowserActivity extends BaseDialogActivity implements 
             finish();
         }
 
-        jsBridgeAppFunctionNew = new JSBridgeAppFunction();
-        jsBridgeAppFunctionNew.attach(mViewBrowserView);
+        jsBridgeAppFunction = new JSBridgeAppFunction();
+        jsBridgeAppFunction.attach(mViewBrowserView);
     }
 
 
@@ -322,7 +323,7 @@ public class SDKFullScreenBrowserActivity extends BaseDialogActivity implements 
             mViewBrowserView.clearFormData();
             mViewBrowserView.destroy();
             JSMessenger.INSTANCE.destroy();
-            jsBridgeAppFunctionNew.detach();
+            jsBridgeAppFunction.detach();
         } catch (Exception e) {
             e.printStackTrace();
         }
