@@ -37,7 +37,7 @@ public class SDKBrowserActivity extends BaseActivity implements View.OnClickList
 
     private ValueCallback<Uri[]> uploadMessages;
 
-    private int orientation = -1;
+    private int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
     public static final int REQUEST_SELECT_FILE = 12345;
 
@@ -65,7 +65,7 @@ public class SDKBrowserActivity extends BaseActivity implements View.OnClickList
         Intent intent = getIntent();
         if (intent != null) {
             if (intent.hasExtra(EXTRA_ORIENTATION)) {
-                this.orientation = intent.getIntExtra(EXTRA_ORIENTATION, -1);
+                this.orientation = intent.getIntExtra(EXTRA_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 this.setRequestedOrientation(orientation);
             } else {
                 this.orientation = BaseActivity.getOrientation();
