@@ -54,8 +54,8 @@ public abstract class BaseActivity extends Activity {
      * onCreate is where it is applied.
      */
     private static int sOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-    public static void setOrientation(int Orientation){
-        sOrientation = Orientation;
+    public static void setOrientation(int orientation){
+        sOrientation = orientation;
         LLog.d(TAG, "orientation set to " + sOrientation);
     }
 
@@ -98,7 +98,7 @@ public abstract class BaseActivity extends Activity {
     protected  void attachBaseContext(Context newBase){
         // From API 24 the locale goes into a new configuration context; below that the existing
         // Resources are updated in place.
-        if (sOverrideLocale != null && Build.VERSION.SDK_INT >= 24) {
+        if (sOverrideLocale != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Configuration config = newBase.getResources().getConfiguration();
             config.setLocale(sOverrideLocale);
             config.setLocales(new LocaleList(sOverrideLocale));
@@ -169,7 +169,7 @@ public abstract class BaseActivity extends Activity {
         if (this.bSetContentTransparentWithView) {
             View view = new View(this);
             view.setBackgroundColor(Color.TRANSPARENT);
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             setContentView(view, layoutParams);
         }
         // Registered only after content setup, and popped again in onDestroy before
@@ -346,7 +346,7 @@ public abstract class BaseActivity extends Activity {
     public void hookOrientation(){
         // Any reflection failure makes isTranslucentOrFloating return false, and the workaround is
         // then skipped.
-        if (Build.VERSION.SDK_INT == 26 && isTranslucentOrFloating()) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && isTranslucentOrFloating()) {
             fixOrientation();
         }
     }
@@ -356,10 +356,9 @@ public abstract class BaseActivity extends Activity {
             Field field = Activity.class.getDeclaredField("mActivityInfo");
             field.setAccessible(true);
 
-            ActivityInfo o = (ActivityInfo) field.get(this);
-            if (o != null) {
-                // -1 is SCREEN_ORIENTATION_UNSPECIFIED.
-                o.screenOrientation = -1;
+            ActivityInfo activityInfo = (ActivityInfo) field.get(this);
+            if (activityInfo != null) {
+                activityInfo.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -398,7 +397,7 @@ public abstract class BaseActivity extends Activity {
         // On API 26, for translucent or floating activities, every request is dropped, including
         // the ones made in onCreate. The exception is a subclass that returns true from
         // isSetRequestedOrientation.
-        if (Build.VERSION.SDK_INT == 26 && isTranslucentOrFloating() && !isSetRequestedOrientation()) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && isTranslucentOrFloating() && !isSetRequestedOrientation()) {
             LLog.w(BaseActivity.TAG, "avoid calling setRequestedOrientation when Oreo." );
             return;
         }
