@@ -60,8 +60,8 @@ public class BaseDialog extends Dialog implements DialogInterface.OnShowListener
         invalidateFitsImmerseFlagBeforeShow();
     }
 
-    public void setCallActivityBackOnCancel(boolean calLActivityBackOnCancel) {
-        this.bCallActivityBackOnCancel = calLActivityBackOnCancel;
+    public void setCallActivityBackOnCancel(boolean callActivityBackOnCancel) {
+        this.bCallActivityBackOnCancel = callActivityBackOnCancel;
     }
 
     /**
