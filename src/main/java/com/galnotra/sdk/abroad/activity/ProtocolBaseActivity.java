@@ -41,13 +41,13 @@ public class ProtocolBaseActivity extends BaseActivity {
      * Must run after the content view is set, because every view here is looked up by id. The
      * orientation is set before initView so the notch handling works on the final layout.
      */
-    public void initWebView(Context context, int mOri) {
-        setRequestedOrientation(mOri);
+    public void initWebView(Context context, int orientation) {
+        setRequestedOrientation(orientation);
         llSafeArea = findViewById(R.id.ll_common_web_safe);
-        ImageButton ib_back = findViewById(R.id.ib_back);
+        ImageButton ibBack = findViewById(R.id.ib_back);
         llWebView = findViewById(R.id.ll_web_view);
 
-        ib_back.setOnClickListener(new View.OnClickListener() {
+        ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(null != mSDKBrowser){
