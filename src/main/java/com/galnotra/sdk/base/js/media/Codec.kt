@@ -57,8 +57,8 @@ object Codec {
         // downloaded first.
         if (url.startsWith("parkjsbridge://")) {
             // content://
-            val uStr = decodeContentUri(url)
-            uriToFile(context, Uri.parse(uStr))
+            val contentUri = decodeContentUri(url)
+            uriToFile(context, Uri.parse(contentUri))
                 ?.let { file ->
                     callback(file.absolutePath)
                 } ?: kotlin.run {
@@ -100,17 +100,17 @@ object Codec {
             )
             context.contentResolver.query(uri, proj, null, null, null)
                 ?.use { cursor ->
-                    var column_index = 0;
+                    var columnIndex = 0
                     if (mediaType == MediaType.IMAGE) {
-                        column_index = cursor
+                        columnIndex = cursor
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                     } else if (mediaType == MediaType.VIDEO) {
-                        column_index = cursor
+                        columnIndex = cursor
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                     }
                     cursor.moveToFirst()
                     // A null DATA value leaves file null.
-                    file = cursor.getString(column_index)?.let { File(it) }
+                    file = cursor.getString(columnIndex)?.let { File(it) }
                 }
         } catch (e: Exception) {
             e.printStackTrace()
