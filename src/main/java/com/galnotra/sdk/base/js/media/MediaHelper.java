@@ -392,7 +392,7 @@ public class MediaHelper {
     private static String convertOri2Str(int orientation) {
         String ori = "";
         switch (orientation) {
-            case 0:
+            case ExifInterface.ORIENTATION_UNDEFINED:
             case ExifInterface.ORIENTATION_NORMAL:
                 ori = "up";
                 break;
