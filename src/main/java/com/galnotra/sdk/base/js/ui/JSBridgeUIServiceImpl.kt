@@ -14,14 +14,14 @@ object JSBridgeUIServiceImpl : JSBridgeUIService {
         // Parsing happens before posting, so malformed JSON is caught here and no toast or JS
         // reply follows.
         try {
-            val `object` = JSONObject(str)
+            val json = JSONObject(str)
             val uiHandler = ThreadManager.getUIHandler()
             uiHandler.post {
-                val content = `object`.optString("content")
+                val content = json.optString("content")
                 // Duration is compared in milliseconds. Values up to 2000, including a missing
                 // value (0), give LENGTH_SHORT; 3000 gives LENGTH_LONG.
-                val duration = `object`.optInt("duration")
-                val func = `object`.optString("func")
+                val duration = json.optInt("duration")
+                val func = json.optString("func")
                 if (content.isBlank()) {
                     // Blank content reports -400 to the JS function named by "func" and shows no
                     // toast.
@@ -42,11 +42,11 @@ object JSBridgeUIServiceImpl : JSBridgeUIService {
         try {
             // Parsing happens before posting, so malformed JSON is caught here and no dialog or JS
             // reply follows.
-            val `object` = JSONObject(str)
-            val content = `object`.optString("content")
-            val title = `object`.optString("title")
-            val buttons = `object`.optJSONArray("buttons")
-            val func = `object`.optString("func")
+            val json = JSONObject(str)
+            val content = json.optString("content")
+            val title = json.optString("title")
+            val buttons = json.optJSONArray("buttons")
+            val func = json.optString("func")
             // Content and at least one button are required; otherwise -400 goes back to "func".
             if (content.isBlank() || buttons == null || buttons.length() < 1) {
                 JSMessenger.sendFailMsgToJS(func, -400)
