@@ -46,7 +46,7 @@ internal object SDKBroadcastReceiver : BroadcastReceiver() {
             )
             37 -> {
                 val count = intent.getIntExtra("count", 0)
-                LilithVip.vipRedPointCallbackList.forEach { it.onRedPoint(count) }
+                LilithVip.vipRedPointCallbacks.forEach { it.onRedPoint(count) }
             }
         }
     }

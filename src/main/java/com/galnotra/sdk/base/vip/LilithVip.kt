@@ -56,7 +56,7 @@ object LilithVip {
      * A copy-on-write set lets callbacks register from any thread while the set is being read.
      * Adding the same callback twice keeps only one copy.
      */
-    internal val vipRedPointCallbackList: MutableSet<VipRedPointCallback> = CopyOnWriteArraySet()
+    internal val vipRedPointCallbacks: MutableSet<VipRedPointCallback> = CopyOnWriteArraySet()
     private var vipRedPointJob: ScheduledFuture<*>? = null
 
     private val mLoginObserver: LoginObserver = object : LoginObserver() {
@@ -81,14 +81,14 @@ object LilithVip {
 
     fun registerVipRedPointCallback(callback: VipRedPointCallback) {
         LLog.reportTraceLog(TAG, "registerVipRedPointCallback")
-        vipRedPointCallbackList.add(callback)
+        vipRedPointCallbacks.add(callback)
         // The callback alone can be what polling needs (see checkParams), so it is started now.
         startPolling()
     }
 
     fun unRegisterVipRedPointCallback(callback: VipRedPointCallback) {
         LLog.reportTraceLog(TAG, "unRegisterVipRedPointCallback")
-        vipRedPointCallbackList.remove(callback)
+        vipRedPointCallbacks.remove(callback)
     }
 
     /**
@@ -276,6 +276,6 @@ object LilithVip {
         // Requires a non-blank API base and a bound lilith_id, plus either a shown entrance with a
         // WebView URL or at least one registered callback. Without a consumer there is nothing to
         // poll for.
-        return configValid && lilithIdValid && (vipWebViewRequirementMet || vipRedPointCallbackList.isNotEmpty())
+        return configValid && lilithIdValid && (vipWebViewRequirementMet || vipRedPointCallbacks.isNotEmpty())
     }
 }
