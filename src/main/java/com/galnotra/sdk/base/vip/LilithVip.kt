@@ -2,12 +2,13 @@ package com.galnotra.sdk.base.vip
 
 import android.app.Activity
 import android.content.Intent
-import android.content.res.Configuration
+import android.content.pm.ActivityInfo
 import android.text.TextUtils
 import com.galnotra.sdk.account.AccountService
 import com.galnotra.sdk.account.base.manager.UserManager
 import com.galnotra.sdk.account.base.observer.BindObserver
 import com.galnotra.sdk.account.base.observer.LoginObserver
+import com.galnotra.sdk.base.activity.SDKFullScreenBrowserActivity
 import com.galnotra.sdk.base.config.SDKConfig
 import com.galnotra.sdk.base.manager.ThreadManager
 import com.galnotra.sdk.base.model.VipInfo
@@ -246,10 +247,10 @@ object LilithVip {
             .addQueryParameter("source", source)
         val url = httpBuilder.build()
         val intent = Intent(activity, LilithVipV2Activity::class.java)
-        intent.putExtra("extra_url", url.toString())
+        intent.putExtra(SDKFullScreenBrowserActivity.EXTRA_URL, url.toString())
         // Matches the "orientation" query parameter, so the page and the activity agree on
         // portrait.
-        intent.putExtra("extra_orientation", Configuration.ORIENTATION_PORTRAIT)
+        intent.putExtra(SDKFullScreenBrowserActivity.EXTRA_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         activity.startActivity(intent)
         return SUCCESS
     }
