@@ -1,7 +1,7 @@
 package com.galnotra.sdk.account
 
 import android.app.Activity
-import com.galnotra.sdk.account.abroad.Lilith0UIAbroad
+import com.galnotra.sdk.account.abroad.LilithWithoutUIAbroad
 import com.galnotra.sdk.account.abroad.bean.AbroadAutoLoginParams
 import com.galnotra.sdk.account.abroad.bean.AbroadResetAccountParams
 import com.galnotra.sdk.account.abroad.bean.ChangePassParams
@@ -12,7 +12,7 @@ import com.galnotra.sdk.account.abroad.bean.PassResult
 import com.galnotra.sdk.account.abroad.bean.ThirdAbroadParams
 import com.galnotra.sdk.account.base.impl.AuthorizationImpl
 import com.galnotra.sdk.account.base.manager.UserManager
-import com.galnotra.sdk.account.domestic.Lilith0UIDomestic
+import com.galnotra.sdk.account.domestic.LilithWithoutUIDomestic
 import com.galnotra.sdk.account.domestic.impl.ActiveAccountImpl
 import com.galnotra.sdk.account.domestic.params.DomesticAutoLoginParams
 import com.galnotra.sdk.account.domestic.params.DomesticThirdPartyParams
@@ -39,7 +39,7 @@ import com.galnotra.sdk.presetdata.PresetDataManager
 import kotlin.Unit
 
 /**
- * Each account call below forwards to Lilith0UIAbroad or Lilith0UIDomestic and wraps the callback
+ * Each account call below forwards to LilithWithoutUIAbroad or LilithWithoutUIDomestic and wraps the callback
  * with onMainThread(). A synchronous exception is logged and turned into EmptyTask, and the
  * callback is then never invoked. IActiveAccount calls go to a single ActiveAccountImpl instance.
  */
@@ -74,7 +74,7 @@ class AccountServiceImpl : IActiveAccount by ActiveAccountImpl(), AccountService
      */
     override fun cancelAccount(phone: String, code: String, callback: ResultCallback<Unit, Unit>?): Task {
         return try {
-            Lilith0UIDomestic.cancelAccount(phone, code, callback?.onMainThread())
+            LilithWithoutUIDomestic.cancelAccount(phone, code, callback?.onMainThread())
         } catch (e: Exception) {
             LLog.re(TAG, "cancelAccount: fail $e")
             EmptyTask
@@ -92,19 +92,19 @@ class AccountServiceImpl : IActiveAccount by ActiveAccountImpl(), AccountService
             // calling back.
             when (params) {
                 is EmailLoginParams -> {
-                    Lilith0UIAbroad.bindEmail(activity, params, callback?.onMainThread())
+                    LilithWithoutUIAbroad.bindEmail(activity, params, callback?.onMainThread())
                 }
                 is ThirdAbroadParams -> {
-                    Lilith0UIAbroad.bindThirdPart(activity, params, callback?.onMainThread())
+                    LilithWithoutUIAbroad.bindThirdPart(activity, params, callback?.onMainThread())
                 }
                 is PhoneParams -> {
-                    Lilith0UIDomestic.bind(activity, params, callback?.onMainThread())
+                    LilithWithoutUIDomestic.bind(activity, params, callback?.onMainThread())
                 }
                 is DomesticThirdPartyParams -> {
-                    Lilith0UIDomestic.bind(activity, params, callback?.onMainThread())
+                    LilithWithoutUIDomestic.bind(activity, params, callback?.onMainThread())
                 }
                 is OneKeyLoginParams -> {
-                    Lilith0UIDomestic.bind(activity, params, callback?.onMainThread())
+                    LilithWithoutUIDomestic.bind(activity, params, callback?.onMainThread())
                 }
                 else -> {
                     EmptyTask
@@ -136,25 +136,25 @@ class AccountServiceImpl : IActiveAccount by ActiveAccountImpl(), AccountService
             // AutoLoginParams. Any other params type falls to EmptyTask with no callback.
             when (params) {
                 is AbroadAutoLoginParams -> {
-                    Lilith0UIAbroad.startAutoLogin(activity, params as AutoLoginParams, callback?.onMainThread())
+                    LilithWithoutUIAbroad.startAutoLogin(activity, params as AutoLoginParams, callback?.onMainThread())
                 }
                 is EmailLoginParams -> {
-                    Lilith0UIAbroad.loginOrRegister(activity, params, callback?.onMainThread())
+                    LilithWithoutUIAbroad.loginOrRegister(activity, params, callback?.onMainThread())
                 }
                 is ThirdAbroadParams -> {
-                    Lilith0UIAbroad.loginOrRegisterThirdPart(activity, params, callback?.onMainThread())
+                    LilithWithoutUIAbroad.loginOrRegisterThirdPart(activity, params, callback?.onMainThread())
                 }
                 is PhoneParams -> {
-                    Lilith0UIDomestic.loginOrRegister(activity, params, callback?.onMainThread())
+                    LilithWithoutUIDomestic.loginOrRegister(activity, params, callback?.onMainThread())
                 }
                 is DomesticAutoLoginParams -> {
-                    Lilith0UIDomestic.loginOrRegister(activity, params, callback?.onMainThread())
+                    LilithWithoutUIDomestic.loginOrRegister(activity, params, callback?.onMainThread())
                 }
                 is DomesticThirdPartyParams -> {
-                    Lilith0UIDomestic.loginOrRegister(activity, params, callback?.onMainThread())
+                    LilithWithoutUIDomestic.loginOrRegister(activity, params, callback?.onMainThread())
                 }
                 is OneKeyLoginParams -> {
-                    Lilith0UIDomestic.loginOrRegister(activity, params, callback?.onMainThread())
+                    LilithWithoutUIDomestic.loginOrRegister(activity, params, callback?.onMainThread())
                 }
                 else -> {
                     EmptyTask
@@ -168,7 +168,7 @@ class AccountServiceImpl : IActiveAccount by ActiveAccountImpl(), AccountService
 
     override fun sendPhoneCode(phoneNum: String, callback: ResultCallback<Unit, Unit>?): Task {
         return try {
-            Lilith0UIDomestic.sendPhoneCode(phoneNum, callback?.onMainThread())
+            LilithWithoutUIDomestic.sendPhoneCode(phoneNum, callback?.onMainThread())
         } catch (e: Exception) {
             LLog.re(TAG, "sendPhoneCode: fail $e")
             EmptyTask
@@ -181,7 +181,7 @@ class AccountServiceImpl : IActiveAccount by ActiveAccountImpl(), AccountService
      */
     override fun initWeibo(activity: Activity) {
         try {
-            Lilith0UIDomestic.initWeibo(activity)
+            LilithWithoutUIDomestic.initWeibo(activity)
         } catch (e: Exception) {
             LLog.re(TAG, "initWeibo: fail $e")
         }
@@ -198,13 +198,13 @@ class AccountServiceImpl : IActiveAccount by ActiveAccountImpl(), AccountService
             // Everything else returns EmptyTask.
             when (params) {
                 is AbroadResetAccountParams -> {
-                    Lilith0UIAbroad.resetAccount(activity, params, callback?.onMainThread())
+                    LilithWithoutUIAbroad.resetAccount(activity, params, callback?.onMainThread())
                 }
                 is PhoneParams -> {
-                    Lilith0UIDomestic.resetLogin(activity, params, callback?.onMainThread())
+                    LilithWithoutUIDomestic.resetLogin(activity, params, callback?.onMainThread())
                 }
                 is DomesticThirdPartyParams -> {
-                    Lilith0UIDomestic.resetLogin(activity, params, callback?.onMainThread())
+                    LilithWithoutUIDomestic.resetLogin(activity, params, callback?.onMainThread())
                 }
                 else -> {
                     EmptyTask
@@ -218,7 +218,7 @@ class AccountServiceImpl : IActiveAccount by ActiveAccountImpl(), AccountService
 
     override fun sendEmailCode(account: String, callback: ResultCallback<Unit, Unit>?): Task {
         return try {
-            Lilith0UIAbroad.sendCode(account, callback?.onMainThread())
+            LilithWithoutUIAbroad.sendCode(account, callback?.onMainThread())
         } catch (e: Exception) {
             LLog.re(TAG, "sendEmailCode: fail $e")
             EmptyTask
@@ -232,7 +232,7 @@ class AccountServiceImpl : IActiveAccount by ActiveAccountImpl(), AccountService
         callback: ResultCallback<Unit, Unit>?
     ): Task {
         return try {
-            Lilith0UIAbroad.changePwd(activity, params, callback?.onMainThread())
+            LilithWithoutUIAbroad.changePwd(activity, params, callback?.onMainThread())
         } catch (e: Exception) {
             LLog.re(TAG, "changePwd: fail $e")
             EmptyTask
@@ -245,7 +245,7 @@ class AccountServiceImpl : IActiveAccount by ActiveAccountImpl(), AccountService
         callback: ResultCallback<PassResult, Unit>?
     ): Task {
         return try {
-            Lilith0UIAbroad.setPwd(activity, params, callback?.onMainThread())
+            LilithWithoutUIAbroad.setPwd(activity, params, callback?.onMainThread())
         } catch (e: Exception) {
             LLog.re(TAG, "forgetPwd: fail $e")
             EmptyTask
@@ -261,7 +261,7 @@ class AccountServiceImpl : IActiveAccount by ActiveAccountImpl(), AccountService
         callback: ResultCallback<PassResult, Unit>?
     ): Task {
         return try {
-            Lilith0UIAbroad.forgetPwd(activity, params, callback?.onMainThread())
+            LilithWithoutUIAbroad.forgetPwd(activity, params, callback?.onMainThread())
         } catch (e: Exception) {
             LLog.re(TAG, "forgetPwd: fail $e")
             EmptyTask
@@ -276,7 +276,7 @@ class AccountServiceImpl : IActiveAccount by ActiveAccountImpl(), AccountService
         callback: ResultCallback<CheckAccountResult, Unit>?
     ): Task {
         return try {
-            Lilith0UIAbroad.checkAccount(account, callback?.onMainThread())
+            LilithWithoutUIAbroad.checkAccount(account, callback?.onMainThread())
         } catch (e: Exception) {
             LLog.re(TAG, "checkAccount: fail $e")
             EmptyTask

@@ -31,7 +31,7 @@ import com.galnotra.sdk.core.async.ValueHolderTask
  * Domestic account calls without UI: phone login, bind, reset and cancellation. QQ, WeChat, Weibo
  * and carrier one-key login have no SDK in this build and end in "not available" (10020003).
  */
-object Lilith0UIDomestic {
+object LilithWithoutUIDomestic {
     private const val TAG = "LilithWithoutUIDomestic"
 
     fun cancelAccount(phone: String, code: String, callback: ResultCallback<Unit, Unit>?): Task {

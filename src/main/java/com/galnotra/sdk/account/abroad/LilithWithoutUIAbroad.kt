@@ -30,7 +30,7 @@ import kotlin.Unit
  * Entry points for account calls without UI. Each call logs a trace line and hands off to a newly
  * built handler, so no handler state carries over from one call to the next.
  */
-object Lilith0UIAbroad {
+object LilithWithoutUIAbroad {
 
     private const val TAG = "LilithWithoutUIAbroad"
 
