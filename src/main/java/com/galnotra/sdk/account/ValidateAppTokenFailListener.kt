@@ -56,7 +56,7 @@ object ValidateAppTokenFailListener : BaseProtoHandler.ProtoResultListener {
         }
 
         //避免在自登录时走到这个弹窗
-        if (cmd == 1) {
+        if (cmd == BaseProtoHandler.PROTO_LOGIN) {
             return
         }
 

@@ -17,6 +17,7 @@ import com.galnotra.sdk.base.network.JsonConverter
 import com.galnotra.sdk.base.observer.Observables
 import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy
 import com.galnotra.sdk.base.strategy.login.LoginDependencyManager
+import com.galnotra.sdk.common.constant.ErrorConstants
 import com.galnotra.sdk.common.constant.LoginType
 import com.galnotra.sdk.common.constant.LoginTypeParser
 import com.galnotra.sdk.common.util.LLog
@@ -148,7 +149,6 @@ open class AutoLoginHandler : BaseAccountImpl<User, ExtraInfo>(), BaseLoginStrat
     }
 
     private fun handleFailedResult(errCode: Int, request: Map<String, String>?, extra: ExtraInfo) {
-        var oriErrCode: Int = errCode
         if (null != request) {
             when (LoginTypeParser.parseLoginTypeFromAttrs(request)) {
                 LoginType.TYPE_AUTO_LOGIN -> {
@@ -156,7 +156,7 @@ open class AutoLoginHandler : BaseAccountImpl<User, ExtraInfo>(), BaseLoginStrat
                     // Codes 113 and 11025 turn off auto login. Guests then retry with quick login,
                     // Play Games users retry with Play Games or quick login, and everyone else
                     // gets the error so the game can offer manual login.
-                    if (oriErrCode == 113 || oriErrCode == 11025) {
+                    if (ErrorConstants.isTokenInvalidError(errCode)) {
                         AutoLoginUtil.disableAutoLogin()
                         if (mAutoLoginUser?.loginType == LoginType.TYPE_QUICK_LOGIN) {
                             LLog.i(TAG, "auto login failed, go quick login for guest")
@@ -166,15 +166,15 @@ open class AutoLoginHandler : BaseAccountImpl<User, ExtraInfo>(), BaseLoginStrat
                             doPgsOrQuickLogin()
                         } else {
                             LLog.i(TAG, "auto login failed, go manual login")
-                            this.callback?.onComplete(CallResult.Error(oriErrCode, "", extra))
+                            this.callback?.onComplete(CallResult.Error(errCode, "", extra))
                         }
                     } else {
-                        this.callback?.onComplete(CallResult.Error(oriErrCode, "", extra))
+                        this.callback?.onComplete(CallResult.Error(errCode, "", extra))
                     }
                 }
                 LoginType.TYPE_QUICK_LOGIN -> {
                     extra.loginType = LoginType.TYPE_QUICK_LOGIN
-                    this.callback?.onComplete(CallResult.Error(oriErrCode, "", extra))
+                    this.callback?.onComplete(CallResult.Error(errCode, "", extra))
                 }
                 // A Play Games failure is never reported. The flow falls through to quick login
                 // instead.

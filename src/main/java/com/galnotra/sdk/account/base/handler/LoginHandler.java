@@ -29,6 +29,7 @@ import com.galnotra.sdk.base.report.ReporterCenter;
 import com.galnotra.sdk.base.spi.ServiceManager;
 import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
 import com.galnotra.sdk.base.strategy.login.LoginDependencyManager;
+import com.galnotra.sdk.base.strategy.login.PlayGamesManager;
 import com.galnotra.sdk.common.constant.Constants;
 import com.galnotra.sdk.common.constant.LocalConstants;
 import com.galnotra.sdk.common.constant.LoginType;
@@ -80,7 +81,7 @@ public class LoginHandler extends BaseProtoHandler {
         baseParams.put("soc_model",socModel);
         baseParams.put("gpu_model",gpuModel);
 
-        sendHttpsRequest(1,baseParams,bundle);
+        sendHttpsRequest(PROTO_LOGIN,baseParams,bundle);
         // 发日志log
         CommonReportUtils.sendLoginRequestLog(map);
     }
@@ -93,7 +94,7 @@ public class LoginHandler extends BaseProtoHandler {
         baseParams.put("login_type", baseParams.get("type"));
         // Copies "type" into "login_type" in the caller's own map, which becomes null when "type"
         // is absent.
-        sendHttpsRequest(5,baseParams,null);
+        sendHttpsRequest(PROTO_RESET_LOGIN,baseParams,null);
     }
 
     @Override
@@ -101,7 +102,7 @@ public class LoginHandler extends BaseProtoHandler {
                              final int errCode, final JSONObject bodyObj) {
         switch(protocol){
 
-            case 1:
+            case PROTO_LOGIN:
                 if (requestAttrs == null) {
                     // A missing request map is reported as failure 10020000 and leaves the login
                     // state untouched.
@@ -273,7 +274,7 @@ public class LoginHandler extends BaseProtoHandler {
                     CommonReportUtils.sendLoginResultLog(reqSessionId,_type,errCode);
                 }
                 break;
-            case 5:
+            case PROTO_RESET_LOGIN:
                 if (bSuccess) {
                     User user = UserManager.getInstance().getCurrentUser();
                     if(user != null) {
@@ -418,13 +419,13 @@ public class LoginHandler extends BaseProtoHandler {
         }
         boolean isLinkedToPGS = user.userInfo.getBoundLoginTypes().contains(LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN);
 
-        BaseManager baseManager = ManagerCenter.getInstance().getComponent(7);
+        BaseManager baseManager = ManagerCenter.getInstance().getComponent(ManagerCenter.COMPONENT_PLAY_GAMES);
         // Linking requires three things: PGS is not already bound, component 7 exists, and PGS
         // login is valid.
         if (null != baseManager
                 && !isLinkedToPGS
                 && LoginDependencyManager.getInstance().isLoginValid(LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN)) {
-            baseManager.invoke("getPGSAuthCode", (Callback) (succ, errCode, data) -> {
+            baseManager.invoke(PlayGamesManager.METHOD_GET_AUTH_CODE, (Callback) (succ, errCode, data) -> {
                 LLog.d(TAG, "success = " + succ + ", errCode = " + errCode);
                 if (succ) {
                     Map<String, String> linkPGSMap = new HashMap<>();
