@@ -113,8 +113,8 @@ public class LoginHandler extends BaseProtoHandler {
                 // Set from transport success before the body is checked, so a body rejected below
                 // still leaves this flag true.
                 UserManager.getInstance().setLogin(bSuccess);
-                int _type = ParamsUtils.safeParseInteger(requestAttrs.get("type"));
-                int _authType = ParamsUtils.safeParseInteger(requestAttrs.get("auth_type"));
+                int reqType = ParamsUtils.safeParseInteger(requestAttrs.get("type"));
+                int reqAuthType = ParamsUtils.safeParseInteger(requestAttrs.get("auth_type"));
                 int reqSessionId = ParamsUtils.safeParseInteger(requestAttrs.get("session_id"));
                 if (bSuccess) {
 
@@ -133,7 +133,7 @@ public class LoginHandler extends BaseProtoHandler {
                             return;
                         }
 
-                        LoginType loginType = LoginType.parseValue(_type, _authType);
+                        LoginType loginType = LoginType.parseValue(reqType, reqAuthType);
 
                         //保存上次登录方式
                         saveLastLoginType(loginType);
@@ -157,7 +157,7 @@ public class LoginHandler extends BaseProtoHandler {
                         // the access token.
                         if (bundleAttrs != null && bundleAttrs.containsKey("third_party_open_id")
                                 && bundleAttrs.containsKey("third_party_access_token")) {
-                            tpi = new ThirdPartyInfo(conversion.getAppUid(),LoginType.parseValue(_type, _authType),
+                            tpi = new ThirdPartyInfo(conversion.getAppUid(),LoginType.parseValue(reqType, reqAuthType),
                                     bundleAttrs.getString("third_party_open_id"),
                                     bundleAttrs.getString("third_party_access_token"));
                         }
@@ -265,13 +265,13 @@ public class LoginHandler extends BaseProtoHandler {
                     } catch (Exception e) {
                         e.printStackTrace();
                         notifyObservers(protocol,false, 10020000,requestAttrs,bodyObj);
-                        CommonReportUtils.sendLoginResultLog(reqSessionId,_type,10020000);
+                        CommonReportUtils.sendLoginResultLog(reqSessionId,reqType,10020000);
                     }
 
                 }else{
                     notifyObservers(protocol,false,errCode,requestAttrs,bodyObj);
                     // 发日志
-                    CommonReportUtils.sendLoginResultLog(reqSessionId,_type,errCode);
+                    CommonReportUtils.sendLoginResultLog(reqSessionId,reqType,errCode);
                 }
                 break;
             case PROTO_RESET_LOGIN:
@@ -294,10 +294,10 @@ public class LoginHandler extends BaseProtoHandler {
     /**
      * Only the first non-null element is used. A list without one returns (0, "").
      */
-    private Pair<Long, String> getLilithIdAndAccessToken(List<UserPropertyConversion.LilithBindings> temp){
+    private Pair<Long, String> getLilithIdAndAccessToken(List<UserPropertyConversion.LilithBindings> bindings){
         Pair<Long, String> result = new Pair<>(0L, "");
 
-        for (UserPropertyConversion.LilithBindings element: temp){
+        for (UserPropertyConversion.LilithBindings element: bindings){
             if (element == null) continue;
             LLog.d(TAG, "getLilithIdAndAccessToken: id = " + element.getLilithId());
             result = new Pair<>(element.getLilithId(), element.getAccessToken());
@@ -311,7 +311,7 @@ public class LoginHandler extends BaseProtoHandler {
      * The current user is set before the reports and the observer callback, so both see the new
      * user. Exceptions stop the remaining steps without notifying anyone.
      */
-    private void onUserLoginSuccess(final User user, long lilithId, String lilitAccessToken, ThirdPartyInfo tpi,
+    private void onUserLoginSuccess(final User user, long lilithId, String lilithAccessToken, ThirdPartyInfo tpi,
                                     int protocol, Map<String, String> requestParams, JSONObject response){
         try {
             UserManager manager = UserManager.getInstance();
@@ -320,13 +320,13 @@ public class LoginHandler extends BaseProtoHandler {
 
             // The platform detail is set only when both the id is positive and the token is
             // non-empty.
-            if (lilithId > 0 && !TextUtils.isEmpty(lilitAccessToken)){
+            if (lilithId > 0 && !TextUtils.isEmpty(lilithAccessToken)){
                 user.userInfo.setLilithId(String.valueOf(lilithId));
-                user.userInfo.setLilithToken(lilitAccessToken);
+                user.userInfo.setLilithToken(lilithAccessToken);
 
                 UserDetail userDetail = new UserDetail(user);
                 userDetail.setPlatformID(lilithId);
-                userDetail.setPlatformToken(lilitAccessToken);
+                userDetail.setPlatformToken(lilithAccessToken);
 
                 manager.setCurrentUserDetail(userDetail);
             }
