@@ -631,8 +631,8 @@ public class LilithPlatform extends DTPlatform {
             roleInfo.setVipLevel(Integer.valueOf(vip));//角色VIP等级，必须为int
             roleInfo.setServerId(Integer.valueOf(server));//服务器id，只能int
             roleInfo.setServerName(servername);//服务器名称
-            roleInfo.setGuidId(Integer.valueOf(guilId));//公会ID，只能是int
-            roleInfo.setGuidName(guildName);//公会名称
+            roleInfo.setGuildId(Integer.valueOf(guilId));//公会ID，只能是int
+            roleInfo.setGuildName(guildName);//公会名称
             roleInfo.setBalance(Integer.valueOf(rmb));//虚拟货币余额
             roleInfo.setServerIdForReport(serverid);//用于用户数据上报
 

@@ -11,8 +11,8 @@ public class RoleInfo {
     private int vipLevel;
     private int serverId;
     private String serverName;
-    private int guidId;
-    private String guidName;
+    private int guildId;
+    private String guildName;
     private int balance;
     private String serverIdForReport;
     private long createRoleTime;
@@ -26,8 +26,8 @@ public class RoleInfo {
     public int getServerId() { return serverId; }
     public void setServerId(int serverId) { this.serverId = serverId; }
     public void setServerName(String serverName) { this.serverName = serverName; }
-    public void setGuidId(int guidId) { this.guidId = guidId; }
-    public void setGuidName(String guidName) { this.guidName = guidName; }
+    public void setGuildId(int guildId) { this.guildId = guildId; }
+    public void setGuildName(String guildName) { this.guildName = guildName; }
     public void setBalance(int balance) { this.balance = balance; }
     public void setServerIdForReport(String serverIdForReport) { this.serverIdForReport = serverIdForReport; }
     public void setCreateRoleTime(long createRoleTime) { this.createRoleTime = createRoleTime; }

@@ -82,7 +82,7 @@ public class UserInfo {
     }
 
     /** Abroad an account counts as bound once it has a Lilith (email) account or Play Games. */
-    public synchronized boolean aboradHasBindAnyOne() {
+    public synchronized boolean abroadHasBindAnyOne() {
         return containsLoginType(LoginType.TYPE_LILITH_LOGIN)
                 || containsLoginType(LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN);
     }

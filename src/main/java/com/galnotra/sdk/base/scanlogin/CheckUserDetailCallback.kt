@@ -18,7 +18,7 @@ class CheckUserDetailCallback(private val activity: Activity, private val user: 
     AccountInfoManager.AccountInfoCallback {
 
     override fun onSuccess(user: AutoLoginUser, info: UserInfo) {
-        val bound = if (SDKConfig.isForeign) info.aboradHasBindAnyOne() else info.domesticHasBindAnyOne()
+        val bound = if (SDKConfig.isForeign) info.abroadHasBindAnyOne() else info.domesticHasBindAnyOne()
         when {
             bound -> ScanLoginManager.checkScanPermission(activity, this.user)
             ScanLoginManager.compareCurrentUser(this.user) -> ScanLoginManager.showBindDialog(activity)

@@ -86,7 +86,7 @@ object ScanLoginManager {
         val user: User? = LilithSDK.getInstance().queryCurrentUser()
         if (user != null) {
             isGuest = if (SDKConfig.isForeign) {
-                !user.userInfo.aboradHasBindAnyOne()
+                !user.userInfo.abroadHasBindAnyOne()
             } else {
                 !user.userInfo.domesticHasBindAnyOne()
             }
