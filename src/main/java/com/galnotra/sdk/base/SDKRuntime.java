@@ -80,7 +80,7 @@ public class SDKRuntime {
         return ThreadManager.getInstance();
     }
 
-    public ConfigParams getConfigParmsInfo() {
+    public ConfigParams getConfigParamsInfo() {
         return configParams;
     }
 

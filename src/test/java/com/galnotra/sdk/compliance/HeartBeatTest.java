@@ -83,7 +83,7 @@ public class HeartBeatTest {
     }
 
     private static void setVietnamSwitch(boolean on) throws Exception {
-        SDKRuntime.getInstance().getConfigParmsInfo()
+        SDKRuntime.getInstance().getConfigParamsInfo()
                 .merge(new JSONObject().put("switches", new JSONObject().put("is_vietnam", on)));
     }
 

@@ -9,6 +9,6 @@ public final class CommonSwitchManager {
 
     /** Whether the switch is on in the loaded configuration (the environment config wins). */
     public static boolean commonSwitchValid(CommonSwitchType type) {
-        return type != null && SDKRuntime.getInstance().getConfigParmsInfo().isSwitchOn(type.getKey());
+        return type != null && SDKRuntime.getInstance().getConfigParamsInfo().isSwitchOn(type.getKey());
     }
 }

@@ -38,7 +38,7 @@ object SDKConfig {
 
     @get:JvmName("configParamsValue")
     val configParams: ConfigParams
-        get() = SDKRuntime.getInstance().configParmsInfo
+        get() = SDKRuntime.getInstance().configParamsInfo
 
     fun getConfigParams(): ConfigParams = configParams
 

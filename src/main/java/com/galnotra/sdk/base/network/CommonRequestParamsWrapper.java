@@ -16,7 +16,7 @@ public class CommonRequestParamsWrapper implements RequestParamsWrapper {
     @Override
     public Map<String, String> wrapRequestParams(Map<String, String> params) {
         Map<String, String> result = new HashMap<>();
-        ConfigParams config = SDKRuntime.getInstance().getConfigParmsInfo();
+        ConfigParams config = SDKRuntime.getInstance().getConfigParamsInfo();
         if (config.getAppId() != null) {
             result.put("app_id", config.getAppId());
         }

@@ -64,7 +64,7 @@ public class ReporterCenter {
 
     /** Fields every client log carries: app, game and current uid. */
     public Map<String, String> getSLSCommonParam() {
-        ConfigParams config = SDKRuntime.getInstance().getConfigParmsInfo();
+        ConfigParams config = SDKRuntime.getInstance().getConfigParamsInfo();
         Map<String, String> map = new HashMap<>();
         map.put("app_id", config.getAppId() == null ? "" : config.getAppId());
         map.put("game_id", config.getGameId() == null ? "" : config.getGameId());

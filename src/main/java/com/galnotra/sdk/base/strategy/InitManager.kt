@@ -70,7 +70,7 @@ internal object InitManager {
     private fun onInitSuccess() {
         LLog.d(TAG, "onParkwayInitSuccess")
         val context = SDKRuntime.getInstance().applicationContext
-        LLog.setSLSLogLevel(SDKRuntime.getInstance().configParmsInfo.slsLogLevel)
+        LLog.setSLSLogLevel(SDKRuntime.getInstance().configParamsInfo.slsLogLevel)
         MainScope().launch(block = onInitSuccessBlock(context))
     }
 

@@ -10,7 +10,7 @@ public final class ServerConstants {
 
     /** Port of every request built on the SDK host list (lilith_sdk_server_port). */
     public static int getPort() {
-        int port = SDKRuntime.getInstance().getConfigParmsInfo().getServerPort();
+        int port = SDKRuntime.getInstance().getConfigParamsInfo().getServerPort();
         return port > 0 ? port : DEFAULT_PORT;
     }
 }
