@@ -36,10 +36,10 @@ public class HttpsEngine implements LifeCycleInterface {
     /**
      * Threshold in retrySleepAndGetUrl: once retryNum is below it, the longer delay applies.
      */
-    private static final int PURCHASE_RETRY_FIANL_COUNT = 10;
+    private static final int PURCHASE_RETRY_FINAL_COUNT = 10;
 
     /**
-     * Purchase retry delay in milliseconds while retryNum is at least PURCHASE_RETRY_FIANL_COUNT.
+     * Purchase retry delay in milliseconds while retryNum is at least PURCHASE_RETRY_FINAL_COUNT.
      */
     private static final int PURCHASE_NORMAL_RETRY_TIME = 1000 * 5;
 
@@ -65,7 +65,7 @@ public class HttpsEngine implements LifeCycleInterface {
     /**
      * Shared by all callers and written only by getFinalHost.
      */
-    private static String getFinalHostUrl = "";
+    private static String finalHostUrl = "";
 
     /**
      * Position in getHostList(). It starts at the first entry and only moves forward, in
@@ -195,7 +195,7 @@ public class HttpsEngine implements LifeCycleInterface {
     private boolean postHttpRequestAsync(URL url, String urlParams, Bundle extra, HttpRequestListener listener,
                                          int retryNum, int connectionTimeout, int readTimeout, boolean urlParamsZip) throws MalformedURLException {
 
-        boolean isGET = false;
+        boolean gotResponse = false;
         HttpURLConnection connection = null;
 
         if (url == null || retryNum < 0) {
@@ -265,7 +265,7 @@ public class HttpsEngine implements LifeCycleInterface {
 
             }
             // 请求已完成（无论响应码如何）
-            isGET = true;
+            gotResponse = true;
         } catch (Exception e) {
             LLog.re(TAG, "postHttpRequestAsync : url = " + url + ", exception = " + e);
 
@@ -288,7 +288,7 @@ public class HttpsEngine implements LifeCycleInterface {
             }
         }
 
-        return isGET;
+        return gotResponse;
     }
 
     /**
@@ -331,7 +331,7 @@ public class HttpsEngine implements LifeCycleInterface {
     private boolean postHttpRequestAsync(URL url, String urlParams, Bundle extra,
                                          HttpRequestListener listener, int retryNum, boolean urlParamsZip) throws MalformedURLException {
 
-        boolean isGET = false;
+        boolean gotResponse = false;
         HttpURLConnection connection = null;
 
         if (url == null || retryNum < 0) {
@@ -412,7 +412,7 @@ public class HttpsEngine implements LifeCycleInterface {
                 }
 
             }
-            isGET = true;
+            gotResponse = true;
         } catch (Exception e) {
             LLog.re(TAG, "postHttpRequestAsync : url = " + url + ", exception = " + e);
 
@@ -438,7 +438,7 @@ public class HttpsEngine implements LifeCycleInterface {
             }
         }
 
-        return isGET;
+        return gotResponse;
     }
 
     /**
@@ -448,7 +448,7 @@ public class HttpsEngine implements LifeCycleInterface {
     private boolean postHttpRequestAsyncNoRetry(URL url, String urlParams, Bundle extra,
                                                 HttpRequestListener listener, int retryNum, boolean urlParamsZip) throws MalformedURLException {
 
-        boolean isGET = false;
+        boolean gotResponse = false;
         HttpURLConnection connection = null;
 
         if (url == null || retryNum < 0) {
@@ -500,7 +500,7 @@ public class HttpsEngine implements LifeCycleInterface {
             } else if (listener != null) {
                 listener.onFail(responseCode, null, extra);
             }
-            isGET = true;
+            gotResponse = true;
         } catch (Exception e) {
             LLog.re(TAG, "postHttpRequestAsync : url = " + url + ", exception = " + e);
 
@@ -513,7 +513,7 @@ public class HttpsEngine implements LifeCycleInterface {
             }
         }
 
-        return isGET;
+        return gotResponse;
     }
 
     /**
@@ -523,7 +523,7 @@ public class HttpsEngine implements LifeCycleInterface {
     private boolean postHttpJsonRequestAsync(URL url, String urlParams, Bundle extra,
                                              HttpRequestListener listener, int retryNum, boolean urlParamsZip) throws MalformedURLException {
 
-        boolean isGET = false;
+        boolean gotResponse = false;
         HttpURLConnection connection = null;
 
         if (url == null || retryNum < 0) {
@@ -592,7 +592,7 @@ public class HttpsEngine implements LifeCycleInterface {
                 }
 
             }
-            isGET = true;
+            gotResponse = true;
         } catch (Exception e) {
             LLog.re(TAG, "postHttpRequestAsync : url = " + url + ", exception = " + e);
 
@@ -616,13 +616,13 @@ public class HttpsEngine implements LifeCycleInterface {
             }
         }
 
-        return isGET;
+        return gotResponse;
     }
 
-    private boolean postHttpRequestAsyncPurchase(URL url, String urlParams, Bundle exTra,
+    private boolean postHttpRequestAsyncPurchase(URL url, String urlParams, Bundle extra,
                                                  HttpRequestListener listener, int retryNum, boolean urlParamsZip) throws MalformedURLException {
 
-        boolean isGET = false;
+        boolean gotResponse = false;
         HttpURLConnection connection = null;
 
         if (url == null || retryNum < 0) {
@@ -633,7 +633,7 @@ public class HttpsEngine implements LifeCycleInterface {
 
         if (networkUnavailable) {
             if (listener != null) {
-                listener.onFail(-2, null, exTra);
+                listener.onFail(-2, null, extra);
             }
 
             return false;
@@ -678,7 +678,7 @@ public class HttpsEngine implements LifeCycleInterface {
                     || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 if (listener != null) {
                     InputStream inputStream = connection.getInputStream();
-                    listener.onSuccess(responseCode, handleInputStream(inputStream), exTra);
+                    listener.onSuccess(responseCode, handleInputStream(inputStream), extra);
                 }
             } else {
                 if (retryNum > 0) {
@@ -690,18 +690,18 @@ public class HttpsEngine implements LifeCycleInterface {
                             url.getPort(),
                             url.getFile());
 
-                    return postHttpRequestAsync(newUrl, urlParams, exTra, listener, retryNum - 1, urlParamsZip);
+                    return postHttpRequestAsync(newUrl, urlParams, extra, listener, retryNum - 1, urlParamsZip);
                 }
 
                 // 把失败的url通知一下
                 onHttpRequestFailed(url, responseCode);
 
                 if (listener != null) {
-                    listener.onFail(responseCode, null, exTra);
+                    listener.onFail(responseCode, null, extra);
                 }
 
             }
-            isGET = true;
+            gotResponse = true;
         } catch (Exception e) {
             LLog.re(TAG, "postHttpRequestAsyncPurchase: url = " + url + ", exception = " + e);
 
@@ -715,16 +715,16 @@ public class HttpsEngine implements LifeCycleInterface {
                 // and later onSuccess for the same purchase.
                 if (retryNum == 20) {
                     if (listener != null) {
-                        listener.onFail(30990001, e,exTra);
+                        listener.onFail(30990001, e,extra);
                     }
                 }
                 // An exception is followed by a sleep and a retry on the next host. Starting from
                 // 20, a request that always throws makes 21 attempts before the final onFail.
                 return postHttpRequestAsyncPurchase(retrySleepAndGetUrl(retryNum, url), urlParams,
-                        exTra, listener, retryNum - 1, urlParamsZip);
+                        extra, listener, retryNum - 1, urlParamsZip);
             } else {
                 if (listener != null) {
-                    listener.onFail(30990001, e,exTra);
+                    listener.onFail(30990001, e,extra);
                 }
             }
         } finally {
@@ -733,7 +733,7 @@ public class HttpsEngine implements LifeCycleInterface {
             }
         }
 
-        return isGET;
+        return gotResponse;
     }
 
     /**
@@ -753,7 +753,7 @@ public class HttpsEngine implements LifeCycleInterface {
             // retryNum counts down, so early retries wait 5 s and later ones wait 30 s. From a
             // start of 20, retryNum 20 down to 10 sleeps 11 × 5 s = 55 s and 9 down to 1 sleeps 9
             // × 30 s = 270 s. That is about 5.4 minutes of sleeping before the attempt at 0.
-            if (retryNum < PURCHASE_RETRY_FIANL_COUNT) {
+            if (retryNum < PURCHASE_RETRY_FINAL_COUNT) {
                 Thread.sleep(PURCHASE_RETRY_FINAL_TIME);
             } else {
                 Thread.sleep(PURCHASE_NORMAL_RETRY_TIME);
@@ -781,7 +781,7 @@ public class HttpsEngine implements LifeCycleInterface {
     private boolean postHttpRequestAsync(URL url, String urlParams, Bundle extra,
                                          HttpRequestListener listener, int retryNum, boolean urlParamsZip, boolean needHostChanged) throws MalformedURLException {
 
-        boolean isGET = false;
+        boolean gotResponse = false;
         HttpURLConnection connection = null;
 
         if (url == null || retryNum < 0) {
@@ -852,7 +852,7 @@ public class HttpsEngine implements LifeCycleInterface {
                 }
 
             }
-            isGET = true;
+            gotResponse = true;
         } catch (Exception e) {
             LLog.re(TAG, "postHttpRequestAsync : url = " + url + ", exception = " + e);
 
@@ -876,7 +876,7 @@ public class HttpsEngine implements LifeCycleInterface {
             }
         }
 
-        return isGET;
+        return gotResponse;
     }
 
     /**
@@ -981,7 +981,7 @@ public class HttpsEngine implements LifeCycleInterface {
     private boolean getHttpRequestAsync(URL url, Bundle extra, HttpRequestListener listener,
                                         int retryNum) throws MalformedURLException {
 
-        boolean isGET = false;
+        boolean gotResponse = false;
         HttpURLConnection connection = null;
 
         if (url == null || retryNum < 0) {
@@ -1042,7 +1042,7 @@ public class HttpsEngine implements LifeCycleInterface {
                 }
 
             }
-            isGET = true;
+            gotResponse = true;
         } catch (Exception e) {
             LLog.re(TAG, "postHttpRequestAsync : url = " + url + ", exception = " + e);
 
@@ -1067,7 +1067,7 @@ public class HttpsEngine implements LifeCycleInterface {
             }
         }
 
-        return isGET;
+        return gotResponse;
     }
 
     private boolean postHttpsRequestAsync(String host, int port, String path, Map<String, String> params,
@@ -1516,21 +1516,21 @@ public class HttpsEngine implements LifeCycleInterface {
      * @return
      */
     public String getFinalHost() {
-        // With a null or empty list the static getFinalHostUrl value is returned unchanged, i.e.
+        // With a null or empty list the static finalHostUrl value is returned unchanged, i.e.
         // the host last resolved by any request. Otherwise the entry at hostIndex is cached there,
         // so getFinalHostUrl() can report it later.
         if (getHostList() != null && !getHostList().isEmpty()) {
             // 按当前下标从主机列表中取主机，去掉协议前缀
-            getFinalHostUrl = getHostList().get(hostIndex);
+            finalHostUrl = getHostList().get(hostIndex);
             // replaceAll takes a regex, but neither prefix contains special characters, so both
             // are removed wherever they appear in the entry.
-            getFinalHostUrl = getFinalHostUrl.replaceAll("https://",
+            finalHostUrl = finalHostUrl.replaceAll("https://",
                     "").replaceAll("http://", "");
-            LLog.d(TAG, "FinalHost  = " + getFinalHostUrl);
+            LLog.d(TAG, "FinalHost  = " + finalHostUrl);
         } else {
             LLog.re(TAG, "=== error getFinalHost List is null ===");
         }
-        return getFinalHostUrl;
+        return finalHostUrl;
     }
 
     /**
@@ -1538,8 +1538,8 @@ public class HttpsEngine implements LifeCycleInterface {
      * It keeps its initial value until getFinalHost has run once with a non-empty list.
      */
     public static String getFinalHostUrl() {
-        LLog.d(TAG, "=== getFinalHostUrl " + getFinalHostUrl);
-        return getFinalHostUrl;
+        LLog.d(TAG, "=== getFinalHostUrl " + finalHostUrl);
+        return finalHostUrl;
     }
 
     /**
@@ -1589,10 +1589,10 @@ public class HttpsEngine implements LifeCycleInterface {
         private Bundle extra;
         private Exception exception;
 
-        public Response(int responseCode, String responseMsg, Bundle entra, Exception exception) {
+        public Response(int responseCode, String responseMsg, Bundle extra, Exception exception) {
             this.responseCode = responseCode;
             this.responseMsg = responseMsg;
-            this.extra = entra;
+            this.extra = extra;
             this.exception = exception;
         }
 
