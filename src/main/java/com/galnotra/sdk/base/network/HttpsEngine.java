@@ -762,16 +762,14 @@ public class HttpsEngine implements LifeCycleInterface {
             e.printStackTrace();
         }
 
-        URL newUrl = null;
         // The failed connection is closed by the caller's finally block, so only the host index
         // moves here.
         changeHostIndex(null);
-        newUrl = new URL(
+        return new URL(
                 url.getProtocol(),
                 getFinalHost(),
                 url.getPort(),
                 url.getFile());
-        return newUrl;
     }
 
     /**
@@ -1204,8 +1202,7 @@ public class HttpsEngine implements LifeCycleInterface {
             }
         }
 
-        String jsonStr = jsonObject.toString();
-        return jsonStr;
+        return jsonObject.toString();
     }
 
     private boolean postHttpsRequestAsyncPurchase(String host, int port, String path,

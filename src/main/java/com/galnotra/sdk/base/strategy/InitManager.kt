@@ -46,8 +46,7 @@ internal object InitManager {
      *@param parkWayEnvId parkWay环境配置id
      */
     fun initParkWayConfigInfo(activity: Activity?, parkWayEnvId: String): Job {
-        val job = initScope.launch(block = initParkWayConfigInfoBlock(parkWayEnvId, activity))
-        return job
+        return initScope.launch(block = initParkWayConfigInfoBlock(parkWayEnvId, activity))
     }
 
     /**

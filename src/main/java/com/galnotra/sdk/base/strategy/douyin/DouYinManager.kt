@@ -8,7 +8,7 @@ import com.galnotra.sdk.common.util.LLog
 
 internal object DouYinManager {
 
-    private var TAG = "DouYinManager"
+    private const val TAG = "DouYinManager"
 
     /**
      * Built on first use by reflection. A null result is cached too, so when the proxy cannot be
@@ -64,24 +64,22 @@ internal object DouYinManager {
     }
 
     private fun douYinBaseProxy():DouYinBaseProxy?{
-        val proxy:DouYinBaseProxy?
         try {
             // The class is looked up by name rather than referenced, so a missing class is caught
             // here instead of failing when this object loads.
             val clazz = Class.forName("com.galnotra.sdk.base.strategy.pay.douyin.DouYinProxy")
-            proxy = clazz.newInstance() as DouYinBaseProxy
+            return clazz.newInstance() as DouYinBaseProxy
         }catch (e:Exception){
             LLog.w(TAG,"DouYin Proxy is NULL, $e")
             return null
         }
-        return proxy
     }
 
     fun douYinIsValid():Boolean{
         val application = LilithSDK.getInstance().application
-        var jsonObject = FileUtils.loadJSONFromAsset(application, "config.json")
+        val jsonObject = FileUtils.loadJSONFromAsset(application, "config.json")
         // True only when config.json loads from assets and its app_id is non-empty.
-        return null != jsonObject && !TextUtils.isEmpty(jsonObject!!.getString("app_id"))
+        return null != jsonObject && !TextUtils.isEmpty(jsonObject.getString("app_id"))
     }
 
 }
