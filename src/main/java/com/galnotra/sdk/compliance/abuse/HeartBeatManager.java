@@ -46,7 +46,7 @@ public class HeartBeatManager {
     /**
      * 两次发送心跳包的最小间隔
      */
-    private static final long MIN_CLICK_INTERVAL = 500;
+    private static final long MIN_HEARTBEAT_INTERVAL = 500;
 
     /**
      * 实名状态变化
@@ -244,7 +244,7 @@ public class HeartBeatManager {
     }
 
     /**
-     * 两次检测是否都间隔了 MIN_CLICK_INTERVAL时间
+     * 两次检测是否都间隔了 MIN_HEARTBEAT_INTERVAL时间
      *
      */
     protected boolean isTimeEnabled() {
@@ -252,7 +252,7 @@ public class HeartBeatManager {
         // The check is strictly greater than, and only an accepted call moves the mark. For
         // example, calls at 1000, 1300 and 1600 ms pass, fail, then pass, because 600 > 500. The
         // first call always passes because lastTimeMillis starts at 0.
-        if (currentTime - lastTimeMillis > MIN_CLICK_INTERVAL) {
+        if (currentTime - lastTimeMillis > MIN_HEARTBEAT_INTERVAL) {
             lastTimeMillis = currentTime;
             return true;
         }
