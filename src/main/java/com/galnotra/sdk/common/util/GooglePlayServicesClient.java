@@ -43,8 +43,6 @@ public class GooglePlayServicesClient {
                 }
                 GooglePlayServicesInterface gpsInterface = new GooglePlayServicesInterface(binder);
                 return new GooglePlayServicesInfo(gpsInterface.getGpsAdid(), gpsInterface.getTrackingEnabled(true));
-            } catch (Exception ignore) {
-                throw ignore;
             } finally {
                 // Once bindService succeeded, the connection is released on every exit path,
                 // including a null binder and a failed transaction.
@@ -61,8 +59,8 @@ public class GooglePlayServicesClient {
         private final String gpsAdid;
         private final Boolean trackingEnabled;
 
-        GooglePlayServicesInfo(String gpdAdid, Boolean trackingEnabled) {
-            this.gpsAdid = gpdAdid;
+        GooglePlayServicesInfo(String gpsAdid, Boolean trackingEnabled) {
+            this.gpsAdid = gpsAdid;
             this.trackingEnabled = trackingEnabled;
         }
 
@@ -122,8 +120,8 @@ public class GooglePlayServicesClient {
     private static final class GooglePlayServicesInterface implements IInterface {
         private IBinder binder;
 
-        public GooglePlayServicesInterface(IBinder pBinder) {
-            binder = pBinder;
+        public GooglePlayServicesInterface(IBinder binder) {
+            this.binder = binder;
         }
 
         @Override
