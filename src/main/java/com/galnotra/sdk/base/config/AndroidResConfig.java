@@ -27,8 +27,8 @@ public final class AndroidResConfig {
                     : type == Integer.class ? "integer" : "array";
             int id = res.getIdentifier(key, resType, context.getPackageName());
             if (id != 0) {
-                return (T) (type == String.class ? res.getString(id) : type == Boolean.class ? (Object) res.getBoolean(id)
-                        : type == Integer.class ? (Object) res.getInteger(id)
+                return (T) (type == String.class ? res.getString(id) : type == Boolean.class ? res.getBoolean(id)
+                        : type == Integer.class ? res.getInteger(id)
                         : type == String[].class ? res.getStringArray(id) : res.getIntArray(id));
             }
         } catch (Exception ignored) {
