@@ -3,6 +3,8 @@ package com.galnotra.sdk.base.config;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.galnotra.sdk.common.constant.ServerConstants;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,7 +26,7 @@ public class ConfigParams {
 
     private volatile String configUrl;
     private volatile List<String> sdkHostList = Collections.emptyList();
-    private volatile int serverPort = 443;
+    private volatile int serverPort = ServerConstants.DEFAULT_PORT;
     private volatile String appId;
     private volatile String gameId;
     private volatile String packName;
@@ -46,7 +48,7 @@ public class ConfigParams {
         if (hosts != null) {
             p.sdkHostList = normalizeHosts(java.util.Arrays.asList(hosts));
         }
-        p.serverPort = AndroidResConfig.getConfigValue(context, "lilith_sdk_server_port", Integer.class, 443);
+        p.serverPort = AndroidResConfig.getConfigValue(context, "lilith_sdk_server_port", Integer.class, ServerConstants.DEFAULT_PORT);
         p.appId = AndroidResConfig.getConfigValue(context, "lilith_sdk_app_id", String.class, null);
         p.gameId = AndroidResConfig.getConfigValue(context, "lilith_sdk_game_id", String.class, null);
         p.packName = AndroidResConfig.getConfigValue(context, "lilith_sdk_pack_name", String.class,
