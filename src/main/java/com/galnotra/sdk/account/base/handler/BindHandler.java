@@ -20,7 +20,7 @@ import java.util.Map;
 public class BindHandler extends BaseProtoHandler {
 
     /** Links Play Games (auth_code, player_id) to the current account. */
-    public void linkGPSMap(Map<String, String> params, Bundle extra) {
+    public void linkPGS(Map<String, String> params, Bundle extra) {
         Map<String, String> request = new HashMap<>(params);
         request.put("type", String.valueOf(LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN.getLoginType()));
         bind(request, extra);

@@ -435,7 +435,7 @@ public class LoginHandler extends BaseProtoHandler {
                     linkPGSMap.put("auth_code", auth_code == null ? "" : auth_code);
                     linkPGSMap.put("player_id", player_id == null ? "" : player_id);
 
-                    HandlerFactory.get(BindHandler.class).linkGPSMap(linkPGSMap, null);
+                    HandlerFactory.get(BindHandler.class).linkPGS(linkPGSMap, null);
                 }
             });
         }
