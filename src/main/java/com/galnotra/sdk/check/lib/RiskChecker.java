@@ -72,24 +72,24 @@ public class RiskChecker {
             return;
         }
 
-        int Score = 0; // 设备得分规则
+        int deviceScore = 0; // 设备得分规则
         //模拟器直接给5分
         if (DeviceFeatureProbe.isEmulator()) {
-            Score += 5;
+            deviceScore += 5;
         }
 
         try {
             if (jniLoaded) {
                 // The native result replaces the emulator points rather than adding to them. For
-                // example, an emulator gets 5, then a native result of 3 leaves Score at 3.
-                Score = NDKUtil.CK();
+                // example, an emulator gets 5, then a native result of 3 leaves deviceScore at 3.
+                deviceScore = NDKUtil.CK();
             }
 
             // Only a native score above 5 ends the check here. Lower scores continue into the
             // feature probes.
-            if (Score > 5 && callback != null) {
-                setScore(Score);
-                callback.checkScore(Score);
+            if (deviceScore > 5 && callback != null) {
+                setScore(deviceScore);
+                callback.checkScore(deviceScore);
                 Log.d("check", "=== check success JNI");
                 return;
             }
@@ -98,52 +98,52 @@ public class RiskChecker {
             e.printStackTrace();
         }
 
-        Score = evaluateFeatures(context, Score);
+        deviceScore = evaluateFeatures(context, deviceScore);
         // The score is cached only when a callback is supplied.
         if (null != callback) {
-            setScore(Score);
-            callback.checkScore(Score);
+            setScore(deviceScore);
+            callback.checkScore(deviceScore);
         }
     }
 
     //device probe
-    private int evaluateFeatures(Context context, int Score) {
+    private int evaluateFeatures(Context context, int deviceScore) {
         if (null != context) {
             int sensorNumber = DeviceFeatureProbe.getSensorCount(context);
             if (sensorNumber >= 0 && sensorNumber < 10) {
-                Log.d("check", "=== sensorNumber " + Score);
-                Score += 1;
+                Log.d("check", "=== sensorNumber " + deviceScore);
+                deviceScore += 1;
             }
 
             boolean supportCameraFlash = DeviceFeatureProbe.supportCameraFlash(context);
             if (!supportCameraFlash) {
-                Log.d("check", "=== supportCameraFlash " + Score);
-                Score += 1;
+                Log.d("check", "=== supportCameraFlash " + deviceScore);
+                deviceScore += 1;
             }
 
             boolean hasLightSensor = DeviceFeatureProbe.hasLightSensor(context);
             if (!hasLightSensor) {
-                Score += 1;
+                deviceScore += 1;
             }
-            Log.d("check", "=== hasLightSensor " + Score);
+            Log.d("check", "=== hasLightSensor " + deviceScore);
 
             //基带检测
-            Score += DeviceFeatureProbe.checkFeaturesByBaseBand();
-            Log.d("check", "=== checkFeaturesByBaseBand " + Score);
+            deviceScore += DeviceFeatureProbe.checkFeaturesByBaseBand();
+            Log.d("check", "=== checkFeaturesByBaseBand " + deviceScore);
             // Below 3 after the baseband check, the board and DRM checks are skipped.
-            if (Score < 3)
-                return Score;
+            if (deviceScore < 3)
+                return deviceScore;
 
             // board device
-            Score += DeviceFeatureProbe.checkFeaturesByBoard();
-            Log.d("check", "=== checkFeaturesByBoard " + Score);
+            deviceScore += DeviceFeatureProbe.checkFeaturesByBoard();
+            Log.d("check", "=== checkFeaturesByBoard " + deviceScore);
 
             if (DeviceFeatureProbe.isDrmIdMissing()) {
-                Log.d("check", "=== getDRMId is null " + Score);
-                Score += 1;
+                Log.d("check", "=== getDRMId is null " + deviceScore);
+                deviceScore += 1;
             }
-            Log.d("check", "=== getDRMId " + Score);
+            Log.d("check", "=== getDRMId " + deviceScore);
         }
-        return Score;
+        return deviceScore;
     }
 }
