@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 15 (page toast/alert through parkJSBridge) and the media/protocol-page rules. */
+/** Page toast/alert through parkJSBridge, and the media and protocol-page rules. */
 @RunWith(RobolectricTestRunner.class)
 public class JSBridgeTest {
 

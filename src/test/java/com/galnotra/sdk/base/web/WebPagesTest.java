@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import sh.lilith.dgame.DGameMainActivity;
 import testsupport.Jobs;
 
-/** Jobs 9, 10, 15, 23: web pages opened from the game and the customer-service / VIP events. */
+/** Web pages opened from the game and the customer-service / VIP events. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     @Rule
